@@ -1,0 +1,68 @@
+package com.ZaldaTo.rec;
+
+import com.google.gson.Gson;
+
+/**
+ * Builds JSON messages through chained setters.
+ */
+public class UnityMsgJsonBuiler {
+
+    public UnityMsgJson build() {
+        return new UnityMsgJson();
+    }
+
+    /**
+     * Gson writes the private fields under their own names. Unset numbers stay 0. Null strings are
+     * left out under Gson's default settings.
+     */
+    public class UnityMsgJson {
+        private int errCode;
+        private String errMsg;
+        private float progress;
+        private int seconds;
+        private String shareUrl;
+        private String videoId;
+
+        /**
+         * Instances come only from the outer class, through build().
+         */
+        private UnityMsgJson() {
+        }
+
+        public String create() {
+            return new Gson().toJson(this);
+        }
+
+        public UnityMsgJson setErrCode(int mErrCode) {
+            this.errCode = mErrCode;
+            return this;
+        }
+
+        public UnityMsgJson setErrMsg(String mErrMsg) {
+            this.errMsg = mErrMsg;
+            return this;
+        }
+
+        public UnityMsgJson setProgress(float mPrgress) {
+            this.progress = mPrgress;
+            return this;
+        }
+
+        public UnityMsgJson setSeconds(int mSeconds) {
+            this.seconds = mSeconds;
+            return this;
+        }
+
+        public UnityMsgJson setShareUrl(String mShareUrl) {
+            this.shareUrl = mShareUrl;
+            return this;
+        }
+
+        public UnityMsgJson setVideoId(String mVideoKey) {
+            this.videoId = mVideoKey;
+            return this;
+        }
+
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.ZaldaTo.rec.utils;
+
+import android.util.Base64;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AES {
+
+	private static final String AESTYPE = "AES/ECB/PKCS5Padding";
+
+	public static String decrypt(String key, String content) {
+
+		byte[] result = null;
+		try {
+
+			Key aeskey = generateKey(key);
+
+			Cipher cp = Cipher.getInstance(AESTYPE);
+			cp.init(Cipher.DECRYPT_MODE, aeskey);
+			result = cp.doFinal(Base64.decode(content, Base64.DEFAULT));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		return new String(result).trim();
+	}
+
+	public static String encrypt(String key, String content) {
+
+		byte[] result = null;
+		try {
+			Key aeskey = generateKey(key);
+			Cipher cp = Cipher.getInstance(AESTYPE);
+			cp.init(Cipher.ENCRYPT_MODE, aeskey);
+			result = cp.doFinal(content.getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return new String(Base64.encode(result, Base64.DEFAULT));
+	}
+
+	private static Key generateKey(String key) throws Exception {
+
+		try {
+			Key aeskey = new SecretKeySpec(key.getBytes(), "AES");
+			return aeskey;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.belsanex.cn.ganga.offline.aiyouxi3nets.resource;
+
+/**
+ * Public byte constant. Callers can write into the array itself, so they must not modify it.
+ */
+public class Resource {
+	public static final byte[] cdata = new byte[] { 99, 111, 109, 46, 115, 110,
+			111, 119, 102, 105, 115, 104, 46, 99, 110, 46, 103, 97, 110, 103,
+			97, 46, 111, 102, 102, 108, 105, 110, 101, 46, 97, 105, 121, 111,
+			117, 120, 105, 46, 115, 116, 117, 98, 46, 83, 70, 67, 104, 97, 110,
+			110, 101, 108, 65, 100, 97, 112, 116, 101, 114 };
+}
