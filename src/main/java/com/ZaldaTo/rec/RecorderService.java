@@ -120,15 +120,16 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
         ApplicationInfo mApplicationInfo = RecPlay.context.getApplicationInfo();
         // Use the logo when the app declares one (a non-zero id); otherwise fall back to the icon.
         int icon = (mApplicationInfo.logo > 0) ? mApplicationInfo.logo : mApplicationInfo.icon;
-        Notification notification = new Notification(icon, getText(mApplicationInfo.labelRes), System.currentTimeMillis());
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(icon)
+                .setTicker(getText(mApplicationInfo.labelRes)).setWhen(System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         // Type 0 shows the recording text; every other type shows the live text.
         if (RecPlay.Recorder.getType() == 0) {
-            notification.setLatestEventInfo(this, getText(mApplicationInfo.labelRes), "正在录制...", contentIntent);
+            builder.setContentTitle(getText(mApplicationInfo.labelRes)).setContentText("正在录制...").setContentIntent(contentIntent);
         } else {
-            notification.setLatestEventInfo(this, getText(mApplicationInfo.labelRes), "正在直播...", contentIntent);
+            builder.setContentTitle(getText(mApplicationInfo.labelRes)).setContentText("正在直播...").setContentIntent(contentIntent);
         }
-        startForeground(mApplicationInfo.icon, notification);
+        startForeground(mApplicationInfo.icon, builder.build());
     }
 
     private void stopForeground() {

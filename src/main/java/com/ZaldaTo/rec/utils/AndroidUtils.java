@@ -362,10 +362,10 @@ public class AndroidUtils {
 			LogUtils.e(TAG, "exception = " + e.getMessage());
 		}finally {
 			try {
-				// release runs on every path, and its own RuntimeException is only logged so it
+				// release runs on every path, and its own exception is only logged so it
 				// does not replace the return value.
 				data.release();
-			}catch(RuntimeException rte) {
+			}catch(Exception rte) {
 				LogUtils.e(TAG, "IllegalArgumentException = " + rte.getMessage());
 			}
 		}

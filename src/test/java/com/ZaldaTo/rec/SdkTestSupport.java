@@ -1,0 +1,83 @@
+package com.ZaldaTo.rec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * What a test needs around the SDK: the device state that the host's phone would have, and a
+ * fresh process. Robolectric keeps static fields from one test to the next, while a real process
+ * starts the SDK's singletons anew, so they are cleared here.
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    /** External storage mounted and the write permission granted. */
+    public static Application readyDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
+    /** Releases the SDK if a test left it initialized, and clears every singleton. */
+    public static void freshProcess() throws Exception {
+        awaitSdkThreads();
+        if (getStatic(RecPlay.class, "isInitialize").equals(Boolean.TRUE)) {
+            RecPlay.release((Application) RecPlay.context);
+        }
+        setStatic(RecPlay.class, "isInitialize", false);
+        setStatic(RecordManager.class, "manager", null);
+        setStatic(ShareManager.class, "manager", null);
+        setStatic(Authorizer.class, "sAuthorizer", null);
+        setStatic(com.ZaldaTo.rec.ui.RecPlayUI.class, "sPlayUI", null);
+        RecordConfig.DEFAULT_PATH = "/sdcard/youshixiu/";
+    }
+
+    /**
+     * Waits until no thread but the SDK's long-lived workers runs SDK code, so that work started
+     * by one test cannot reach the next one.
+     */
+    public static void awaitSdkThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && sdkThreadBusy()) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean sdkThreadBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread == Thread.currentThread() || thread.getName().startsWith("UploadTaskThread")
+                    || thread.getName().equals("Recorder")) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("com.ZaldaTo.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
