@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a test needs around the SDK: the device state that the host's phone would have, and a
@@ -47,6 +50,9 @@ public final class SdkTestSupport {
      * by one test cannot reach the next one.
      */
     public static void awaitSdkThreads() throws InterruptedException {
+        CountDownLatch serialTasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(serialTasksDone::countDown);
+        serialTasksDone.await(20, TimeUnit.SECONDS);
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && sdkThreadBusy()) {
             Thread.sleep(20);
