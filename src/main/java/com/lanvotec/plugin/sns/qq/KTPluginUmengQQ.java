@@ -181,7 +181,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
             }
         } else if (object instanceof Bitmap) {
             bitmap = (Bitmap)object;
-            BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+            bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
         } else if (object instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[])object, 128, 128);
         }

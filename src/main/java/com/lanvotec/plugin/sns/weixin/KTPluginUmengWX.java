@@ -112,7 +112,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 				}
 			} else if (imageObj instanceof Bitmap) {
 				bitmap = (Bitmap) imageObj;
-				BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+				bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
 			} else if (imageObj instanceof byte[]) {
 				byte[] image = (byte[]) imageObj;
 				bitmap = BitmapUtil.optimizeBitmap(image, 128, 128);
@@ -345,6 +345,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		KTLog.d("KTPluginUmengWX", "weixin authorize....");
 		UMWXHandler wxHandler = new UMWXHandler(context, appId, appSecret);
 		wxHandler.addToSocialSDK();
+		sSSOCallback = callback;
 		socialService.doOauthVerify(context, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
 			@Override
 			public void onStart(SHARE_MEDIA platform) {

@@ -1,0 +1,7 @@
+// Stand-in for the Umeng social library (not served by any registry): a share to a WeChat friend.
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.media.ShareContent;
+
+public class WeiXinShareContent extends ShareContent {
+}
