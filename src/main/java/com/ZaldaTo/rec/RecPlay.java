@@ -1149,7 +1149,7 @@ public class RecPlay {
                 PowerManager.SCREEN_DIM_WAKE_LOCK, RecPlay.class.getName());
         // Not reference-counted, so one release drops the lock however many times it was acquired.
         sWakeLock.setReferenceCounted(false);
-        if (isHeld) {
+        if (!sWakeLock.isHeld()) {
             LogUtils.i("Start Recording startWakeLock");
             sWakeLock.acquire();
         }

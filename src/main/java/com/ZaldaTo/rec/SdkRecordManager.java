@@ -194,7 +194,8 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
             }
             onRecordingFailed(1, "");
         } else {
-            int recordTime = recordJNI.getRecordTime();
+            // The native time is in milliseconds; listeners get whole seconds.
+            int recordTime = recordJNI.getRecordTime() / 1000;
             onRecordingTime(recordTime);
             if (recordTime % 60 == 0) {
                 // Below 100 (shown as megabytes in the warning), it warns with code 10 and stops.

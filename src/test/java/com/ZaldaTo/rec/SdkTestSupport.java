@@ -3,12 +3,15 @@ package com.ZaldaTo.rec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -29,6 +32,15 @@ public final class SdkTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return app;
+    }
+
+    /** The free memory and external storage, in MiB, that the recorder's checks read. */
+    public static void setRoom(Application app, int memoryMb, int storageMb) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = memoryMb * 1024L * 1024L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), storageMb * 256, storageMb * 256,
+                storageMb * 256);
     }
 
     /** Releases the SDK if a test left it initialized, and clears every singleton. */

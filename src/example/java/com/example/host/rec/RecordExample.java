@@ -1,0 +1,94 @@
+package com.example.host.rec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+
+import com.ZaldaTo.rec.RecPlay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+/**
+ * The game's part of recording (jobs R2, R3): start the SDK, listen, record with the default name
+ * and with a path, pause, resume, attach metadata, stop. The phone's state (storage mounted, the
+ * write permission, free memory and space) is set through Robolectric, as a device would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordExample {
+
+    @Test
+    public void record() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L * 1024 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+
+        RecPlay.initialize(app);
+        RecPlay.Recorder.registerListener(new RecPlay.Recorder.RecorderListener() {
+            public void onRecordingPrepared() {
+                System.out.println("  event: prepared");
+            }
+
+            public void onRecordingStarted() {
+                System.out.println("  event: started");
+            }
+
+            public void onRecordingFailed(int code, String msg) {
+                System.out.println("  event: failed " + code + " " + msg);
+            }
+
+            public void onRecordingWarning(int code, String msg) {
+                System.out.println("  event: warning " + code + " " + msg);
+            }
+
+            public void onRecordingTime(int seconds) {
+                System.out.println("  event: time " + seconds + " s");
+            }
+
+            public void onRecordingStopped() {
+                System.out.println("  event: stopped");
+            }
+        });
+        System.out.println("R2 isSupported: " + RecPlay.Recorder.isSupported() + ", isHDSupported: "
+                + RecPlay.Recorder.isHDSupported() + ", type: " + RecPlay.Recorder.getType());
+
+        System.out.println("R2 startRecording(): " + RecPlay.Recorder.startRecording());
+        RecPlay.Recorder.setMetadata("level", 3);
+        Thread.sleep(1500);
+        System.out.println("R2 pauseRecording(): " + RecPlay.Recorder.pauseRecording() + ", isPaused: "
+                + RecPlay.Recorder.isPaused());
+        Thread.sleep(500);
+        System.out.println("R2 resumeRecording(): " + RecPlay.Recorder.resumeRecording());
+        Thread.sleep(800);
+        long time = RecPlay.Recorder.getRecTime();
+        System.out.println("R2 stopRecording(): " + RecPlay.Recorder.stopRecording() + ", recorded " + time
+                + " ms (the pause left out)");
+        printFile(RecPlay.Recorder.getLastRecordingFile());
+
+        String path = RecPlay.getDefaultDir() + File.separator + "boss-fight.mp4";
+        System.out.println("R2 startRecording(path): " + RecPlay.Recorder.startRecording(path));
+        Thread.sleep(1200);
+        System.out.println("R2 stopRecording(): " + RecPlay.Recorder.stopRecording());
+        printFile(path);
+        RecPlay.release(app);
+    }
+
+    private static void printFile(String path) {
+        File file = new File(path);
+        System.out.println("  file: " + file.getName() + ", " + file.length() + " bytes");
+    }
+}

@@ -1,0 +1,269 @@
+package com.ZaldaTo.rec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ZaldaTo.rec.utils.MD5Utils;
+import com.ZaldaTo.rec.utils.MetadataMap;
+import com.example.host.GameActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs R2, R3, R4, R14: recording through RecPlay.Recorder with the native recorder's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+    private final List<String> events = new CopyOnWriteArrayList<String>();
+    private Application app;
+
+    private final RecPlay.Recorder.RecorderListener listener = new RecPlay.Recorder.RecorderListener() {
+        public void onRecordingPrepared() {
+            events.add("prepared");
+        }
+
+        public void onRecordingStarted() {
+            events.add("started");
+        }
+
+        public void onRecordingFailed(int code, String msg) {
+            events.add("failed " + code);
+        }
+
+        public void onRecordingWarning(int code, String msg) {
+            events.add("warning " + code);
+        }
+
+        public void onRecordingTime(int seconds) {
+            events.add("time " + seconds);
+        }
+
+        public void onRecordingStopped() {
+            events.add("stopped");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.freshProcess();
+        app = SdkTestSupport.readyDevice();
+        SdkTestSupport.setRoom(app, 512, 2048);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RecPlay.Recorder.stopRecording();
+        ShadowAudioRecord.clearSource();
+        SdkTestSupport.freshProcess();
+    }
+
+    private void start() {
+        RecPlay.initialize(app);
+        RecPlay.Recorder.registerListener(listener);
+    }
+
+    @Test
+    public void recordsTheFileWithEventsAndWakeLock() throws Exception {
+        start();
+        assertTrue(RecPlay.Recorder.isHDSupported());
+
+        assertTrue(RecPlay.Recorder.startRecording());
+        assertTrue(RecPlay.Recorder.isRecording());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Thread.sleep(2300);
+        assertTrue(RecPlay.Recorder.getRecTime() >= 2000);
+        assertTrue(RecPlay.Recorder.stopRecording());
+
+        assertFalse(RecPlay.Recorder.isRecording());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(Arrays.asList("started", "time 1", "time 2", "stopped"), events);
+        File file = new File(RecPlay.Recorder.getLastRecordingFile());
+        assertEquals(new File(RecPlay.getDefaultDir()), file.getParentFile());
+        assertTrue(file.getName().matches("HostGame\\d{12}\\.mp4"));
+        assertTrue(file.length() > 10 * 4096);
+    }
+
+    @Test
+    public void pauseLeavesTimeOutAndFollowsTheActivity() throws Exception {
+        start();
+        String path = RecPlay.getDefaultDir() + "/paused.mp4";
+        assertTrue(RecPlay.Recorder.startRecording(path));
+        Thread.sleep(300);
+        assertTrue(RecPlay.Recorder.pauseRecording());
+        assertTrue(RecPlay.Recorder.isPaused());
+        long atPause = RecPlay.Recorder.getRecTime();
+        Thread.sleep(600);
+        assertEquals(atPause, RecPlay.Recorder.getRecTime());
+        assertTrue(RecPlay.Recorder.resumeRecording());
+        assertFalse(RecPlay.Recorder.isPaused());
+
+        ActivityController<GameActivity> activity = Robolectric.buildActivity(GameActivity.class).setup();
+        activity.pause();
+        assertTrue(RecPlay.Recorder.isPaused());
+        activity.resume();
+        assertFalse(RecPlay.Recorder.isPaused());
+        RecPlay.Recorder.stopRecording();
+        assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    public void eachFailedCheckReachesTheListener() throws Exception {
+        start();
+        Recorder.isLoadSystemLib = false;
+        assertFalse(RecPlay.Recorder.startRecording());
+        Recorder.isLoadSystemLib = true;
+
+        SdkTestSupport.setRoom(app, 32, 2048);
+        assertFalse(RecPlay.Recorder.startRecording());
+        SdkTestSupport.setRoom(app, 512, 50);
+        assertFalse(RecPlay.Recorder.startRecording());
+        SdkTestSupport.setRoom(app, 512, 2048);
+        File plainFile = new File(app.getFilesDir(), "plain");
+        new FileOutputStream(plainFile).close();
+        assertFalse(RecPlay.Recorder.startRecording(plainFile + "/sub/x.mp4"));
+
+        assertEquals(Arrays.asList("failed 7", "failed 9", "failed 10", "failed 0"), events);
+        assertFalse(RecPlay.Recorder.isRecording());
+    }
+
+    @Test
+    public void audioIsCapturedOnlyWhenEnabled() throws Exception {
+        final byte[] sample = new byte[512];
+        Arrays.fill(sample, (byte) 0xA5);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                System.arraycopy(sample, 0, data, offset, Math.min(size, sample.length));
+                return Math.min(size, sample.length);
+            }
+        });
+        start();
+        RecordConfig config = RecordConfig.getConfig(app);
+        config.audioEnable = true;
+        config.saveConfig(app);
+        String path = RecPlay.getDefaultDir() + "/audio.mp4";
+        RecPlay.Recorder.startRecording(path);
+        Thread.sleep(300);
+        RecPlay.Recorder.stopRecording();
+        byte[] content = Files.readAllBytes(new File(path).toPath());
+        assertTrue(indexOf(content, sample) > 0);
+
+        config.audioEnable = false;
+        config.saveConfig(app);
+        RecPlay.Recorder.startRecording(path);
+        Thread.sleep(300);
+        RecPlay.Recorder.stopRecording();
+        assertEquals(-1, indexOf(Files.readAllBytes(new File(path).toPath()), sample));
+    }
+
+    @Test
+    public void metadataIsKeptUnderTheFilesMd5OnlyWhileRecording() throws Exception {
+        start();
+        RecPlay.Recorder.setMetadata("ignored", "before start");
+        RecPlay.Recorder.startRecording();
+        RecPlay.Recorder.setMetadata("level", 3);
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("hero", "knight");
+        RecPlay.Recorder.setMetadata(map);
+        Thread.sleep(200);
+        RecPlay.Recorder.stopRecording();
+
+        String md5 = MD5Utils.getFileMd5(RecPlay.Recorder.getLastRecordingFile());
+        List<Metadata> kept = MetadataMap.getMap(app.getPackageName()).get(md5);
+        assertEquals("[Metadata [key=level, value=3], Metadata [key=hero, value=knight]]", kept.toString());
+    }
+
+    @Test
+    public void recorderServiceShowsNotificationAndToasts() throws Exception {
+        start();
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        RecPlay.Recorder.startRecording();
+        assertEquals("正在录制...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        RecPlay.Recorder.stopRecording();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        SdkTestSupport.setRoom(app, 512, 50);
+        RecPlay.Recorder.startRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SDCard存储空间不足100M,录制失败", ShadowToast.getTextOfLatestToast());
+        service.onRecordingWarning(9, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("可用内存低于64M，将停止录制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void broadcastsAreGatedOnCpuSupport() throws Exception {
+        start();
+        Robolectric.buildService(RecorderService.class).create();
+        // This machine's CPU has no ARMv7 NEON line in /proc/cpuinfo, so the broadcasts do nothing.
+        assertEquals(-5, RecPlay.Recorder.isSupported());
+        app.sendBroadcast(new Intent(RecorderService.RecorderAction.RECORD_START));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertFalse(RecPlay.Recorder.isRecording());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void whiteListIsDownloadedOnceThenServedFromTheCache() throws Exception {
+        final AtomicInteger hits = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/version/new_whitelist", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = "whitelist-v1".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String apiHost = Constants.API_HOST;
+        Constants.API_HOST = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            start();
+            File cache = new File(app.getFilesDir(), "V1.0.20_1429/white_list_download");
+            for (int i = 0; i < 100 && cache.length() == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("whitelist-v1", Recorder.getNetConfig("35", "robolectric"));
+            RecPlay.Recorder.isSupported();
+            assertEquals("whitelist-v1", Recorder.getNetConfig("35", "robolectric"));
+            assertEquals(1, hits.get());
+            assertTrue(Recorder.getConfigPath().endsWith("V1.0.20_1429/white_list.cfg"));
+        } finally {
+            Constants.API_HOST = apiHost;
+            server.stop(0);
+        }
+    }
+
+    private static int indexOf(byte[] content, byte[] part) {
+        for (int i = 0; i + part.length <= content.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(content, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
