@@ -78,10 +78,20 @@ public final class SdkTestSupport {
                     || thread.getName().equals("Recorder")) {
                 continue;
             }
+            // A pool thread runs a task unless it waits in getTask; one that has just started has no
+            // frames yet.
+            boolean poolWorker = false;
+            boolean waitsForTask = false;
             for (StackTraceElement frame : entry.getValue()) {
                 if (frame.getClassName().startsWith("com.ZaldaTo.")) {
                     return true;
                 }
+                poolWorker |= frame.getMethodName().equals("runWorker");
+                waitsForTask |= frame.getMethodName().equals("getTask");
+            }
+            if ((poolWorker && !waitsForTask) || (entry.getValue().length == 0 && thread.isAlive() && !thread.isDaemon()
+                    && thread.getState() == Thread.State.RUNNABLE)) {
+                return true;
             }
         }
         return false;
