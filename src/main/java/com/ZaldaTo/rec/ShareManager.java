@@ -40,8 +40,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     private static ShareManager manager;
     private List<RecPlay.Sharer.SharerListener> shareListeners = new CopyOnWriteArrayList<RecPlay.Sharer.SharerListener>();
     /**
-     * Keyed by video id, which is the file MD5. Only an entry here makes isUploading() true. Pause
-     * and failure remove the entry.
+     * Keyed by video id, which is the file MD5. Only an entry here makes isUploading() true. Pause,
+     * failure and completion remove the entry.
      */
     private Map<String, BaseUploadTask> mUploadTaskMaps = new ConcurrentHashMap<String, BaseUploadTask>();
     protected Context mContext;
@@ -346,6 +346,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     @Override
     public void onUploadCompleted(String videoId) {
         LogUtils.i("onUploadCompleted videoId = " + videoId);
+        mUploadTaskMaps.remove(videoId);
         // The record and its icon are deleted before listeners are told.
         deleteAndUpdateDb(videoId);
 
@@ -492,6 +493,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         // The id is the content MD5, so the same file always maps to the same database record. The
         // title and description then overwrite any earlier values.
         String videoId = MD5Utils.getFileMd5(videoUri);
+        if (videoId == null) {
+            videoId = ""; // no such file: it fails with -2 below, under an empty id
+        }
         Video video = getVideoInfo(videoId);
         if (video == null) {
             video = new Video();

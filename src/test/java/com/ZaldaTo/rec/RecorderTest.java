@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.ZaldaTo.rec.utils.MD5Utils;
 import com.ZaldaTo.rec.utils.MetadataMap;
 import com.example.host.GameActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import stub.server.RecPlayServer;
 
 /** Jobs R2, R3, R4, R14: recording through RecPlay.Recorder with the native recorder's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,32 +228,21 @@ public class RecorderTest {
 
     @Test
     public void whiteListIsDownloadedOnceThenServedFromTheCache() throws Exception {
-        final AtomicInteger hits = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/version/new_whitelist", exchange -> {
-            hits.incrementAndGet();
-            byte[] body = "whitelist-v1".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String apiHost = Constants.API_HOST;
-        Constants.API_HOST = "http://127.0.0.1:" + server.getAddress().getPort();
+        RecPlayServer server = SdkTestSupport.startServer();
+        server.whiteList.put(android.os.Build.MODEL, "whitelist-v1");
         try {
             start();
             File cache = new File(app.getFilesDir(), "V1.0.20_1429/white_list_download");
             for (int i = 0; i < 100 && cache.length() == 0; i++) {
                 Thread.sleep(50);
             }
-            assertEquals("whitelist-v1", Recorder.getNetConfig("35", "robolectric"));
+            assertEquals("whitelist-v1", Recorder.getNetConfig("35", android.os.Build.MODEL));
             RecPlay.Recorder.isSupported();
-            assertEquals("whitelist-v1", Recorder.getNetConfig("35", "robolectric"));
-            assertEquals(1, hits.get());
+            assertEquals("whitelist-v1", Recorder.getNetConfig("35", android.os.Build.MODEL));
+            assertEquals(1, server.count("new_whitelist"));
             assertTrue(Recorder.getConfigPath().endsWith("V1.0.20_1429/white_list.cfg"));
         } finally {
-            Constants.API_HOST = apiHost;
-            server.stop(0);
+            server.stop();
         }
     }
 
