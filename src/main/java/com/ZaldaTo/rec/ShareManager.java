@@ -523,6 +523,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
             sVideoDb.closeDb();
             sVideoDb = null;
         }
+        // the next initialize builds a new manager, which opens the database again
+        manager = null;
     }
 
     protected void removeShareListener(RecPlay.Sharer.SharerListener listener) {

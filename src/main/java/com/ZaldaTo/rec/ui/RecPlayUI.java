@@ -130,7 +130,7 @@ public class RecPlayUI {
             mIPlayUI.dismissUI();
             
             if (RecPlay.mEnterForeOrBackCallback != null) {
-                RecPlay.mEnterForeOrBackCallback.onEnterBackground();
+                RecPlay.mEnterForeOrBackCallback.onEnterForeground();
             }
         }
     }
