@@ -126,10 +126,6 @@ public abstract class Authorizer {
             return desc;
         }
 
-        public void setDesc(String desc) {
-            this.desc = desc;
-        }
-
         public Properties getExtProp() {
             return extProp;
         }

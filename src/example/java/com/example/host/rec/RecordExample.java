@@ -38,7 +38,7 @@ public class RecordExample {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 
         RecPlay.initialize(app);
-        RecPlay.Recorder.registerListener(new RecPlay.Recorder.RecorderListener() {
+        RecPlay.Recorder.RecorderListener listener = new RecPlay.Recorder.RecorderListener() {
             public void onRecordingPrepared() {
                 System.out.println("  event: prepared");
             }
@@ -62,7 +62,8 @@ public class RecordExample {
             public void onRecordingStopped() {
                 System.out.println("  event: stopped");
             }
-        });
+        };
+        RecPlay.Recorder.registerListener(listener);
         System.out.println("R2 isSupported: " + RecPlay.Recorder.isSupported() + ", isHDSupported: "
                 + RecPlay.Recorder.isHDSupported() + ", type: " + RecPlay.Recorder.getType());
 
@@ -84,6 +85,7 @@ public class RecordExample {
         Thread.sleep(1200);
         System.out.println("R2 stopRecording(): " + RecPlay.Recorder.stopRecording());
         printFile(path);
+        RecPlay.Recorder.unRegisterListener(listener);
         RecPlay.release(app);
     }
 
