@@ -93,7 +93,9 @@ public class RecorderTest {
         assertTrue(RecPlay.Recorder.startRecording());
         assertTrue(RecPlay.Recorder.isRecording());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        Thread.sleep(2300);
+        for (int i = 0; i < 100 && !events.contains("time 2"); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(RecPlay.Recorder.getRecTime() >= 2000);
         assertTrue(RecPlay.Recorder.stopRecording());
 
@@ -155,6 +157,11 @@ public class RecorderTest {
         Arrays.fill(sample, (byte) 0xA5);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20); // a microphone hands out its samples as they come
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 System.arraycopy(sample, 0, data, offset, Math.min(size, sample.length));
                 return Math.min(size, sample.length);
             }
