@@ -1,21 +1,12 @@
 package com.example.host.rec;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
-import android.os.Environment;
 
 import com.ZaldaTo.rec.RecPlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -29,13 +20,7 @@ public class RecordExample {
 
     @Test
     public void record() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 512L * 1024 * 1024;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        Application app = HostDevice.ready();
 
         RecPlay.initialize(app);
         RecPlay.Recorder.RecorderListener listener = new RecPlay.Recorder.RecorderListener() {
