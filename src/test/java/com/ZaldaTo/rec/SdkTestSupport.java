@@ -104,6 +104,7 @@ public final class SdkTestSupport {
         awaitSdkThreads();
         if (getStatic(RecPlay.class, "isInitialize").equals(Boolean.TRUE)) {
             RecPlay.release((Application) RecPlay.context);
+            awaitSdkThreads(); // release may start RecPlayUI's float-view request
         }
         setStatic(RecPlay.class, "isInitialize", false);
         setStatic(RecordManager.class, "manager", null);
