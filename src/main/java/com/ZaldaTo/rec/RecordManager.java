@@ -171,7 +171,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
         if (!mMetadataList.isEmpty()) {
             String checkSum = MD5Utils.getFileMd5(videoName);
             if (checkSum != null) {
-                mMetadataMap.put(checkSum, mMetadataList);
+                mMetadataMap.put(checkSum, new ArrayList<Metadata>(mMetadataList));
             }
         }
 

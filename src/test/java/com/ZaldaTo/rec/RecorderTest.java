@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.ZaldaTo.rec.utils.MD5Utils;
 import com.ZaldaTo.rec.utils.MetadataMap;
 import com.example.host.GameActivity;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,20 +187,27 @@ public class RecorderTest {
     }
 
     @Test
-    public void metadataIsKeptUnderTheFilesMd5OnlyWhileRecording() throws Exception {
+    public void eachClipKeepsItsOwnMetadataUnderItsMd5OnlyWhileRecording() throws Exception {
         start();
         RecPlay.Recorder.setMetadata("ignored", "before start");
-        RecPlay.Recorder.startRecording();
-        RecPlay.Recorder.setMetadata("level", 3);
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("hero", "knight");
-        RecPlay.Recorder.setMetadata(map);
-        Thread.sleep(200);
-        RecPlay.Recorder.stopRecording();
+        String[] clips = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String arena = i == 0 ? "frost-keep" : "lava-pit";
+            clips[i] = RecPlay.getDefaultDir() + "/" + arena + ".mp4";
+            RecPlay.Recorder.startRecording(clips[i]);
+            RecPlay.Recorder.setMetadata("arena", arena);
+            HashMap<String, Object> map = new HashMap<String, Object>();
+            map.put("level", i + 1);
+            RecPlay.Recorder.setMetadata(map);
+            Thread.sleep(200);
+            RecPlay.Recorder.stopRecording();
+        }
 
-        String md5 = MD5Utils.getFileMd5(RecPlay.Recorder.getLastRecordingFile());
-        List<Metadata> kept = MetadataMap.getMap(app.getPackageName()).get(md5);
-        assertEquals("[Metadata [key=level, value=3], Metadata [key=hero, value=knight]]", kept.toString());
+        MetadataMap<String, List<Metadata>> kept = MetadataMap.getMap(app.getPackageName());
+        assertEquals("[{\"key\":\"arena\",\"value\":\"frost-keep\"},{\"key\":\"level\",\"value\":1}]",
+                new Gson().toJson(kept.get(MD5Utils.getFileMd5(clips[0]))));
+        assertEquals("[{\"key\":\"arena\",\"value\":\"lava-pit\"},{\"key\":\"level\",\"value\":2}]",
+                new Gson().toJson(kept.get(MD5Utils.getFileMd5(clips[1]))));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.ZaldaTo.rec.utils.MD5Utils;
 import com.ZaldaTo.rec.utils.MetadataMap;
+import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -71,7 +72,7 @@ public class UnityBridgeTest {
 
     @Test
     public void recorderAndUploadEventsReachTheEngineAsJson() throws Exception {
-        RecPlay.initialize(app);
+        RecPlay.initialize(app, "/sdcard/unitygame/");
         SdkTestSupport.setRoom(app, 32, 2048);
         RecPlay.Recorder.startRecording();
         assertTrue("no delegate yet", UnityPlayer.messages.isEmpty());
@@ -85,7 +86,7 @@ public class UnityBridgeTest {
         Thread.sleep(1300);
         RecPlay.Recorder.stopRecording();
         String id = MD5Utils.getFileMd5(path);
-        assertEquals("[Metadata [key=level, value=3.0]]", MetadataMap.getMap(app.getPackageName()).get(id).toString());
+        assertEquals("[{\"key\":\"level\",\"value\":3.0}]", new Gson().toJson(MetadataMap.getMap(app.getPackageName()).get(id)));
         VideoLibraryTest.media(path, 4000);
         assertEquals(path.replace(".mp4", ".jpg"),
                 engineCalls(RecPlay.Recorder.class, "loadThumbnailFromFilePathFromUnity", String.class, path));
@@ -110,5 +111,6 @@ public class UnityBridgeTest {
             actual.add(entry.getKey() + " " + entry.getValue());
         }
         assertEquals(expected, actual);
+        assertEquals("[{\"key\":\"level\",\"value\":3.0}]", server.videos.get(id).get("metadata"));
     }
 }

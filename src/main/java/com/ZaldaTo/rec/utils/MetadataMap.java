@@ -85,7 +85,7 @@ public class MetadataMap<T, V> extends HashMap<T, V> {
 			LogUtils.e(TAG, "saveMap packageName == null");
 			return;
 		}
-		File dir = new File(UPLOAD_SAVE_PATH);
+		File dir = new File(UPLOAD_SAVE_PATH + File.separator + packageName);
 		if(!dir.exists()) {
 			dir.mkdirs();
 		}
