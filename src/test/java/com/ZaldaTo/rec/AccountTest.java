@@ -84,6 +84,17 @@ public class AccountTest {
         assertEquals("qq", saved.getType());
         assertEquals("http://avatars/42.png", saved.getAvatars());
         assertEquals(1, server.users.size());
+
+        // the next start logs the kept bound user in by uid, openid and type
+        SdkTestSupport.freshProcess();
+        RecPlay.initialize(app);
+        SdkTestSupport.awaitSdkThreads();
+        assertEquals(3, server.count("login"));
+        Map<String, String> login = server.lastFields.get("login");
+        assertEquals("1", login.get("uid"));
+        assertEquals("qq-42", login.get("openid"));
+        assertEquals("qq", login.get("type"));
+        assertEquals("qq-42", RecPlay.getAuthorizer().getUser().getOpenId());
     }
 
     @Test

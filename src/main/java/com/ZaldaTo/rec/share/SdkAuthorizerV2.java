@@ -52,6 +52,7 @@ public class SdkAuthorizerV2 extends Authorizer{
         User user = Authorizer.getInstance(context).getUser();
         User syncUser = null;
         if (user != null) {
+            mUser = user; // a kept bound user is its own profile for the openid login
             syncUser = login(user);
         } else {
         	syncUser = autoRegisterV2();
@@ -105,8 +106,8 @@ public class SdkAuthorizerV2 extends Authorizer{
 			params.add(new BasicNameValuePair("type", user.getType()));
 			params.add(new BasicNameValuePair("appid", PreferencesUtils.getAppId(context)));
 	
-			// Profile fields are read from mUser, which sync sets before calling login. Each one
-			// is sent only when non-empty.
+			// Profile fields are read from mUser, which sync and initAuthorizer set before calling
+			// login. Each one is sent only when non-empty.
 			String nick = mUser.getNick();
 			if(!TextUtils.isEmpty(nick)){
 				params.add(new BasicNameValuePair("nickname", nick));
