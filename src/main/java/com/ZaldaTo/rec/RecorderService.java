@@ -22,8 +22,8 @@ import com.ZaldaTo.rec.utils.LogUtils;
 import com.ZaldaTo.rec.utils.ToastUtil;
 
 /**
- * Service that runs RecPlay.Recorder start and stop on its own handler thread in response to
- * broadcasts, and shows a foreground notification while a recording is active.
+ * Service that runs RecPlay.Recorder start, stop, pause and resume on its own handler thread in
+ * response to broadcasts, and shows a foreground notification while a recording is active.
  */
 public class RecorderService extends Service implements RecPlay.Recorder.RecorderListener {
     /**
@@ -66,8 +66,8 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
     public void onCreate() {
         super.onCreate();
         LogUtils.e("------onCreate service");
-        // Recorder start and stop run on this thread instead of the main thread, so onReceive
-        // returns without waiting for them.
+        // Recorder start, stop, pause and resume run on this thread instead of the main thread, so
+        // onReceive returns without waiting for them.
         mHandlerThread = new HandlerThread("Recorder");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper(), mThreadHandlerCallback);
@@ -233,6 +233,12 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
             case STOP:
                 RecPlay.Recorder.stopRecording();
                 break;
+            case PAUSE:
+                RecPlay.Recorder.pauseRecording();
+                break;
+            case RESUME:
+                RecPlay.Recorder.resumeRecording();
+                break;
             }
             return true;
         }
@@ -250,6 +256,10 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
                 } else if (RecorderAction.RECORD_STOP.equals(action)) {
                     // 点击停止录制的广播地址
                     mHandler.sendEmptyMessage(STOP);
+                } else if (RecorderAction.RECORD_PAUSE.equals(action)) {
+                    mHandler.sendEmptyMessage(PAUSE);
+                } else if (RecorderAction.RECORD_RESUME.equals(action)) {
+                    mHandler.sendEmptyMessage(RESUME);
                 } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                     // 主动锁屏 或 手机屏幕时间停止后面的广播地址
                     mHandler.sendEmptyMessage(PAUSE);
