@@ -173,7 +173,7 @@ public class RecPlay {
             releaseWakeMode();
 
             if (sRecordManager != null) {
-                sRecordManager.registerListener(recorderListener);
+                sRecordManager.unRegisterListener(recorderListener);
                 sRecordManager.release();
                 sRecordManager = null;
             }

@@ -34,7 +34,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
     public static final String KEY_VIDEO_PATH = "filePath";
     public static final String KEY_VIDEO_QUALITY = "videoDefinition";
 
-    private static RecordManager manager;
+    static RecordManager manager;
     protected Context mContext;
     protected Map<String, List<Metadata>> mMetadataMap;
     protected String mVideoSavePath;

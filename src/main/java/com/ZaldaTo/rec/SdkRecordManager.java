@@ -219,6 +219,8 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
         }
         timer = null;
         timerTask = null;
+        // the next initialize builds a new manager, which starts RecorderService again
+        manager = null;
     }
 
     @Override

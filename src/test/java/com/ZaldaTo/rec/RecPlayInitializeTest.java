@@ -39,7 +39,7 @@ public class RecPlayInitializeTest {
     }
 
     @Test
-    public void initializeMakesFoldersManagersAndStartsServices() {
+    public void initializeMakesFoldersManagersAndStartsServices() throws Exception {
         Application app = SdkTestSupport.readyDevice();
 
         RecPlay.initialize(app);
@@ -57,6 +57,15 @@ public class RecPlayInitializeTest {
         assertEquals("host-app-id", PreferencesUtils.getAppId(app));
         assertEquals("host-app-key", PreferencesUtils.getAppKey(app));
         assertEquals("host-channel", PreferencesUtils.getChannelId(app));
+
+        // released and initialized again in the same process: the service starts again, recording works
+        SdkTestSupport.awaitSdkThreads();
+        RecPlay.release(app);
+        RecPlay.initialize(app);
+        assertEquals(RecorderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        SdkTestSupport.setRoom(app, 512, 2048);
+        assertTrue(RecPlay.Recorder.startRecording());
+        assertTrue(RecPlay.Recorder.stopRecording());
     }
 
     @Test
