@@ -171,8 +171,8 @@ public class SnsExample {
         wx.postStatus(game, toFriend, print("postStatus (friend)"));
         wx.postStatus(game, shareArgs(screenshot()), print("postStatus (circle)"));
         wx.requestUserInfo(game, null, print("requestUserInfo"));
-        // the WeChat plug-in keeps no account of its own: account is null and clearAuthorization does nothing
         wx.clearAuthorization(game, null, print("clearAuthorization"));
+        System.out.println("  account -> " + wx.account(game, null, null));
     }
 
     @Test

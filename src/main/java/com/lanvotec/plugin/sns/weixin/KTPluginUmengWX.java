@@ -354,8 +354,6 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
 				KTLog.e("KTPluginUmengWX", "authorize fail. plaform is " + platform.name(), e);
-				// Errors are sent to the static sSSOCallback. Completion and cancel go to the
-				// callback passed in.
 				KTPluginExecutor.dispatchExecutionFailure(sSSOCallback, new KTPluginError(11006, "authorize fail. plaform is " + platform.name(), "", "", context));
 			}
 
@@ -482,8 +480,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 	@Override
 	public KTSNSAccount account(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
-		// Always returns null.
-		KTSNSAccount ret = null;
+		KTSNSAccount ret = KTSNSUtils.loadAccount(context, getName(context));
 		return ret;
 	}
 
@@ -494,6 +491,11 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 	@Override
 	public void clearAuthorization(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+		KTSNSUtils.clearAuthorization(context, getName(context));
+		OauthHelper.remove(context, SHARE_MEDIA.WEIXIN);
+		if (callback != null) {
+			KTPluginExecutor.dispatchExecutionSuccess(callback, null);
+		}
 	}
 
 	@Override

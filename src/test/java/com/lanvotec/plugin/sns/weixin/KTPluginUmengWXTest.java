@@ -73,6 +73,15 @@ public class KTPluginUmengWXTest {
         assertEquals("w1", user.getUserId());
         assertEquals("nick-w1", user.getNickname());
         assertEquals(0, user.getGender());
+
+        assertEquals("w1", wx.account(game, null, null).getUserId());
+        Result cleared = new Result();
+        wx.clearAuthorization(game, null, cleared);
+        assertEquals(Arrays.asList((Object) null), cleared.ok);
+        assertNull(wx.account(game, null, null));
+        Result signedOut = new Result();
+        wx.requestUserInfo(game, null, signedOut);
+        assertEquals(10001, signedOut.code());
     }
 
     @Test
