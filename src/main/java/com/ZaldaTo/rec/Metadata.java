@@ -16,9 +16,4 @@ public class Metadata implements Serializable {
         this.key = key;
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return "Metadata [key=" + key + ", value=" + value + "]";
-    }
 }

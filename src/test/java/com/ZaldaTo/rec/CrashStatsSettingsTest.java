@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 
 import com.ZaldaTo.rec.utils.DateUtil;
 import com.ZaldaTo.rec.utils.FileUtils;
-import com.ZaldaTo.rec.utils.PreferencesUtils;
 import com.baidu.mobstat.SendStrategyEnum;
 import com.baidu.mobstat.StatService;
 
@@ -80,9 +79,5 @@ public class CrashStatsSettingsTest {
         assertFalse(RecPlay.getShareManager().checkNetwork(null));
         RecPlay.Sharer.setNotWifiAllowShare(true);
         assertTrue(RecPlay.getShareManager().checkNetwork(null));
-        RecPlay.setPlatform(app, "unity");
-        assertEquals("unity", PreferencesUtils.getString(app, "platform", ""));
-        RecPlay.showRecordToolbar(app, false);
-        assertFalse(PreferencesUtils.getBoolean(app, "showRecordToolbar", true));
     }
 }

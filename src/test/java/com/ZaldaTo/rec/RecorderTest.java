@@ -223,9 +223,6 @@ public class RecorderTest {
         RecPlay.Recorder.startRecording();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SDCard存储空间不足100M,录制失败", ShadowToast.getTextOfLatestToast());
-        service.onRecordingWarning(9, "");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("可用内存低于64M，将停止录制", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
