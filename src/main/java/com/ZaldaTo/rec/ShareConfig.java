@@ -35,10 +35,9 @@ public class ShareConfig {
         if (values != null && !values.isEmpty()) {
             for (String key : values.keySet()) {
                 Object value = values.get(key);
-                // Both the key and the value pass through replaceAll. Regex characters in a key,
-                // or $ and \ in a value, are therefore interpreted rather than taken literally. A
-                // null value becomes an empty string.
-                desc = desc.replaceAll("#" + key + "#", value == null ? "" : value.toString());
+                // Both the key and the value are taken literally, so a price such as "$5" stays as
+                // it is. A null value becomes an empty string.
+                desc = desc.replace("#" + key + "#", value == null ? "" : value.toString());
             }
         }
         return desc;
@@ -49,7 +48,7 @@ public class ShareConfig {
         if (values != null && !values.isEmpty()) {
             for (String key : values.keySet()) {
                 Object value = values.get(key);
-                content = content.replaceAll("#" + key + "#", value == null ? "" : value.toString());
+                content = content.replace("#" + key + "#", value == null ? "" : value.toString());
             }
         }
         return content;
@@ -60,7 +59,7 @@ public class ShareConfig {
         if (values != null && !values.isEmpty()) {
             for (String key : values.keySet()) {
                 Object value = values.get(key);
-                title = title.replaceAll("#" + key + "#", value == null ? "" : value.toString());
+                title = title.replace("#" + key + "#", value == null ? "" : value.toString());
             }
         }
         return title;
