@@ -366,8 +366,8 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
         // day, hour, minute and second) and ".mp4".
         String currentFileName = FileUtils.getTimeFileName(System.currentTimeMillis(), "yyMMddHHmmss") + ".mp4";
         if (mContext != null) {
-            int appName = mContext.getApplicationInfo().labelRes;
-            currentFileName = mContext.getText(appName) + currentFileName;
+            // loadLabel also reads a label given as plain text, whose labelRes is 0
+            currentFileName = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()) + currentFileName;
         }
         return startRecording(RecPlay.getDefaultDir() + File.separator + currentFileName);
     }

@@ -47,8 +47,7 @@ public class Recorder {
 
     /**
      * Posts minsdkversion and devicename to API_HOST/version/new_whitelist. On any exception or
-     * non-200 status, result stays "", and the file is still written, replacing the earlier
-     * download.
+     * non-200 status nothing is written, so the next getNetConfig downloads again.
      */
     private static void downloadWhiteList(String sdkVersion, String mobileModel) {
         LogUtils.i("downloadWhiteList sdkVersion=" + sdkVersion + "mobileModel=" + mobileModel);
@@ -80,9 +79,11 @@ public class Recorder {
                 }
             } else {
                 LogUtils.w("downloadWhiteList statusCode = " + statusCode);
+                return;
             }
         } catch (Exception e) {
             LogUtils.w("downloadWhiteList getNetConfig(" + sdkVersion + ", " + mobileModel + ")", e);
+            return;
         }
         LogUtils.d("downloadWhiteList result = " + result);
         //保存下载的数据到本地

@@ -121,13 +121,13 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
         // Use the logo when the app declares one (a non-zero id); otherwise fall back to the icon.
         int icon = (mApplicationInfo.logo > 0) ? mApplicationInfo.logo : mApplicationInfo.icon;
         Notification.Builder builder = new Notification.Builder(this).setSmallIcon(icon)
-                .setTicker(getText(mApplicationInfo.labelRes)).setWhen(System.currentTimeMillis());
+                .setTicker(mApplicationInfo.loadLabel(getPackageManager())).setWhen(System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         // Type 0 shows the recording text; every other type shows the live text.
         if (RecPlay.Recorder.getType() == 0) {
-            builder.setContentTitle(getText(mApplicationInfo.labelRes)).setContentText("正在录制...").setContentIntent(contentIntent);
+            builder.setContentTitle(mApplicationInfo.loadLabel(getPackageManager())).setContentText("正在录制...").setContentIntent(contentIntent);
         } else {
-            builder.setContentTitle(getText(mApplicationInfo.labelRes)).setContentText("正在直播...").setContentIntent(contentIntent);
+            builder.setContentTitle(mApplicationInfo.loadLabel(getPackageManager())).setContentText("正在直播...").setContentIntent(contentIntent);
         }
         startForeground(mApplicationInfo.icon, builder.build());
     }

@@ -214,8 +214,13 @@ public class RecorderTest {
     public void recorderServiceShowsNotificationAndToasts() throws Exception {
         start();
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        // a game whose manifest gives its label as plain text, not as a resource
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Dragon Run";
         RecPlay.Recorder.startRecording();
         assertEquals("正在录制...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertEquals("Dragon Run", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        assertTrue(new File(RecPlay.Recorder.getLastRecordingFile()).getName().matches("Dragon Run\\d{12}\\.mp4"));
         RecPlay.Recorder.stopRecording();
         assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -239,11 +244,18 @@ public class RecorderTest {
     }
 
     @Test
-    public void whiteListIsDownloadedOnceThenServedFromTheCache() throws Exception {
+    public void whiteListIsDownloadedUntilOneSucceedsThenServedFromTheCache() throws Exception {
         RecPlayServer server = SdkTestSupport.startServer();
         server.whiteList.put(android.os.Build.MODEL, "whitelist-v1");
+        server.failNext("new_whitelist", 500);
         try {
             start();
+            for (int i = 0; i < 100 && server.count("new_whitelist") == 0; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(300);
+            // the failed download cached nothing, so this call downloads again
+            assertEquals("", Recorder.getNetConfig("35", android.os.Build.MODEL));
             File cache = new File(app.getFilesDir(), "V1.0.20_1429/white_list_download");
             for (int i = 0; i < 100 && cache.length() == 0; i++) {
                 Thread.sleep(50);
@@ -251,7 +263,7 @@ public class RecorderTest {
             assertEquals("whitelist-v1", Recorder.getNetConfig("35", android.os.Build.MODEL));
             RecPlay.Recorder.isSupported();
             assertEquals("whitelist-v1", Recorder.getNetConfig("35", android.os.Build.MODEL));
-            assertEquals(1, server.count("new_whitelist"));
+            assertEquals(2, server.count("new_whitelist"));
             assertTrue(Recorder.getConfigPath().endsWith("V1.0.20_1429/white_list.cfg"));
         } finally {
             server.stop();
