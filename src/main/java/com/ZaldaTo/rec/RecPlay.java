@@ -135,9 +135,10 @@ public class RecPlay {
             // 所有已启动的activity都销毁后释放SDK
             String className = activity.getClass().getName();
             map.remove(className);
-            // When the last tracked activity class is destroyed, the whole SDK is released.
-            // context holds the Application passed to initialize, which is why the cast holds.
-            if (map.isEmpty() && map.size() == 0) {
+            // When the last tracked activity class is destroyed, the whole SDK is released, but
+            // not for a rotation, which starts the activity again at once. context holds the
+            // Application passed to initialize, which is why the cast holds.
+            if (map.isEmpty() && map.size() == 0 && !activity.isChangingConfigurations()) {
                 release((Application) context);
             }
         }
@@ -1061,6 +1062,9 @@ public class RecPlay {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Video fileVideo = getVideo(context, file.getAbsolutePath(),1);
+                        if (fileVideo == null) { // the media store holds no video row for it
+                            return;
+                        }
                         String fileMd5 = MD5Utils.getFileMd5(file);
                         fileVideo.setVideoId(fileMd5);
                         LogUtils.d("test", fileMd5);

@@ -2,6 +2,7 @@ package com.ZaldaTo.rec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -97,6 +99,13 @@ public class RecPlayUITest {
         game.pause().resume();
         assertEquals(Arrays.asList("onPause", "hideToolBar", "onResume", "showToolBar", "onReveal"),
                 UIController.calls);
+
+        // a rotation destroys the only activity and starts it again: the SDK stays
+        Configuration rotated = new Configuration(app.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        game.configurationChange(rotated);
+        assertFalse(UIController.calls.contains("release"));
+        assertNotNull(RecPlay.getShareManager());
 
         game.pause().stop().destroy();
         assertTrue(UIController.calls.contains("release"));

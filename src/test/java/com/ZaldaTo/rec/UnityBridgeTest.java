@@ -1,5 +1,6 @@
 package com.ZaldaTo.rec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,6 +93,13 @@ public class UnityBridgeTest {
         assertEquals(path.replace(".mp4", ".jpg"),
                 engineCalls(RecPlay.Recorder.class, "loadThumbnailFromFilePathFromUnity", String.class, path));
         assertTrue(new File(path.replace(".mp4", ".jpg")).length() > 0);
+        // a recording the game named otherwise keeps its bytes: the JPEG goes beside it
+        File other = new File(RecPlay.getDefaultDir(), "unity.3gp");
+        Files.copy(new File(path).toPath(), other.toPath());
+        VideoLibraryTest.media(other.getPath(), 4000);
+        assertEquals(other.getPath() + ".jpg",
+                engineCalls(RecPlay.Recorder.class, "loadThumbnailFromFilePathFromUnity", String.class, other.getPath()));
+        assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(other.toPath()));
 
         RecPlay.Sharer.publishVideo(path, "Boss", "Level 3");
         Map<String, String> heard = heard("onUploadCompleted");

@@ -99,10 +99,13 @@ public class VideoLibraryTest {
 
         assertTrue(a.delete());
         videoFile("c", 9000);
+        File broken = new File(RecPlay.getDefaultDir(), "broken.mp4"); // the platform makes no thumbnail of it
+        Files.write(broken.toPath(), "no frames".getBytes("UTF-8"));
         restart(app);
         List<String> names = names();
-        assertEquals(2, names.size());
-        assertTrue(names.contains("b") && names.contains("c"));
+        assertEquals(3, names.size());
+        assertTrue(names.contains("b") && names.contains("c") && names.contains("broken"));
+        assertFalse(new File(RecPlay.getDefaultDir(), "broken.jpg").exists());
     }
 
     private static String record(String name) throws Exception {

@@ -167,13 +167,14 @@ public class AndroidUtils {
         if (yBitmap != null) {
         	String filename = null;
         	if (add_) {
-        		// Expects a path containing ".mp4". Every occurrence is replaced, and a path
-        		// without one leaves filename equal to filePath, so the JPEG would be written over
-        		// the source. The "_" suffix keeps the two variants apart, "a.mp4" giving "a_.jpg"
-        		// or "a.jpg".
+        		// Every ".mp4" in the path is replaced. The "_" suffix keeps the two variants
+        		// apart, "a.mp4" giving "a_.jpg" or "a.jpg".
         		filename = filePath.replace(".mp4", "_.jpg");
 			} else {
 				filename = filePath.replace(".mp4", ".jpg");
+			}
+			if (filename.equals(filePath)) { // no ".mp4" in the path: the JPEG goes beside the video, not over it
+				filename = filePath + (add_ ? "_.jpg" : ".jpg");
 			}
             File file = new File(filename);
             FileOutputStream fos = null;
@@ -418,6 +419,9 @@ public class AndroidUtils {
         
         // An existing JPEG is returned as it is and never regenerated.
         if (!file.exists()) {
+            if (bitmap == null) { // the platform made no thumbnail: no empty JPEG is left behind
+                return null;
+            }
             FileOutputStream fos = null;
             BufferedOutputStream bos = null;
         	try {
