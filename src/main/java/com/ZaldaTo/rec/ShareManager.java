@@ -40,8 +40,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     private static ShareManager manager;
     private List<RecPlay.Sharer.SharerListener> shareListeners = new CopyOnWriteArrayList<RecPlay.Sharer.SharerListener>();
     /**
-     * Keyed by video id, which is the file MD5. Only an entry here makes isUploading() true. Pause,
-     * failure and completion remove the entry.
+     * Keyed by video id, which is the file MD5. An entry here, or the video waiting in mQueue, makes
+     * isUploading() true. Pause, failure and completion remove the entry.
      */
     private Map<String, BaseUploadTask> mUploadTaskMaps = new ConcurrentHashMap<String, BaseUploadTask>();
     protected Context mContext;
@@ -250,12 +250,12 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
 
     /**
      * deleteDb() returns the icon path of the removed row. The icon file is deleted only after the
-     * row is gone. A null uri does nothing.
+     * row is gone. A null uri, or a call after release(), does nothing.
      */
     protected void deleteAndUpdateDb(String uri) {
         LogUtils.d("test", "deleteAndUpdateDb");
         String iconUrl = null;
-        if (uri != null) {
+        if (uri != null && sVideoDb != null) {
             iconUrl = sVideoDb.deleteDb(uri);
         }
         if (!TextUtils.isEmpty(iconUrl)) {
@@ -319,8 +319,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     /**
-     * ERROR, FINISH and UNKNOW always give false. Any other status gives true only when a task for
-     * the id is in mUploadTaskMaps.
+     * ERROR, FINISH and UNKNOW always give false. Any other status gives true only when the video
+     * is queued or a task for the id is in mUploadTaskMaps.
      */
     public boolean isUploading(String videoId) {
         boolean isUploading = false;
@@ -329,7 +329,12 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         if (status == ShareType.ERROR.value() || status == ShareType.FINISH.value() || status == ShareType.UNKNOW.value()) {
             isUploading = false;
         } else {
-            if (mQueue != null && mQueue.contains(videoId)) {
+            if (mQueue != null) { // a video still queued is uploading too
+                for (Video queued : mQueue) {
+                    if (queued.getVideoId().equals(videoId)) {
+                        isUploading = true;
+                    }
+                }
             }
             if (mUploadTaskMaps != null && mUploadTaskMaps.containsKey(videoId)) {
                 isUploading = true;
@@ -546,7 +551,10 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
                 }
             }
         } else if (!mUploadTaskMaps.containsKey(videoId) && !isUploading(videoId)) {
-            startShare(getVideoInfo(videoId));
+            Video video = getVideoInfo(videoId);
+            if (video != null) { // a completed upload's record is gone: nothing to resume
+                startShare(video);
+            }
         }
 
     }

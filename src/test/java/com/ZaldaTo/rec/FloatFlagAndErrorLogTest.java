@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -55,6 +56,13 @@ public class FloatFlagAndErrorLogTest {
     @Test
     public void floatViewFlagIsTheServersSwitchForTheChannel() {
         assertEquals(0, HttpUtils_2.requestFloatViewFlag(app));
+        // as many refusals as the pool holds connections to one host: each hands its connection back
+        Integer[] refusals = new Integer[10];
+        Arrays.fill(refusals, 500);
+        server.failNext("get_channel_switch", refusals);
+        for (int i = 0; i < refusals.length; i++) {
+            assertEquals(0, HttpUtils_2.requestFloatViewFlag(app));
+        }
         server.channelSwitch.put("host-channel", "1");
         assertEquals(1, HttpUtils_2.requestFloatViewFlag(app));
     }

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,6 +147,7 @@ public class PublishTest {
         assertEquals("[{\"key\":\"level\",\"value\":3}]", sent.get("metadata"));
         assertFalse(new File(video.getVideoUrl()).exists());
         assertNull(RecPlay.Sharer.getVideoInfo(id));
+        RecPlay.Sharer.resumePublishVideo(id); // its record is gone: nothing to resume
 
         // the same content again: the server holds it (1061), so it completes without uploading
         Video copy = SdkTestSupport.recordedVideo("copy", 3 * MB + MB / 2, 1);
@@ -179,6 +182,41 @@ public class PublishTest {
         assertEquals(id, saved.get("hash")); // the server's MD5 of what it put together
         assertEquals("p1", saved.get("persistentId"));
         assertFalse(record.exists());
+
+        // each upload's report hands its connection back: ten more, as many as the pool holds for one host
+        for (int i = 0; i < 10; i++) {
+            Video small = SdkTestSupport.recordedVideo("small" + i, 1000, 20 + i);
+            RecPlay.Sharer.publishVideo(small.getVideoUrl(), "t", "");
+            events.await("completed");
+        }
+        assertEquals(11, server.count("save_qiniu_data"));
+    }
+
+    @Test
+    public void aQueuedVideoIsNotQueuedTwice() throws Exception {
+        Video[] videos = new Video[4];
+        for (int i = 0; i < videos.length; i++) {
+            videos[i] = SdkTestSupport.recordedVideo("queued" + i, MB, 10 + i);
+        }
+        synchronized (server) { // the server answers nobody yet: three workers wait on it, one video stays queued
+            for (Video video : videos) {
+                RecPlay.Sharer.publishVideo(video.getVideoUrl(), "t", "d");
+            }
+            while (count("preparing") < 4 + 3) { // once when queued, once when a worker takes it
+                Thread.sleep(10);
+            }
+            RecPlay.Sharer.publishVideo(videos[3].getVideoUrl(), "t", "d");
+        }
+        while (count("completed") < 4) {
+            Thread.sleep(10);
+        }
+        SdkTestSupport.awaitSdkThreads();
+        assertEquals(4 + 4, count("preparing"));
+        assertEquals(4, count("completed"));
+    }
+
+    private long count(String event) {
+        return events.list.stream().filter(event::equals).count();
     }
 
     @Test
@@ -191,10 +229,23 @@ public class PublishTest {
         RecPlay.Sharer.publishVideo(video.getVideoUrl(), "t", "d");
         assertEquals(Arrays.asList("preparing", "preparing", "failed 1009"), events.await("failed 1009"));
         assertEquals(0, server.count("upload_to_location"));
+
+        // a file cut short while it uploads: its next chunk cannot be read
+        server.chunkResultCode = 1;
+        final Video cut = SdkTestSupport.recordedVideo("cut", 3 * MB, 7);
+        events.onProgress = () -> {
+            try {
+                new FileOutputStream(cut.getVideoUrl()).close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        };
+        RecPlay.Sharer.publishVideo(cut.getVideoUrl(), "t", "d");
+        events.await("failed -1");
     }
 
     @Test
-    public void requestsAreResentOn5xx406996AndOnAFailedJsonReply() throws Exception {
+    public void requestsAreResentOn5xx406996AFailedJsonReplyAndABlockOn701() throws Exception {
         Video video = SdkTestSupport.recordedVideo("retry", MB + 1, 4);
         server.failNext("upload_to_location", 503, 406, 996);
         RecPlay.Sharer.publishVideo(video.getVideoUrl(), "t", "d");
@@ -211,12 +262,14 @@ public class PublishTest {
 
         server.uploadSwitch = "1";
         video = SdkTestSupport.recordedVideo("cloudretry", 2 * MB, 6);
-        server.failNext("bput", 500);
+        byte[] bytes = Files.readAllBytes(new File(video.getVideoUrl()).toPath());
+        server.failNext("bput", 500, 701); // 701: the whole block is sent again, from its first byte
         server.failNext("mkfile", 503, 400);
         RecPlay.Sharer.publishVideo(video.getVideoUrl(), "t", "d");
         events.await("completed");
-        assertEquals(2, server.count("bput"));
+        assertEquals(2, server.count("mkblk"));
+        assertEquals(3, server.count("bput"));
         assertEquals(3, server.count("mkfile"));
-        assertEquals(2 * MB, server.files.get(video.getVideoId()).length);
+        assertArrayEquals(bytes, server.files.get(video.getVideoId()));
     }
 }

@@ -248,7 +248,7 @@ public class QiNiuTask extends UploadTask {
                 if (mBlockRecord != null) {
                     mBlockRecord.remove();
                 }
-                QnResult qnResult = new Gson().fromJson(mkfileRet.getResponse(), QnResult.class);
+                QnResult qnResult = new Gson().fromJson(mkfileRet == null ? null : mkfileRet.getResponse(), QnResult.class);
                 notifyServer(mShareFile, qnResult);
                 super.onSuccess(ret);
             }else {
@@ -354,6 +354,9 @@ public class QiNiuTask extends UploadTask {
                 post.setEntity(reqEntity);
                 HttpResponse statusCode = HttpUtils_2.getHttpClient().execute(post);
                 LogUtils.d( " statusCode = "+ statusCode.getStatusLine().getStatusCode());
+                if (statusCode.getEntity() != null) {
+                    statusCode.getEntity().consumeContent(); // hands the connection back to the pool
+                }
             } catch (UnsupportedEncodingException e) {
                 LogUtils.e(LogUtils.getStackTraceString(e));
             } catch (ClientProtocolException e) {

@@ -162,6 +162,10 @@ public class UploadTask extends BaseUploadTask {
 				addUpLength(-contentLength);
 			}
 			if (callRet.getStatusCode() == 701 && retryTimes > 0) {
+				synchronized (lock) { // the block is sent again from its first byte
+					orginIsa.setOffset(mBlockSize * blockIndex);
+					input = orginIsa.readNext(blockSize);
+				}
 				callRet = upBlock(blockIndex, blockSize, input, retryTimes - 1);
 			}
 		}
@@ -315,6 +319,8 @@ public class UploadTask extends BaseUploadTask {
 				}
 			} catch (IOException e) {
 				LogUtils.w(LogUtils.getStackTraceString(e));
+				callback.onFailure(new ChunkUploadCallRet(0, e)); // the block could not be read
+				break;
 			}
 			try {
 				Thread.sleep(10);

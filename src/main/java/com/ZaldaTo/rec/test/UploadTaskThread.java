@@ -220,6 +220,8 @@ public class UploadTaskThread extends Thread {
             HttpResponse httpResponse = HttpUtils_2.getHttpClient().execute(post);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 return HttpUtils_2.fromResponse(httpResponse, UploadInfoResult.class);
+            } else if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent(); // hands the connection back to the pool
             }
         } catch (Exception e) {
             LogUtils.w("get_chunk failed = \n" + LogUtils.getStackTraceString(e));

@@ -315,6 +315,8 @@ public class HttpUtils_2 {
                 if (resultCode.equals("1")) {
                     result = Integer.parseInt(data.getString(RESULT_DATA));
                 }
+            } else if (httpResp.getEntity() != null) {
+                httpResp.getEntity().consumeContent(); // hands the connection back to the pool
             }
         } catch (UnsupportedEncodingException e) {
             LogUtils.w("Exception=\n" + LogUtils.getStackTraceString(e));
