@@ -9,8 +9,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -47,7 +49,21 @@ public class MetadataMap<T, V> extends HashMap<T, V> {
 		ObjectInputStream in = null;
 		try {
 			fis = new FileInputStream(file);
-			in = new ObjectInputStream(fis);
+			in = new ObjectInputStream(fis) {
+				// The file lies in shared storage, so only the map's own classes and the plain values
+				// that a game attaches (java.lang, java.util, Gson's maps) are read back.
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+					String pkg = name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.'));
+					if (pkg.length() > 0 && !pkg.equals("java.lang") && !pkg.equals("java.util")
+							&& !pkg.equals("com.google.gson.internal") && !name.equals(MetadataMap.class.getName())
+							&& !name.equals(Metadata.class.getName())) {
+						throw new InvalidClassException(desc.getName(), "not metadata");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			value = (MetadataMap<String, List<Metadata>>) in.readObject();
 			if (value != null && DEBUG) {
 				LogUtils.d(TAG, "getMap is done value = " + value.toString());
