@@ -152,8 +152,12 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
         Object image = args.get("image");
         if(image!=null){
             // The image is passed with 128 by 128 bounds and re-encoded as JPEG before it goes
-            // into the bundle.
-            bundle.putByteArray("image",prepareImageBytes(context, image, callback));
+            // into the bundle. An empty result was reported as 11003 and nothing is shared.
+            byte[] imageBytes = prepareImageBytes(context, image, callback);
+            if (imageBytes.length <= 0) {
+                return;
+            }
+            bundle.putByteArray("image", imageBytes);
         }
 
         intent.putExtras(bundle);
@@ -189,8 +193,8 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 //        最大32k
        data = compressImage(data,32768);
         KTLog.e("KTPluginUmengQQ","QQ Share(Size): "+(data.length)/1024);
-        // An empty result reports 11003 through the callback, but the empty array is still
-        // returned and put in the bundle.
+        // An empty result reports 11003 through the callback; startShareActivity then shares
+        // nothing.
         if (data != null && data.length <= 0 && callback != null) {
             KTPluginError error = new KTPluginError(11003, "", "", "", context);
             KTPluginExecutor.dispatchExecutionFailure(callback, error);
@@ -324,10 +328,9 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
         }
 
         // The client is checked twice: by package name here and through QZoneSsoHandler below.
-        // With a null callback a missing client does not return here, and the later checks still
-        // run.
+        // Each failure returns false; it is dispatched only when there is a callback.
         String packageName = "com.tencent.mobileqq";
-        if (!DeviceConfig.isAppInstalled(packageName, context) && callback != null) {
+        if (!DeviceConfig.isAppInstalled(packageName, context)) {
             KTPluginError error = new KTPluginError(11001, context.getString(QqResourceIds.StringIds.appNotInstalledTitle),
                     context.getString(QqResourceIds.StringIds.appNotInstalledDesc),
                     context.getString(QqResourceIds.StringIds.appNotInstalledNote), context);
@@ -339,7 +342,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
         // returns false.
         ArrayList<KTPluginError> errors = checkRequirements(context, callback);
         if (errors.isEmpty()) {
-            if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+            if (!SysUtils.isNetworkAvailable(context)) {
                 KTPluginError error = new KTPluginError(11009, context.getString(QqResourceIds.StringIds.networkErrorTitle),
                         context.getString(QqResourceIds.StringIds.networkErrorDesc),
                         context.getString(QqResourceIds.StringIds.networkErrorNote), context);
@@ -351,7 +354,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
 
                 //检测客户端是否已经安装
                 QZoneSsoHandler qq = new QZoneSsoHandler((Activity) context, qId, qKey);
-                if(!qq.isClientInstalled() && callback != null) {
+                if(!qq.isClientInstalled()) {
                     KTPluginError error = new KTPluginError(11001, context.getString(QqResourceIds.StringIds.appNotInstalledTitle),
                             context.getString(QqResourceIds.StringIds.appNotInstalledDesc),
                             context.getString(QqResourceIds.StringIds.appNotInstalledNote), context);

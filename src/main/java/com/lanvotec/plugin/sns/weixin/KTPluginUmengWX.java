@@ -124,8 +124,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		// The size is logged in whole KB, so anything under 1024 bytes shows as 0.
 		KTLog.e("KTPluginUmengWX", "WeiXin Share(Size): " + (imageBytes == null ? 0 : imageBytes.length / 1024));
 
-		// A failure is dispatched only when a callback is given. The null or empty result is still
-		// returned to the caller.
+		// A failure is dispatched only when a callback is given. On a null or empty result the
+		// caller shares nothing.
 		if (imageBytes == null || imageBytes.length <= 0) {
 			if (callback != null) {
 				final String errMsg = context.getString(WXRes.string.error_image_null);
@@ -219,8 +219,10 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 			if (image != null) {
 				final byte[] imageBytes = loadShareImage(context, image, callback);
-				if (imageBytes != null) {
+				if (imageBytes != null && imageBytes.length > 0) {
 					weixinContent.setShareMedia(new UMImage(context, imageBytes));
+				} else {
+					return; // loadShareImage reported 11003: nothing is shared
 				}
 			}
 
@@ -242,8 +244,10 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 			if (image != null) {
 				final byte[] imageBytes = loadShareImage(context, image, callback);
-				if (imageBytes != null) {
+				if (imageBytes != null && imageBytes.length > 0) {
 					circleContent.setShareMedia(new UMImage(context, imageBytes));
+				} else {
+					return; // loadShareImage reported 11003: nothing is shared
 				}
 			}
 			socialService.setShareMedia(circleContent);
@@ -572,9 +576,9 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 				if (pm.containsKey("target")) {
 					shareTarget = (String) pm.get("target");
 				} else {
-					// With no "target" key, the icon falls back to the friend icon. A null map
-					// gives the circle icon.
-					shareTarget = res.getString(WXRes.string.share_target_friend);
+					// With no "target" key, the icon falls back to the circle, as the name and
+					// the share do. A null map gives the circle icon too.
+					shareTarget = res.getString(WXRes.string.share_target_circle);
 				}
 				String shareTargetWeiXinFriend = res.getString(WXRes.string.share_target_friend);
 				res.getString(WXRes.string.share_target_circle);
@@ -644,7 +648,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 		if (context == null) {
 			isAvailability = false;
-		} else if (!SysUtils.isNetworkAvailable(context) && callback != null) {
+		} else if (!SysUtils.isNetworkAvailable(context)) {
 			isAvailability = false;
 			final String errMsg = context.getString(WXRes.string.error_network_unavailable);
 			final String reasonMsg = context.getString(WXRes.string.error_network_unavailable_reason);
@@ -661,10 +665,10 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 					final String reasonMsg = context.getString(WXRes.string.error_client_not_installed_reason);
 					final String descMsg = context.getString(WXRes.string.error_client_not_installed_desc);
 					KTPluginError e = new KTPluginError(11001, errMsg, reasonMsg, descMsg, context);
-					// A missing client makes the result false only when there is a callback to
-					// report it to.
+					// A missing client makes the result false; it is reported when there is a
+					// callback.
+					isAvailability = false;
 					if (callback != null) {
-						isAvailability = false;
 						KTPluginExecutor.dispatchExecutionFailure(callback, e);
 					}
 				}

@@ -159,7 +159,7 @@ public class KTPluginUmengWXActivity extends Activity {
 
     /**
      * shareParam must be non-null. A target matching neither localized name falls to the last
-     * branch.
+     * branch, which shares to the circle.
      */
     private void share(String target, final Bundle shareParam) {
 
@@ -215,7 +215,7 @@ public class KTPluginUmengWXActivity extends Activity {
             weixinHandler.setTitle(title);
             socialService.getConfig().setSsoHandler(weixinHandler);
 
-            WeiXinShareContent social = new WeiXinShareContent();
+            CircleShareContent social = new CircleShareContent();
             social.setTitle(title);
             social.setShareContent(content);
             social.setTargetUrl(url);
@@ -223,7 +223,7 @@ public class KTPluginUmengWXActivity extends Activity {
                 social.setShareMedia(new UMImage(this, media));
             }
             socialService.setShareMedia(social);
-            platform = SHARE_MEDIA.WEIXIN;
+            platform = SHARE_MEDIA.WEIXIN_CIRCLE;
         }
 
         // The SDK's own toast is turned off; the outcome reaches the user only through the

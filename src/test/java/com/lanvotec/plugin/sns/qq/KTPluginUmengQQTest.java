@@ -57,6 +57,7 @@ public class KTPluginUmengQQTest {
 
     @Test
     public void availabilityNeedsTheClientAppAndNetwork() {
+        assertFalse("no callback", qq.checkAvailability(game, null, null));
         Result noClient = new Result();
         assertFalse(qq.authorize(game, null, noClient));
         assertEquals(11001, noClient.code());
@@ -68,6 +69,7 @@ public class KTPluginUmengQQTest {
         Result offline = new Result();
         assertFalse(qq.checkAvailability(game, null, offline));
         assertEquals(11009, offline.code());
+        assertFalse("offline, no callback", qq.checkAvailability(game, null, null));
     }
 
     @Test
@@ -124,7 +126,10 @@ public class KTPluginUmengQQTest {
         assertEquals(2, user.getGender());
 
         Result empty = new Result();
+        shadowOf(game).clearNextStartedActivities();
         qq.postStatus(game, share("hello", ""), empty);
         assertEquals(11003, empty.code());
+        assertTrue(empty.ok.isEmpty());
+        assertNull("nothing shared", shadowOf(game).getNextStartedActivity());
     }
 }

@@ -102,6 +102,8 @@ public class KTPluginUmengWXTest {
 
         Result empty = new Result();
         wx.postStatus(game, share("hello", ""), empty);
-        assertEquals(11003, empty.failed.get(0).getCode());
+        assertEquals(11003, empty.code());
+        assertTrue(empty.ok.isEmpty());
+        assertNull("nothing shared", shadowOf(game).getNextStartedActivity());
     }
 }
