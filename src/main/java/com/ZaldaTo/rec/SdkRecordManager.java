@@ -96,11 +96,11 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
             LogUtils.e(LogUtils.getStackTraceString(e));
             // After an unpack error this returns before loading, so isSupportRecord stays false
             // and the getters return their defaults.
-            coreDir.delete();
+            FileUtils.removeFile(corePath);
             return;
         } catch (IOException e) {
             LogUtils.e(LogUtils.getStackTraceString(e));
-            coreDir.delete();
+            FileUtils.removeFile(corePath);
             return;
         }
         loadCoreLibrary(mContext);

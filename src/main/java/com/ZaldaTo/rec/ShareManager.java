@@ -92,7 +92,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     public static void deleteAndUpdateDbByPath(String path) {
-        if (path != null) {
+        if (path != null && sVideoDb != null) {
             sVideoDb.deleteDbByPath(path);
         }
     }
@@ -461,11 +461,15 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     /**
-     * An empty id clears the whole pending queue and stops every active task. A given id is either
+     * An empty id pauses every queued video and stops every active task. A given id is either
      * stopped as an active task or taken out of the queue. Any other state leaves it unchanged.
      */
     protected void pausePublishVideo(String videoId) {
         if (TextUtils.isEmpty(videoId)) { // 传入null或者空字符串在这暂停所有视频的上传
+            Video queued;
+            while ((queued = mQueue.poll()) != null) { // each queued video is paused as a single pause does
+                onUploadPaused(queued.getVideoId());
+            }
             clearLinkedBlockingQueue();
             Collection<BaseUploadTask> tasks = mUploadTaskMaps.values();
             for (BaseUploadTask task : tasks) {

@@ -70,6 +70,13 @@ public class FloatFlagAndErrorLogTest {
     @Test
     public void errorFilesAreZippedAndSentWithContactAndMemo() throws Exception {
         assertEquals(-2, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", true));
+        // refused messages hand their connections back, so the upload below still gets one
+        Integer[] refusals = new Integer[10];
+        Arrays.fill(refusals, 500);
+        server.failNext("save_user_error_file_log", refusals);
+        for (int i = 0; i < refusals.length; i++) {
+            assertEquals(0, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", false));
+        }
 
         FileUtils.writeErrorFile(new StringBuffer("STACK_TRACE\njava.lang.IllegalStateException: boom\n"));
         assertEquals(1, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", true));

@@ -193,7 +193,7 @@ public class PublishTest {
     }
 
     @Test
-    public void aQueuedVideoIsNotQueuedTwice() throws Exception {
+    public void aQueuedVideoIsNotQueuedTwiceAndPauseAllPausesIt() throws Exception {
         Video[] videos = new Video[4];
         for (int i = 0; i < videos.length; i++) {
             videos[i] = SdkTestSupport.recordedVideo("queued" + i, MB, 10 + i);
@@ -206,12 +206,19 @@ public class PublishTest {
                 Thread.sleep(10);
             }
             RecPlay.Sharer.publishVideo(videos[3].getVideoUrl(), "t", "d");
+            RecPlay.Sharer.pausePublishVideo(null);
+            assertEquals(1, count("paused"));
+            assertEquals(ShareType.PAUSE.value(), RecPlay.Sharer.getVideoStatus(videos[3].getVideoId()));
         }
+        while (count("completed") < 3) {
+            Thread.sleep(10);
+        }
+        RecPlay.Sharer.resumePublishVideo(videos[3].getVideoId());
         while (count("completed") < 4) {
             Thread.sleep(10);
         }
         SdkTestSupport.awaitSdkThreads();
-        assertEquals(4 + 4, count("preparing"));
+        assertEquals(4 + 3 + 2, count("preparing"));
         assertEquals(4, count("completed"));
     }
 

@@ -253,7 +253,7 @@ public class SdkAuthorizerV2 extends Authorizer{
 				for (Object o : keys) {
 					String key = o.toString();
 					multipart.addPart(key, new StringBody(extProp.getProperty(key,
-							"")));
+							""), Constants.UTF_8));
 				}
 			}
 			

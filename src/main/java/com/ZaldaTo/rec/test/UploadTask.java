@@ -42,7 +42,7 @@ public class UploadTask extends BaseUploadTask {
 	private static final boolean IS_SINGLE_THREAD = true;
 	private volatile long uploadLength = 0;
 	protected volatile HttpPost post;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private CallBack callback;
 	protected int mBlockSize;
 	protected int mChunkSize;
@@ -153,6 +153,7 @@ public class UploadTask extends BaseUploadTask {
 	private ChunkUploadCallRet upBlock(int blockIndex, int blockSize,
 			InputStreamAt.Input input, int retryTimes) throws IOException {
 
+		mUploadingBlocks.put(blockIndex, 0L); // what this try of the block has counted so far
 		ChunkUploadCallRet callRet = uploadChunk(blockIndex, input, blockSize);
 		// A failed block gives back the progress counted for it. It is retried as a whole only on
 		// status 701.
@@ -332,6 +333,9 @@ public class UploadTask extends BaseUploadTask {
 		if (mExistsBlocks.size() == getTotalBlkCount()
 				&& getTotalBlkCount() > 0) {
 			callback.onSuccess(null);
+		} else if (orginIsa != null) { // a pause or failure: a resume opens the file again
+			orginIsa.close();
+			orginIsa = null;
 		}
 	}
 

@@ -192,9 +192,9 @@ public class UploadTaskThread extends Thread {
         
         String title = file.getVideoTitle();
         String desc = file.getVideoDesc();
-        // A null title or description is sent as the text "null".
-        params.add(new BasicNameValuePair("title", String.valueOf(title)));
-        params.add(new BasicNameValuePair("content", String.valueOf(desc)));
+        // A null title or description is sent as an empty value.
+        params.add(new BasicNameValuePair("title", title == null ? "" : title));
+        params.add(new BasicNameValuePair("content", desc == null ? "" : desc));
         params.add(new BasicNameValuePair("md5key", md5Key));
         
         List<Metadata> list = (List<Metadata>) MetadataMap.getMap(RecPlay.PACKAGE_NAME).get(md5Key);

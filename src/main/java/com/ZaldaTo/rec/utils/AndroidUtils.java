@@ -680,7 +680,7 @@ public class AndroidUtils {
 	 * @return sp像素
 	 */
 	public static int px2sp(Context context, float pxValue) {
-		final float fontScale = context.getResources().getDisplayMetrics().density;
+		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
 		
 		return (int)(pxValue / fontScale + 0.5f);
 	}
@@ -692,7 +692,7 @@ public class AndroidUtils {
 	 * @return px
 	 */
 	public static int sp2px(Context context, float spValue) {
-		final float scale = context.getResources().getDisplayMetrics().density;
+		final float scale = context.getResources().getDisplayMetrics().scaledDensity;
 		
 		return (int)(spValue * scale + 0.5f);
 	}

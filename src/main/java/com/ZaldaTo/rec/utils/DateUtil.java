@@ -75,7 +75,7 @@ public final class DateUtil {
         return dateFormat.format(date);
     }
 
-    public static String getNowDate(String format) {
+    public static synchronized String getNowDate(String format) {
         Date date = new Date();
         if (format.length() <= 0) {
             format = DEF_FORMAT;

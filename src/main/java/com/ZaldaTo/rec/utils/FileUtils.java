@@ -152,9 +152,8 @@ public class FileUtils {
                 File[] files = targetDirFile.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        // Only direct children are deleted. A non-empty subfolder fails to delete,
-                        // which also keeps the target folder itself. Failures are silent.
-                        file.delete();
+                        // Subfolders are emptied first, so the whole tree goes. Failures are silent.
+                        removeFile(file.getPath());
                     }
                 }
                 targetDirFile.delete();
@@ -318,6 +317,7 @@ public class FileUtils {
 
         } catch (IOException e2) {
             LogUtils.e(TAG, " move " + fileName + " failed. " + e2.getMessage());
+            new File(dstPath).delete(); // a part copy would pass for a whole one next time
 
         } finally {
             if (fos != null) {
@@ -377,6 +377,7 @@ public class FileUtils {
 
         } catch (IOException e2) {
             LogUtils.e(TAG, " move " + fileName + " failed. " + e2.getMessage());
+            generateDstFile(context, fileName).delete(); // a part copy would pass for a whole one next time
 
         } finally {
             if (fos != null) {
@@ -415,8 +416,8 @@ public class FileUtils {
                 ///   循环读取压缩文件夹的内容（文件或文件夹），然后递归方式压缩
                 for (int i = 0; i < fl.length; i++) {
                     // Entry names are built by appending "/" and the child name. Starting from
-                    // base "" in zipFile, a folder holding "a.txt" gives the entry "/a.txt".
-                    zip(out, fl[i], base + "/" + fl[i].getName(), bo);// 递归压缩
+                    // base "" in zipFile, a folder holding "a.txt" gives the entry "a.txt".
+                    zip(out, fl[i], (base.length() == 0 ? "" : base + "/") + fl[i].getName(), bo);// 递归压缩
                 }
 
             } else {

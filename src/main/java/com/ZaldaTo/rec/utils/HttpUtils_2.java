@@ -362,6 +362,9 @@ public class HttpUtils_2 {
         Authorizer auth = Authorizer.getInstance(context);
         Authorizer.User user = auth.getUser();
         if (user == null) {
+            if (file != null) {
+                file.delete(); // the zip made above is not sent
+            }
             return result;
         }
         HashMap<String, String> params = new HashMap<String, String>();
@@ -380,6 +383,8 @@ public class HttpUtils_2 {
                 retString = AES.decrypt("YOUR_AES_KEY_16B", retString);
                 jsonObject = new JSONObject(retString);
                 result = Integer.parseInt(jsonObject.getString(RESULT_CODE));
+            } else if (httpResp.getEntity() != null) {
+                httpResp.getEntity().consumeContent(); // hands the connection back to the pool
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -32,6 +32,7 @@ public class ToastUtil {
                         ToastUtil.toast = Toast.makeText(t, text, duration);
                     } else {
                         ToastUtil.toast.setText(text);
+                        ToastUtil.toast.setDuration(duration);
                     }
                     ToastUtil.toast.show();
                 }
@@ -73,6 +74,7 @@ public class ToastUtil {
                         ToastUtil.toast = Toast.makeText(t, text, duration);
                     } else {
                         ToastUtil.toast.setText(text);
+                        ToastUtil.toast.setDuration(duration);
                     }
                     ToastUtil.toast.show();
                     LogUtils.e("showToast 5 msg = " + text);
