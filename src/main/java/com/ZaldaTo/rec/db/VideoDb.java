@@ -61,8 +61,10 @@ public class VideoDb {
 				+ "=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { path });
 		if (cursor.moveToNext()) {
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -120,6 +122,7 @@ public class VideoDb {
 			videoPaths.add(cursor.getString(cursor
 					.getColumnIndex(VIDEO_PATH)));
 		}
+		cursor.close();
 		LogUtils.d("test", "videoPaths == " + videoPaths.size() + ", x == " + x);
 		if (x > 0) {
 			for (int i = 0; i < x; i++) {				
@@ -176,6 +179,7 @@ public class VideoDb {
 			video.setUploadProgress(cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS)));
 			videos.add(video);
 		}
+		cursor.close();
 		return videos;
 	}
 
@@ -263,8 +267,10 @@ public class VideoDb {
 				+ "=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { videoId });
 		if (cursor.moveToNext()) {
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 
@@ -349,6 +355,7 @@ public class VideoDb {
 		}
 		LogUtils.d("test", "path == " + iconPath);
 
+		cursor.close();
 		return iconPath;
 	}
 	
@@ -391,6 +398,7 @@ public class VideoDb {
 			video.setUploadProgress(cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS)));	
 		}
 
+		cursor.close();
 		return video;
 	}
 
@@ -446,6 +454,7 @@ public class VideoDb {
 				videoNames.add(videoNewName);
 			}
 		}
+		cursor.close();
 		return videoNames;
 	}
 	
@@ -465,6 +474,7 @@ public class VideoDb {
 					.getColumnIndex(VIDEO_NAME)));
 		}
 		LogUtils.d("test", " videosNames == " + videoNames + ", videoNames.size == " + videoNames.size());
+		cursor.close();
 		return videoNames;
 	}
 
@@ -484,6 +494,7 @@ public class VideoDb {
 		while (cursor.moveToNext()) {
 			 uploadProgress = cursor.getInt(cursor.getColumnIndex(VIDEO_UPLOAD_PROGRESS));
 		}
+		cursor.close();
 		return uploadProgress;
 	}
 	
@@ -502,6 +513,7 @@ public class VideoDb {
 			videoUrls.add(cursor.getString(cursor
 					.getColumnIndex(VIDEO_PATH)));
 		}
+		cursor.close();
 		return videoUrls;
 	}
 
@@ -513,6 +525,7 @@ public class VideoDb {
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE
 				+ " where " + VIDEO_SOURCE + "= ?", new String[]{"2"});
 		long cursorCount = cursor.getCount();
+		cursor.close();
 		LogUtils.d("test", "db count === " + cursorCount);
 		return cursorCount;
 	}
