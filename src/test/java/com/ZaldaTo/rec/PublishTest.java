@@ -202,21 +202,15 @@ public class PublishTest {
             for (Video video : videos) {
                 RecPlay.Sharer.publishVideo(video.getVideoUrl(), "t", "d");
             }
-            while (count("preparing") < 4 + 3) { // once when queued, once when a worker takes it
-                Thread.sleep(10);
-            }
+            awaitCount("preparing", 4 + 3); // once when queued, once when a worker takes it
             RecPlay.Sharer.publishVideo(videos[3].getVideoUrl(), "t", "d");
             RecPlay.Sharer.pausePublishVideo(null);
             assertEquals(1, count("paused"));
             assertEquals(ShareType.PAUSE.value(), RecPlay.Sharer.getVideoStatus(videos[3].getVideoId()));
         }
-        while (count("completed") < 3) {
-            Thread.sleep(10);
-        }
+        awaitCount("completed", 3);
         RecPlay.Sharer.resumePublishVideo(videos[3].getVideoId());
-        while (count("completed") < 4) {
-            Thread.sleep(10);
-        }
+        awaitCount("completed", 4);
         SdkTestSupport.awaitSdkThreads();
         assertEquals(4 + 3 + 2, count("preparing"));
         assertEquals(4, count("completed"));
@@ -224,6 +218,17 @@ public class PublishTest {
 
     private long count(String event) {
         return events.list.stream().filter(event::equals).count();
+    }
+
+    /** Waits, as Events.await does, until the event was heard n times, keeping what was heard. */
+    private void awaitCount(String event, int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (count(event) < n) {
+            if (System.currentTimeMillis() > end) {
+                fail(n + " " + event + " not in " + events.list);
+            }
+            Thread.sleep(10);
+        }
     }
 
     @Test
