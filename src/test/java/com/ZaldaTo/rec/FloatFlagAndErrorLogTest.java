@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ZaldaTo.rec.utils.FileUtils;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import stub.server.RecPlayServer;
 
-/** R11's float-view flag and R12's error-log upload: HttpUtils_2's encrypted requests to the API server. */
+/** R11's float-view flag and R12's error-log upload: HttpUtils's encrypted requests to the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatFlagAndErrorLogTest {
     private RecPlayServer server;
@@ -55,31 +55,31 @@ public class FloatFlagAndErrorLogTest {
 
     @Test
     public void floatViewFlagIsTheServersSwitchForTheChannel() {
-        assertEquals(0, HttpUtils_2.requestFloatViewFlag(app));
+        assertEquals(0, HttpUtils.requestFloatViewFlag(app));
         // as many refusals as the pool holds connections to one host: each hands its connection back
         Integer[] refusals = new Integer[10];
         Arrays.fill(refusals, 500);
         server.failNext("get_channel_switch", refusals);
         for (int i = 0; i < refusals.length; i++) {
-            assertEquals(0, HttpUtils_2.requestFloatViewFlag(app));
+            assertEquals(0, HttpUtils.requestFloatViewFlag(app));
         }
         server.channelSwitch.put("host-channel", "1");
-        assertEquals(1, HttpUtils_2.requestFloatViewFlag(app));
+        assertEquals(1, HttpUtils.requestFloatViewFlag(app));
     }
 
     @Test
     public void errorFilesAreZippedAndSentWithContactAndMemo() throws Exception {
-        assertEquals(-2, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", true));
+        assertEquals(-2, HttpUtils.sendErrorLogs(app, "me@example.com", "it froze", true));
         // refused messages hand their connections back, so the upload below still gets one
         Integer[] refusals = new Integer[10];
         Arrays.fill(refusals, 500);
         server.failNext("save_user_error_file_log", refusals);
         for (int i = 0; i < refusals.length; i++) {
-            assertEquals(0, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", false));
+            assertEquals(0, HttpUtils.sendErrorLogs(app, "me@example.com", "it froze", false));
         }
 
         FileUtils.writeErrorFile(new StringBuffer("STACK_TRACE\njava.lang.IllegalStateException: boom\n"));
-        assertEquals(1, HttpUtils_2.sendErrorLogs(app, "me@example.com", "it froze", true));
+        assertEquals(1, HttpUtils.sendErrorLogs(app, "me@example.com", "it froze", true));
         RecPlayServer.ErrorLog log = server.errorLogs.get(0);
         assertEquals("me@example.com", log.fields.get("contact"));
         assertEquals("it froze", log.fields.get("memo"));

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.ZaldaTo.rec.Authorizer;
 import com.ZaldaTo.rec.Constants;
 import com.ZaldaTo.rec.http.UserResult;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 import com.ZaldaTo.rec.utils.LogUtils;
 import com.ZaldaTo.rec.utils.PreferencesUtils;
 import com.ZaldaTo.rec.utils.StatUtils;
@@ -75,7 +75,7 @@ public class SdkAuthorizerV2 extends Authorizer{
 	public User login(User user) throws AuthorizerException {
 		String url = Constants.API_HOST + "/user/login";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		HttpUtils_2.addCommonParams(context, params);
+		HttpUtils.addCommonParams(context, params);
 		
 		if (TextUtils.isEmpty(user.getOpenId())) {
 			String username = user.getUsername();
@@ -142,8 +142,8 @@ public class SdkAuthorizerV2 extends Authorizer{
 		HttpResponse response = null;
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			response = HttpUtils_2.getHttpClient().execute(post);
-			result = HttpUtils_2.fromResponse(response, UserResult.class);
+			response = HttpUtils.getHttpClient().execute(post);
+			result = HttpUtils.fromResponse(response, UserResult.class);
 		} catch (Exception e) {
 			throw new AuthorizerException(100, "登陆失败");
 		}
@@ -172,12 +172,12 @@ public class SdkAuthorizerV2 extends Authorizer{
 		UserResult result = null;
 		HttpResponse response = null;
 		try {
-			HttpUtils_2.setHeaders(post, null);
+			HttpUtils.setHeaders(post, null);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			HttpUtils_2.addCommonParams(context, nvps);
+			HttpUtils.addCommonParams(context, nvps);
 			post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			response = HttpUtils_2.getHttpClient().execute(post);
-			result = HttpUtils_2.fromResponse(response, UserResult.class);
+			response = HttpUtils.getHttpClient().execute(post);
+			result = HttpUtils.fromResponse(response, UserResult.class);
 		} catch (IOException e) {
 			throw new AuthorizerException(100, "自动注册失败");
 		}
@@ -240,7 +240,7 @@ public class SdkAuthorizerV2 extends Authorizer{
 			if(TextUtils.isEmpty(user.getType())){
 			}
 	
-			HttpUtils_2.addCommonParams(context, multipart);
+			HttpUtils.addCommonParams(context, multipart);
 			multipart.addPart("uid",new StringBody(String.valueOf(user.getUid()),Constants.UTF_8));
 			multipart.addPart("username", new StringBody(user.getUsername(),Constants.UTF_8));
 			multipart.addPart("nick", new StringBody(nick,Constants.UTF_8));
@@ -260,8 +260,8 @@ public class SdkAuthorizerV2 extends Authorizer{
 			
 			
 			post.setEntity(multipart);
-			response = HttpUtils_2.getHttpClient().execute(post);
-			result = HttpUtils_2.fromResponse(response, UserResult.class);
+			response = HttpUtils.getHttpClient().execute(post);
+			result = HttpUtils.fromResponse(response, UserResult.class);
 		} catch (Exception e) {
 			throw new AuthorizerException(101, e);
 		}

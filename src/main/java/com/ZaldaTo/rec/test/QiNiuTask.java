@@ -8,7 +8,7 @@ import com.ZaldaTo.rec.ShareManager;
 import com.ZaldaTo.rec.Video;
 import com.ZaldaTo.rec.http.QnResult;
 import com.ZaldaTo.rec.utils.AndroidUtils;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 import com.ZaldaTo.rec.utils.LogUtils;
 import com.google.gson.Gson;
 import com.qiniu.auth.Authorizer;
@@ -344,7 +344,7 @@ public class QiNiuTask extends UploadTask {
             try {
                 String duration = AndroidUtils.getMediaDuration(mShareFile.getVideoUrl());
                 MultipartEntity reqEntity = new MultipartEntity();
-                HttpUtils_2.addCommonParams(RecPlay.context, reqEntity);
+                HttpUtils.addCommonParams(RecPlay.context, reqEntity);
                 reqEntity.addPart("md5key", new StringBody(mVideoId));
                 reqEntity.addPart("hash", new StringBody(qnResult.getHash()));
                 reqEntity.addPart("key", new StringBody(mVideoId));
@@ -352,7 +352,7 @@ public class QiNiuTask extends UploadTask {
                 reqEntity.addPart("persistentId", new StringBody(qnResult.getPersistentId()));
                 HttpPost post = new HttpPost(Constants.API_HOST + "/video/save_qiniu_data/");
                 post.setEntity(reqEntity);
-                HttpResponse statusCode = HttpUtils_2.getHttpClient().execute(post);
+                HttpResponse statusCode = HttpUtils.getHttpClient().execute(post);
                 LogUtils.d( " statusCode = "+ statusCode.getStatusLine().getStatusCode());
                 if (statusCode.getEntity() != null) {
                     statusCode.getEntity().consumeContent(); // hands the connection back to the pool

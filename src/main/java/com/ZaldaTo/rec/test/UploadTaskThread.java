@@ -10,7 +10,7 @@ import com.ZaldaTo.rec.ShareManager;
 import com.ZaldaTo.rec.Video;
 import com.ZaldaTo.rec.http.UploadInfoResult;
 import com.ZaldaTo.rec.share.BaseUploadTask;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 import com.ZaldaTo.rec.utils.LogUtils;
 import com.ZaldaTo.rec.utils.MetadataMap;
 import com.ZaldaTo.rec.utils.PreferencesUtils;
@@ -176,7 +176,7 @@ public class UploadTaskThread extends Thread {
         long size = f.length();
         String md5Key = file.getVideoId();
         
-        HttpUtils_2.addCommonParams(mContext, params);
+        HttpUtils.addCommonParams(mContext, params);
         params.add(new BasicNameValuePair("name", f.getName()));
         params.add(new BasicNameValuePair("size", String.valueOf(size)));
         // Counted with Conf.CHUNK_SIZE, the same size YoushixiuTask uses for its blocks.
@@ -213,13 +213,13 @@ public class UploadTaskThread extends Thread {
         
         final HttpPost post = new HttpPost(url);
         try {
-            HttpUtils_2.setHeaders(post, null);
+            HttpUtils.setHeaders(post, null);
             UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params,
                     "UTF-8");
             post.setEntity(uefe);
-            HttpResponse httpResponse = HttpUtils_2.getHttpClient().execute(post);
+            HttpResponse httpResponse = HttpUtils.getHttpClient().execute(post);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                return HttpUtils_2.fromResponse(httpResponse, UploadInfoResult.class);
+                return HttpUtils.fromResponse(httpResponse, UploadInfoResult.class);
             } else if (httpResponse.getEntity() != null) {
                 httpResponse.getEntity().consumeContent(); // hands the connection back to the pool
             }

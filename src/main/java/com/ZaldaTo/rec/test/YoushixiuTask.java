@@ -7,7 +7,7 @@ import com.ZaldaTo.rec.RecPlay;
 import com.ZaldaTo.rec.ShareManager;
 import com.ZaldaTo.rec.Video;
 import com.ZaldaTo.rec.http.Result;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 import com.google.gson.Gson;
 import com.qiniu.conf.Conf;
 import com.qiniu.resumableio.SliceUploadTask;
@@ -53,7 +53,7 @@ public class YoushixiuTask extends UploadTask {
 		MultipartEntity httpEntity = new MultipartEntity();
 		String newName = mShareFile.getVideoNewName();
 		String name = TextUtils.isEmpty(newName) ? mShareFile.getVideoName() : newName;
-		HttpUtils_2.addCommonParams(RecPlay.context, httpEntity);
+		HttpUtils.addCommonParams(RecPlay.context, httpEntity);
 		httpEntity.addPart("name", new StringBody(name));
 		long fileSize = mVideoFile.length();
 		httpEntity.addPart("size", new StringBody(String.valueOf(fileSize)));

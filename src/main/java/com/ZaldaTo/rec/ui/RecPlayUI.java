@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ZaldaTo.rec.RecPlay;
-import com.ZaldaTo.rec.utils.HttpUtils_2;
+import com.ZaldaTo.rec.utils.HttpUtils;
 import com.ZaldaTo.rec.utils.LogUtils;
 import com.ZaldaTo.rec.utils.PreferencesUtils;
 
@@ -196,7 +196,7 @@ public class RecPlayUI {
         thread = new Thread(new Runnable() {            
             @Override
             public void run() {                
-                int flag = HttpUtils_2.requestFloatViewFlag(context);
+                int flag = HttpUtils.requestFloatViewFlag(context);
                 mShowToolBar = 1 == flag;
                 if (mShowToolBar) {
                     Handler h = new Handler(Looper.getMainLooper());

@@ -58,7 +58,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 
     private static final String RESULT = "result";
     private static final String RESULT_CODE = "result_code";
@@ -218,7 +218,7 @@ public class HttpUtils_2 {
     }
 
     public static HttpClient getHttpClient() {
-        synchronized (HttpUtils_2.class) {
+        synchronized (HttpUtils.class) {
             if (httpClient == null) {
                 HttpParams params = new BasicHttpParams();
                 ConnManagerParams.setTimeout(params, 1000L);
