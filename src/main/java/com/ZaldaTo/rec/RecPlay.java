@@ -52,7 +52,7 @@ public class RecPlay {
     /**
      * Only MediaStore rows with this MIME type are read back for scanned files.
      */
-    private static final String MINI_TYPE = "video/mp4";
+    private static final String VIDEO_MIME_TYPE = "video/mp4";
 
     public static boolean USE_BAIDU_STAT = true;
 
@@ -74,7 +74,7 @@ public class RecPlay {
     public static String PACKAGE_NAME;
 
     public static RecPlayUI.IEnterForeOrBackCallback mEnterForeOrBackCallback = null;
-    private static ConnectionChangeReceiver mContentResolver = null;
+    private static ConnectionChangeReceiver sConnectionReceiver = null;
 
     /**
      * Managers
@@ -138,7 +138,7 @@ public class RecPlay {
             // When the last tracked activity class is destroyed, the whole SDK is released, but
             // not for a rotation, which starts the activity again at once. context holds the
             // Application passed to initialize, which is why the cast holds.
-            if (map.isEmpty() && map.size() == 0 && !activity.isChangingConfigurations()) {
+            if (map.isEmpty() && !activity.isChangingConfigurations()) {
                 release((Application) context);
             }
         }
@@ -159,7 +159,7 @@ public class RecPlay {
     }
 
     private static void unregisterReceiver() {
-        context.unregisterReceiver(mContentResolver);
+        context.unregisterReceiver(sConnectionReceiver);
         LogUtils.d("huangjun", "取消监听");
     }
 
@@ -204,10 +204,10 @@ public class RecPlay {
             }
 
             RecPlayUI.getInstance(app).release();
-            // The receiver has to be unregistered while mContentResolver still refers to it, so
+            // The receiver has to be unregistered while sConnectionReceiver still refers to it, so
             // this comes before the field is cleared.
             unregisterReceiver();
-            mContentResolver = null;
+            sConnectionReceiver = null;
             isInitialize = false;
             isUnityDelegate = false;
             toUnityMethod = null;
@@ -322,7 +322,7 @@ public class RecPlay {
         isInitialize = true;
         LogUtils.i("LyCore initialized");
         ACRAUtil.init(app);
-        registerNetWortStatReceiver();
+        registerNetworkStateReceiver();
     }
 
     /**
@@ -377,12 +377,12 @@ public class RecPlay {
     /**
      * 初始化网络变化的监听
      */
-    private static void registerNetWortStatReceiver() {
+    private static void registerNetworkStateReceiver() {
         // The receiver is handed sShareManager, so this has to run after ShareManager is created
         // in initialize.
         final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        mContentResolver = new ConnectionChangeReceiver(sShareManager);
-        context.registerReceiver(mContentResolver, filter);
+        sConnectionReceiver = new ConnectionChangeReceiver(sShareManager);
+        context.registerReceiver(sConnectionReceiver, filter);
     }
 
     public static Authorizer getAuthorizer() {
@@ -917,13 +917,13 @@ public class RecPlay {
             return AndroidUtils.createVideoThumbnail(filePath, false);
         }
 
-        private static void setMetadatasByUnity(String mMetadatas) {
-            LogUtils.d("setMetadatasByUnity json = " + mMetadatas);
-            if (!TextUtils.isEmpty(mMetadatas)) {
+        private static void setMetadatasByUnity(String json) {
+            LogUtils.d("setMetadatasByUnity json = " + json);
+            if (!TextUtils.isEmpty(json)) {
                 Gson gson = new Gson();
                 // Parsed into a raw HashMap, so Gson turns JSON numbers into Double. For example,
                 // {"level":3} yields 3.0, and nested objects become maps.
-                HashMap<String, Object> map = gson.fromJson(mMetadatas, HashMap.class);
+                HashMap<String, Object> map = gson.fromJson(json, HashMap.class);
                 LogUtils.d("setMetadatasByUnity map size = " + map.size());
                 setMetadata(map);
             }
@@ -999,25 +999,25 @@ public class RecPlay {
 
         // 1.先获取默认路径下所有的视频文件
         String filePath = getDefaultDir();
-        File tempfile = new File(filePath);
+        File defaultDir = new File(filePath);
         // listFiles returns null for a missing or unreadable directory. Only direct children whose
         // names end in ".mp4" (case-sensitive) are taken.
-        File[] videoFiles = tempfile.listFiles();
-        List<File> fielList = new ArrayList<File>();
+        File[] videoFiles = defaultDir.listFiles();
+        List<File> fileList = new ArrayList<File>();
         if (videoFiles != null && videoFiles.length > 0) {
             for (int i = 0; i < videoFiles.length; i++) {
 
                 if (videoFiles[i].getName().endsWith(".mp4")) {
-                    fielList.add(videoFiles[i]);
+                    fileList.add(videoFiles[i]);
                 }
             }
         }
 
         // 2. 判断db中是否存在
         List<String> videoNames = sShareManager.getVideoNames();
-        if (fielList != null && fielList.size() > 0) {
-            for (int i = 0; i < fielList.size(); i++) {
-                File file = fielList.get(i);
+        if (fileList.size() > 0) {
+            for (int i = 0; i < fileList.size(); i++) {
+                File file = fileList.get(i);
                 if (videoNames.size() == 0) {
                     addVideoToDb(file);
                     LogUtils.d("test", "no data in db :addVideoToDb == " + file.getName());
@@ -1035,8 +1035,7 @@ public class RecPlay {
         }
 
         // 3. db中存在，但是本地视频被删除了
-        List<String> videoPaths = new ArrayList<String>();
-        videoPaths = sShareManager.getVideoUrls();
+        List<String> videoPaths = sShareManager.getVideoUrls();
         String path;
         File file;
         // DB rows whose file no longer exists on disk are deleted, and the loop goes on with the
@@ -1068,7 +1067,7 @@ public class RecPlay {
                         String fileMd5 = MD5Utils.getFileMd5(file);
                         fileVideo.setVideoId(fileMd5);
                         LogUtils.d("test", fileMd5);
-                        sShareManager.addVideoFormSDCard(fileVideo);
+                        sShareManager.addVideoFromSDCard(fileVideo);
                     }
                 });
     }
@@ -1097,7 +1096,7 @@ public class RecPlay {
 
             // LIKE with filePath + "%" matches by prefix, and only rows of type video/mp4 qualify.
             cursor = MediaStore.Images.Media.query(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
-                    MEDIA_DATA + " like ?" + " and " + MEDIA_MIME_TYPE + "=?", new String[] { filePath + "%", MINI_TYPE },
+                    MEDIA_DATA + " like ?" + " and " + MEDIA_MIME_TYPE + "=?", new String[] { filePath + "%", VIDEO_MIME_TYPE },
                     orderBy);
             if (cursor != null) {
                 // When several rows match, v ends up holding the last row read.
@@ -1139,10 +1138,8 @@ public class RecPlay {
     private static PowerManager.WakeLock sWakeLock;
 
     private static void startWakeLock(Context context) {
-        boolean isHeld = false;
         if (sWakeLock != null) {
             if (sWakeLock.isHeld()) {
-                isHeld = true;
                 sWakeLock.release();
             }
             sWakeLock = null;
@@ -1220,7 +1217,6 @@ public class RecPlay {
         @Override
         public void onRecordingTime(int seconds) {
 
-            new Gson().toJson(seconds);
             // Sends the elapsed seconds as JSON.
             sendMsgToUnity3D("onRecordingTime", new UnityMsgJsonBuiler().build().setSeconds(seconds).create());
         }

@@ -125,19 +125,19 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
 
     protected static int getNumWithAutoRecord() {
         // The count is converted through its string form, so it must print as a plain integer.
-        return sVideoDb != null ? Integer.valueOf(String.valueOf(sVideoDb.quaryVideoWithAutoRecord())) : 0;
+        return sVideoDb != null ? Integer.valueOf(String.valueOf(sVideoDb.queryVideoWithAutoRecord())) : 0;
     }
 
     public static List<String> getShowNameOfVideo() {
-        return sVideoDb != null ? sVideoDb.quaryVideoNameForShow() : null;
+        return sVideoDb != null ? sVideoDb.queryVideoNameForShow() : null;
     }
 
     public static String getVideoName(String videoId) {
-        return sVideoDb != null ? sVideoDb.quaryVideoName(videoId) : null;
+        return sVideoDb != null ? sVideoDb.queryVideoName(videoId) : null;
     }
 
     public static int getVideoUploadProgress(String videoId) {
-        return sVideoDb != null ? sVideoDb.quaryVideoUploadProgress(videoId) : 0;
+        return sVideoDb != null ? sVideoDb.queryVideoUploadProgress(videoId) : 0;
     }
 
     /**
@@ -187,11 +187,11 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     /**
-     * 根据uri更新数据库名字
+     * 根据id更新数据库名字
      */
-    public static void renameAndUpdateDb(String uri, String videoNewName) {
+    public static void renameAndUpdateDb(String videoId, String videoNewName) {
         if (sVideoDb != null) {
-            sVideoDb.updataVideoWithRename(uri, videoNewName);
+            sVideoDb.updateVideoWithRename(videoId, videoNewName);
         }
     }
 
@@ -223,9 +223,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         }
     }
 
-    protected void addVideoFormSDCard(Video video) {
+    protected void addVideoFromSDCard(Video video) {
         if (sVideoDb != null) {
-            sVideoDb.insertVideoFormSDCard(video);
+            sVideoDb.insertVideoFromSDCard(video);
         }
     }
 
@@ -236,8 +236,8 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     public boolean checkNetwork(String networkMsg) {
         // 如果GPRS上传开关没有开启，且WIFI又不可以用的话，直接返回
         if (mContext != null) {
-            boolean gPRSSwitch = PreferencesUtils.isNotWifiCanUpload(mContext);
-            if (!AndroidUtils.checkNetWork(mContext, gPRSSwitch)) {
+            boolean notWifiAllowed = PreferencesUtils.isNotWifiCanUpload(mContext);
+            if (!AndroidUtils.checkNetWork(mContext, notWifiAllowed)) {
                 return false;
             }
         }
@@ -250,13 +250,13 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
 
     /**
      * deleteDb() returns the icon path of the removed row. The icon file is deleted only after the
-     * row is gone. A null uri, or a call after release(), does nothing.
+     * row is gone. A null id, or a call after release(), does nothing.
      */
-    protected void deleteAndUpdateDb(String uri) {
+    protected void deleteAndUpdateDb(String videoId) {
         LogUtils.d("test", "deleteAndUpdateDb");
         String iconUrl = null;
-        if (uri != null && sVideoDb != null) {
-            iconUrl = sVideoDb.deleteDb(uri);
+        if (videoId != null && sVideoDb != null) {
+            iconUrl = sVideoDb.deleteDb(videoId);
         }
         if (!TextUtils.isEmpty(iconUrl)) {
             removeVideoIcon(iconUrl);
@@ -266,7 +266,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     public Video getLastVideo() {
         List<Video> videoList = new ArrayList<Video>();
         if (sVideoDb != null) {
-            videoList = sVideoDb.quaryVideoForNative(1);
+            videoList = sVideoDb.queryVideoForNative(1);
         }
         // Gives null when the query returns no rows.
         return videoList.size() > 0 ? videoList.get(0) : null;
@@ -287,31 +287,31 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     public List<Video> getVideoFromDb() {
-        return sVideoDb != null ? sVideoDb.quaryVideoForNative(0) : null;
+        return sVideoDb != null ? sVideoDb.queryVideoForNative(0) : null;
     }
 
     /**
      * 获取所有视频的md5值
      */
     protected List<String> getVideoIds() {
-        return sVideoDb != null ? sVideoDb.quaryMd5() : null;
+        return sVideoDb != null ? sVideoDb.queryMd5() : null;
     }
 
     protected Video getVideoInfo(String videoId) {
-        return sVideoDb != null ? sVideoDb.quaryVideoInfo(videoId) : null;
+        return sVideoDb != null ? sVideoDb.queryVideoInfo(videoId) : null;
     }
 
     /**
      * 获取所有视频名称集合
      */
     protected List<String> getVideoNames() {
-        return sVideoDb != null ? sVideoDb.quaryVideoNames() : null;
+        return sVideoDb != null ? sVideoDb.queryVideoNames() : null;
     }
 
     protected abstract int getVideoStatus(String videoId);
 
     protected List<String> getVideoUrls() {
-        return sVideoDb != null ? sVideoDb.quaryVideoUrls() : null;
+        return sVideoDb != null ? sVideoDb.queryVideoUrls() : null;
     }
 
     protected void initialize() {
@@ -537,7 +537,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
     }
 
     protected void removeShareListener(RecPlay.Sharer.SharerListener listener) {
-        if (!shareListeners.isEmpty() && shareListeners.contains(listener)) {
+        if (shareListeners.contains(listener)) {
             shareListeners.remove(listener);
         }
     }
@@ -626,15 +626,15 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         }
     }
 
-    protected void updateDbForShareUrl(String videoId, String shareUrl) {
+    protected void updateDbForShareUrl(String shareUrl, String videoId) {
         if (sVideoDb != null) {
-            sVideoDb.updateDbForShareUrl(videoId, shareUrl);
+            sVideoDb.updateDbForShareUrl(shareUrl, videoId);
         }
     }
 
-    protected void updateDbWithUpload(String uri, int progress) {
+    protected void updateDbWithUpload(String videoId, int progress) {
         if (sVideoDb != null) {
-            sVideoDb.updateDbWithUpload(uri, progress);
+            sVideoDb.updateDbWithUpload(videoId, progress);
         }
     }
 

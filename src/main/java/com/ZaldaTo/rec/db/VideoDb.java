@@ -89,7 +89,7 @@ public class VideoDb {
 			if (isExist(videoId)) {
 				db = helper.getReadableDatabase();
 				// Read the icon path before deleting, because the row is gone afterwards.
-				path = quaryVideoIconPath(videoId);
+				path = queryVideoIconPath(videoId);
 				db.delete(DATABASE_TABLE, VIDEO_ID + " = ?",
 						new String[] { videoId });
 			}
@@ -109,11 +109,11 @@ public class VideoDb {
 	
 
 	/**
-	 * Lists paths of every source "2" row, oldest create time first, then deletes the first x of
-	 * them. With 5 such rows and x = 2, the two oldest rows are deleted and all 5 paths are still
-	 * returned. x <= 0 deletes nothing.
+	 * Lists paths of every source "2" row, oldest create time first, then deletes the first count
+	 * of them. With 5 such rows and count = 2, the two oldest rows are deleted and all 5 paths are
+	 * still returned. count <= 0 deletes nothing.
 	 */
-	public List<String> deleteEarliestAutoVideo(int x) {
+	public List<String> deleteEarliestAutoVideo(int count) {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE+
 				" where " + VIDEO_SOURCE + "= ? order by " + VIDEO_CREATE_TIME, new String[]{"2"});
@@ -123,9 +123,9 @@ public class VideoDb {
 					.getColumnIndex(VIDEO_PATH)));
 		}
 		cursor.close();
-		LogUtils.d("test", "videoPaths == " + videoPaths.size() + ", x == " + x);
-		if (x > 0) {
-			for (int i = 0; i < x; i++) {				
+		LogUtils.d("test", "videoPaths == " + videoPaths.size() + ", x == " + count);
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {				
 				db.delete(DATABASE_TABLE, VIDEO_PATH + " = ?",
 						new String[] { videoPaths.get(i) });
 			}
@@ -199,7 +199,7 @@ public class VideoDb {
 	 * Progress, rename flag and text fields start empty or "0". Source "0" marks an SD card
 	 * import.
 	 */
-	public void insertVideoFormSDCard(Video video) {
+	public void insertVideoFromSDCard(Video video) {
 		db = helper.getReadableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(VIDEO_ID, video.getVideoId());
@@ -248,7 +248,7 @@ public class VideoDb {
 		values.put(VIDEO_DESC, "");
 		values.put(VIDEO_SHARE_PATH, "");
 		values.put(VIDEO_STATUS, "");
-		// Source "2" is what deleteEarliestAutoVideo and quaryVideoWithAutoRecord select on.
+		// Source "2" is what deleteEarliestAutoVideo and queryVideoWithAutoRecord select on.
 		values.put(VIDEO_SOURCE, "2");
 		try {
 			db.insert(DATABASE_TABLE, null, values);
@@ -277,7 +277,7 @@ public class VideoDb {
 	/**
 	 * Returns the VIDEO_ID of every row, in table order.
 	 */
-	public List<String> quaryMd5() {
+	public List<String> queryMd5() {
 		db = helper.getReadableDatabase();
 		List<String> md5s = new ArrayList<String>();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE, null);
@@ -295,7 +295,7 @@ public class VideoDb {
 	 * @返回值 {@link List<Video>}
 	 */
 
-	public List<Video> quaryVideoForNative(int limit) {
+	public List<Video> queryVideoForNative(int limit) {
 		db = helper.getReadableDatabase();
 		Cursor cursor = null;
 		List<Video> nativeVideos = new ArrayList<Video>();
@@ -341,8 +341,8 @@ public class VideoDb {
 	 * @返回值 {@link String}
 	 */
 
-	public String quaryVideoIconPath(String videoId) {
-		LogUtils.d("test", "quaryVideoIconPath");
+	public String queryVideoIconPath(String videoId) {
+		LogUtils.d("test", "queryVideoIconPath");
 		db = helper.getReadableDatabase();
 		String iconPath = null;
 		
@@ -367,7 +367,7 @@ public class VideoDb {
 	 * @返回值 {@link Video}
 	 */
 
-	public Video quaryVideoInfo(String videoId) {
+	public Video queryVideoInfo(String videoId) {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE
 				+ " where " + VIDEO_ID + "=?", new String[] { videoId });
@@ -409,7 +409,7 @@ public class VideoDb {
 	 * @返回值 {@link String}
 	 */
 
-	public String quaryVideoName(String videoId) {
+	public String queryVideoName(String videoId) {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE
 				+ " where " + VIDEO_ID + "= ?", new String[]{videoId});
@@ -436,7 +436,7 @@ public class VideoDb {
 	 * @返回值 {@link List<String>}
 	 */
 
-	public List<String> quaryVideoNameForShow() {
+	public List<String> queryVideoNameForShow() {
 		db = helper.getReadableDatabase();
 		List<String> videoNames = new ArrayList<String>();
 		Cursor cursor = db
@@ -464,7 +464,7 @@ public class VideoDb {
 	 * @返回值 {@link List<String>}
 	 */
 
-	public List<String> quaryVideoNames() {
+	public List<String> queryVideoNames() {
 		db = helper.getReadableDatabase();
 		List<String> videoNames = new ArrayList<String>();
 		Cursor cursor = db
@@ -485,7 +485,7 @@ public class VideoDb {
 	 * @返回值 {@link int}
 	 */
 
-	public int quaryVideoUploadProgress(String videoId) {
+	public int queryVideoUploadProgress(String videoId) {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE
 				+ " where " + VIDEO_ID + "=?", new String[] { videoId });
@@ -504,7 +504,7 @@ public class VideoDb {
 	 * @返回值 {@link List<String>}
 	 */
 
-	public List<String> quaryVideoUrls() {
+	public List<String> queryVideoUrls() {
 		db = helper.getReadableDatabase();
 		List<String> videoUrls = new ArrayList<String>();
 		Cursor cursor = db
@@ -520,7 +520,7 @@ public class VideoDb {
 	/**
 	 * Counts rows with source "2", the same set deleteEarliestAutoVideo trims.
 	 */
-	public long quaryVideoWithAutoRecord() {
+	public long queryVideoWithAutoRecord() {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + DATABASE_TABLE
 				+ " where " + VIDEO_SOURCE + "= ?", new String[]{"2"});
@@ -537,7 +537,7 @@ public class VideoDb {
 	 * @返回值
 	 */
 
-	public void updataVideoWithRename(String videoId, String name) {
+	public void updateVideoWithRename(String videoId, String name) {
 		db = helper.getReadableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(VIDEO_NEW_NAME, name);

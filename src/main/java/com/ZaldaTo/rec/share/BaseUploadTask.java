@@ -14,8 +14,8 @@ public abstract class BaseUploadTask {
 	
 	boolean DEBUG = true;
 
-	public BaseUploadTask(ShareManager sharedManager,Video shareFile) {
-		mShareManager = sharedManager;
+	public BaseUploadTask(ShareManager shareManager,Video shareFile) {
+		mShareManager = shareManager;
 		mShareFile = shareFile;
 	}
 	

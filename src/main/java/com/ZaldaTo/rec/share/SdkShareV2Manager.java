@@ -38,8 +38,8 @@ public class SdkShareV2Manager extends ShareManager{
      * @return 视频的分享状态,没有数据时返回 ShareType.UNKNOW 的值
      * */
     @Override
-    public int getVideoStatus(String videoPath) {
-    	Video shareFile = getVideoInfo(videoPath);
+    public int getVideoStatus(String videoId) {
+    	Video shareFile = getVideoInfo(videoId);
         return shareFile != null ? shareFile.getShareType()
                 : ShareType.UNKNOW.value();
     }
@@ -49,20 +49,20 @@ public class SdkShareV2Manager extends ShareManager{
      * afterwards.
      */
     @Override
-    public void onUploadPrepared(String videoPath, String videoUrl) {
-        if (getVideoInfo(videoPath) != null) {
-            super.updataVideoStatus(videoPath, ShareType.PREPARED.value());
-            super.updateDbForShareUrl(videoUrl, videoPath);
+    public void onUploadPrepared(String videoId, String shareUrl) {
+        if (getVideoInfo(videoId) != null) {
+            super.updataVideoStatus(videoId, ShareType.PREPARED.value());
+            super.updateDbForShareUrl(shareUrl, videoId);
         }
-        super.onUploadPrepared(videoPath, videoUrl);
+        super.onUploadPrepared(videoId, shareUrl);
     }
 
     @Override
-    public void onUploadStarted(String videoPath) {
-        if (getVideoInfo(videoPath) != null) {
-            super.updataVideoStatus(videoPath, ShareType.STARTUPLOAD.value());
+    public void onUploadStarted(String videoId) {
+        if (getVideoInfo(videoId) != null) {
+            super.updataVideoStatus(videoId, ShareType.STARTUPLOAD.value());
         }
-        super.onUploadStarted(videoPath);
+        super.onUploadStarted(videoId);
     }
 
     /**
@@ -70,10 +70,10 @@ public class SdkShareV2Manager extends ShareManager{
      * disk.
      */
     @Override
-    public void onUploadCompleted(String videoPath) {
-    	Video shareFile = getVideoInfo(videoPath);
+    public void onUploadCompleted(String videoId) {
+    	Video shareFile = getVideoInfo(videoId);
         if (shareFile != null) {
-            super.updataVideoStatus(videoPath, ShareType.FINISH.value());
+            super.updataVideoStatus(videoId, ShareType.FINISH.value());
             File file = new File(shareFile.getVideoUrl());
             if(file.exists()){
                 String absPath = file.getAbsolutePath();
@@ -96,31 +96,31 @@ public class SdkShareV2Manager extends ShareManager{
                     LogUtils.w("delete file failed [url,videoPath = "+absPath + "," + shareFile.getVideoUrl() +"]");
             }
         }
-        super.onUploadCompleted(videoPath);
+        super.onUploadCompleted(videoId);
     }
 
     @Override
-    public void onUploadFailed(String videoPath, int error_code, String message) {
-        if (getVideoInfo(videoPath) != null) {
-            super.updataVideoStatus(videoPath, ShareType.ERROR.value());
+    public void onUploadFailed(String videoId, int errorCode, String message) {
+        if (getVideoInfo(videoId) != null) {
+            super.updataVideoStatus(videoId, ShareType.ERROR.value());
         }
-        super.onUploadFailed(videoPath, error_code, message);
+        super.onUploadFailed(videoId, errorCode, message);
     }
 
     @Override
-    public void onUploadPaused(String videoPath) {
-        if (getVideoInfo(videoPath) != null) {
-            super.updataVideoStatus(videoPath, ShareType.PAUSE.value());
+    public void onUploadPaused(String videoId) {
+        if (getVideoInfo(videoId) != null) {
+            super.updataVideoStatus(videoId, ShareType.PAUSE.value());
         }
-        super.onUploadPaused(videoPath);
+        super.onUploadPaused(videoId);
     }
 
     @Override
-    public void onUploadPreparing(String videoPath) {
+    public void onUploadPreparing(String videoId) {
     	// Unlike the other callbacks, PREING is written without first checking that the video is
     	// known.
-    	super.updataVideoStatus(videoPath,ShareType.PREING.value());
-        super.onUploadPreparing(videoPath);
+    	super.updataVideoStatus(videoId,ShareType.PREING.value());
+        super.onUploadPreparing(videoId);
     }
     
     @Override
