@@ -86,7 +86,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
      * when the directory is missing or holds no .mp4.
      */
     public String getLastRecordingFile() {
-        String tmpFilePath = null;
+        String lastFilePath = null;
         String directory = RecordConfig.DEFAULT_PATH + File.separator + RecPlay.PACKAGE_NAME + File.separator;
         LogUtils.i("getLastRecordingFile directory path = " + directory);
         File dir = new File(directory);
@@ -102,14 +102,14 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
                 // but adding or removing would throw.
                 List<File> fileList = Arrays.asList(files);
                 FileUtils.sortFileByTime(fileList);
-                tmpFilePath = fileList.get(0).getAbsolutePath();
+                lastFilePath = fileList.get(0).getAbsolutePath();
             } else {
                 LogUtils.e("getLastRecordingFile files length = 0");
             }
         } else {
             LogUtils.e("getLastRecordingFile files not exists or not isDirectory");
         }
-        return tmpFilePath;
+        return lastFilePath;
     }
 
     /**
@@ -189,20 +189,20 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
                             int autoRecordNum = ShareManager.getAutoRecordNum();
                             LogUtils.d("test", "getAutoRecordNum  === " + autoRecordNum);
                             // Prunes the oldest auto-recorded videos once their count passes the
-                            // limit. For example, 12 stored with a limit of 10 gives x = 2, so the
+                            // limit. For example, 12 stored with a limit of 10 gives excess = 2, so the
                             // two earliest entries lose their .mp4 and .jpg files.
                             if (dataWithAutoRecord > autoRecordNum) {
                                 LogUtils.d("test", "dataWithAutoRecord = " + dataWithAutoRecord);
-                                final int x = dataWithAutoRecord - autoRecordNum;
-                                List<String> videoPaths = ShareManager.deleteDataWithEarliest(x);
-                                LogUtils.d("test", "videoPaths = " + videoPaths.size() + ", x === " + x);
-                                // The loop reads indexes 0 to x-1 of videoPaths, so
-                                // deleteDataWithEarliest must return at least x paths.
-                                for (int i = 0; i < x; i++) {
-                                    String path1 = videoPaths.get(i);
-                                    LogUtils.d("test", "path === " + path1 + ",position == " + i);
-                                    if (!TextUtils.isEmpty(path1)) {
-                                        File mp4 = new File(path1);//获取到数据库该条视频的路径
+                                final int excess = dataWithAutoRecord - autoRecordNum;
+                                List<String> videoPaths = ShareManager.deleteDataWithEarliest(excess);
+                                LogUtils.d("test", "videoPaths = " + videoPaths.size() + ", x === " + excess);
+                                // The loop reads indexes 0 to excess-1 of videoPaths, so
+                                // deleteDataWithEarliest must return at least excess paths.
+                                for (int i = 0; i < excess; i++) {
+                                    String videoPath = videoPaths.get(i);
+                                    LogUtils.d("test", "path === " + videoPath + ",position == " + i);
+                                    if (!TextUtils.isEmpty(videoPath)) {
+                                        File mp4 = new File(videoPath);//获取到数据库该条视频的路径
                                         LogUtils.d("test", "mp4.name == " + mp4.getName());
                                         if (mp4.exists()) {//判断该条视频是否存在
                                             LogUtils.d("test", "mp4.exist = " + mp4.exists());
@@ -212,7 +212,7 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
                                         }
                                         // The thumbnail sits beside the video with the extension
                                         // swapped, as in clip.mp4 and clip.jpg.
-                                        File icon = new File(path1.replace(".mp4", ".jpg"));
+                                        File icon = new File(videoPath.replace(".mp4", ".jpg"));
                                         LogUtils.d("test", "icon.name == " + icon.getName());
                                         if (icon.exists()) {
                                             LogUtils.d("test", "icon.exist = " + icon.exists());

@@ -35,7 +35,7 @@ public class Recorder {
     protected static boolean isLoadSystemLib = false;
     private static BufferedWriter bw;
     private static Recorder mRecordJNI = null;
-    private int simpleRate = 8000;
+    private int sampleRate = 8000;
     private Boolean hasAudio = true;
     private AudioRecoderThread mAudioRecoderThread = null;
     private boolean mRecordInited;
@@ -336,8 +336,7 @@ public class Recorder {
             return false;
         }
         try {
-            boolean res = startRecord();
-            return res;
+            return startRecord();
         } catch (UnsatisfiedLinkError e) {
             LogUtils.w("start method UnsatisfiedLinkError. " + e.getMessage());
             return false;

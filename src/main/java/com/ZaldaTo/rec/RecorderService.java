@@ -32,7 +32,7 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
      * text.
      */
     private static final String UUID = java.util.UUID.randomUUID().toString();
-    private final static int STRAT = 3;
+    private final static int START = 3;
     private final static int STOP = 4;
     private final static int PAUSE = 5;
     private final static int RESUME = 6;
@@ -108,28 +108,28 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
     }
 
     private void clearNotification() {
-        ApplicationInfo mApplicationInfo = getApplicationInfo();
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        ApplicationInfo appInfo = getApplicationInfo();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is the application icon resource id, the same id that
         // startForeground passes.
-        mNotificationManager.cancel(mApplicationInfo.icon);
+        notificationManager.cancel(appInfo.icon);
     }
 
     @SuppressWarnings("deprecation")
     private void startForeground() {
-        ApplicationInfo mApplicationInfo = RecPlay.context.getApplicationInfo();
+        ApplicationInfo appInfo = RecPlay.context.getApplicationInfo();
         // Use the logo when the app declares one (a non-zero id); otherwise fall back to the icon.
-        int icon = (mApplicationInfo.logo > 0) ? mApplicationInfo.logo : mApplicationInfo.icon;
+        int icon = (appInfo.logo > 0) ? appInfo.logo : appInfo.icon;
         Notification.Builder builder = new Notification.Builder(this).setSmallIcon(icon)
-                .setTicker(mApplicationInfo.loadLabel(getPackageManager())).setWhen(System.currentTimeMillis());
+                .setTicker(appInfo.loadLabel(getPackageManager())).setWhen(System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         // Type 0 shows the recording text; every other type shows the live text.
         if (RecPlay.Recorder.getType() == 0) {
-            builder.setContentTitle(mApplicationInfo.loadLabel(getPackageManager())).setContentText("正在录制...").setContentIntent(contentIntent);
+            builder.setContentTitle(appInfo.loadLabel(getPackageManager())).setContentText("正在录制...").setContentIntent(contentIntent);
         } else {
-            builder.setContentTitle(mApplicationInfo.loadLabel(getPackageManager())).setContentText("正在直播...").setContentIntent(contentIntent);
+            builder.setContentTitle(appInfo.loadLabel(getPackageManager())).setContentText("正在直播...").setContentIntent(contentIntent);
         }
-        startForeground(mApplicationInfo.icon, builder.build());
+        startForeground(appInfo.icon, builder.build());
     }
 
     private void stopForeground() {
@@ -227,7 +227,7 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-            case STRAT:
+            case START:
                 RecPlay.Recorder.startRecording();
                 break;
             case STOP:
@@ -252,7 +252,7 @@ public class RecorderService extends Service implements RecPlay.Recorder.Recorde
             if (RecPlay.Recorder.isSupported() >= 0) {
                 if (RecorderAction.RECORD_START.equals(action)) {
                     // 点击 开始录制机视的广播地址
-                    mHandler.sendEmptyMessage(STRAT);
+                    mHandler.sendEmptyMessage(START);
                 } else if (RecorderAction.RECORD_STOP.equals(action)) {
                     // 点击停止录制的广播地址
                     mHandler.sendEmptyMessage(STOP);

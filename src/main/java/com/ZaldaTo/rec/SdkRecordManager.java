@@ -105,7 +105,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
         }
         loadCoreLibrary(mContext);
         // Any supportRecord() result of 0 or above counts as supported.
-        isSupportRecord = (recordJNI.supportRecord() > -1) ? true : false;
+        isSupportRecord = recordJNI.supportRecord() > -1;
         if (isSupportRecord) {
             this.onRecordingPrepared();
         }
@@ -148,16 +148,14 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
     @Override
     public int isSupported() {
         // Unlike the other getters, this calls recordJNI even before initialize has run.
-        int result = recordJNI.supportRecord();
-        return result;
+        return recordJNI.supportRecord();
     }
 
     @Override
     public boolean pauseRecording() {
-        boolean result = false;
         // The native pause and the timer shutdown happen only when the base class accepts the
         // pause.
-        result = super.pauseRecording();
+        boolean result = super.pauseRecording();
         if (result) {
             recordJNI.pauseRecording();
             if (timer != null) {
@@ -225,8 +223,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
     @Override
     public boolean resumeRecording() {
-        boolean result = false;
-        result = super.resumeRecording();
+        boolean result = super.resumeRecording();
         if (result) {
             recordJNI.resumeRecording();
             // This shifts startTime by the paused span. For example, started at 10000, paused at
@@ -270,8 +267,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
     @Override
     public boolean startRecording(String file) {
-        boolean result = false;
-        result = super.startRecording(file);
+        boolean result = super.startRecording(file);
         LogUtils.i("test", "Recording now !  ret == " + result);
         if (result) {
             // When already recording, this returns true without applying the config or starting
@@ -282,9 +278,9 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
             }
             RecordConfig config = RecordConfig.getConfig(mContext);
             LogUtils.i(TAG, "startRecording config = " + config.toString());
-            recordJNI.set("videoDefinition", config.videoQuality);
-            recordJNI.set("audioEnable", (config.audioEnable) ? "1" : "0");
-            recordJNI.set("filePath", file);
+            recordJNI.set(KEY_VIDEO_QUALITY, config.videoQuality);
+            recordJNI.set(KEY_AUDIO_ENABLE, (config.audioEnable) ? "1" : "0");
+            recordJNI.set(KEY_VIDEO_PATH, file);
 
             boolean recordCode = recordJNI.startRecording();
             LogUtils.i(TAG, "startRecording = " + recordCode);
@@ -323,8 +319,7 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
 
     @Override
     public boolean stopRecording() {
-        boolean result = false;
-        result = super.stopRecording();
+        boolean result = super.stopRecording();
         // The native stop and timer teardown run only when the base class returns false. In that
         // case the method returns true whatever stopCode was.
         if (!result) {

@@ -33,33 +33,33 @@ public class UnityMsgJsonBuiler {
             return new Gson().toJson(this);
         }
 
-        public UnityMsgJson setErrCode(int mErrCode) {
-            this.errCode = mErrCode;
+        public UnityMsgJson setErrCode(int errCode) {
+            this.errCode = errCode;
             return this;
         }
 
-        public UnityMsgJson setErrMsg(String mErrMsg) {
-            this.errMsg = mErrMsg;
+        public UnityMsgJson setErrMsg(String errMsg) {
+            this.errMsg = errMsg;
             return this;
         }
 
-        public UnityMsgJson setProgress(float mPrgress) {
-            this.progress = mPrgress;
+        public UnityMsgJson setProgress(float progress) {
+            this.progress = progress;
             return this;
         }
 
-        public UnityMsgJson setSeconds(int mSeconds) {
-            this.seconds = mSeconds;
+        public UnityMsgJson setSeconds(int seconds) {
+            this.seconds = seconds;
             return this;
         }
 
-        public UnityMsgJson setShareUrl(String mShareUrl) {
-            this.shareUrl = mShareUrl;
+        public UnityMsgJson setShareUrl(String shareUrl) {
+            this.shareUrl = shareUrl;
             return this;
         }
 
-        public UnityMsgJson setVideoId(String mVideoKey) {
-            this.videoId = mVideoKey;
+        public UnityMsgJson setVideoId(String videoId) {
+            this.videoId = videoId;
             return this;
         }
 

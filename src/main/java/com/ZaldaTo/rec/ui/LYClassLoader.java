@@ -12,9 +12,8 @@ public class LYClassLoader extends DexClassLoader {
     }
     @Override
     public Class<?> loadClass(String className) throws ClassNotFoundException {
-        Class<?> clazz = null;
         // 0. 判断是否已经加载
-        clazz = findLoadedClass(className);
+        Class<?> clazz = findLoadedClass(className);
         if (clazz == null) {
 
             // 1. 调用父加载器的loadClass方法

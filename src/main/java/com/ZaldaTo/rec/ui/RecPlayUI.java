@@ -197,7 +197,7 @@ public class RecPlayUI {
             @Override
             public void run() {                
                 int flag = HttpUtils.requestFloatViewFlag(context);
-                mShowToolBar = 1 == flag;
+                mShowToolBar = SHOW_TOOLBAR == flag;
                 if (mShowToolBar) {
                     Handler h = new Handler(Looper.getMainLooper());
                     h.post(new Runnable() {
@@ -292,10 +292,10 @@ public class RecPlayUI {
             Bundle metaData = info.metaData;
             if(metaData == null){
                 try {
-                    ActivityInfo info2 = pm.getActivityInfo(
+                    ActivityInfo infoWithMetaData = pm.getActivityInfo(
                              new ComponentName(packageName, activityName),
                              PackageManager.GET_META_DATA);
-                     metaData = info2.metaData;
+                     metaData = infoWithMetaData.metaData;
                 } catch (NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -305,9 +305,8 @@ public class RecPlayUI {
                 showUIActivity = activityName;
                 break;
             } else { // 该activity已经在file中被记录UI 
-                boolean isHavaUI = PreferencesUtils.getBoolean(context, new StringBuilder(String.valueOf(activityName))
-                        .append(".").append(FLAG_RECPLAY_UI).toString());
-                if (isHavaUI) {
+                boolean hasUI = PreferencesUtils.getBoolean(context, activityName + "." + FLAG_RECPLAY_UI);
+                if (hasUI) {
                     showUIActivity = activityName;
                     break;
                 }
