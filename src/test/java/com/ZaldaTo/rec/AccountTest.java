@@ -19,7 +19,7 @@ import java.util.Properties;
 
 import stub.server.RecPlayServer;
 
-/** Job R8: the account, from the start-up check to sync, sign-in and profile changes. */
+/** The account, from the start-up check to sync, sign-in and profile changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private RecPlayServer server;

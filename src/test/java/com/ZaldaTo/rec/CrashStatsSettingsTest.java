@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import stub.server.RecPlayServer;
 
-/** Jobs R12 (crash reports), R13 (statistics) and R15 (settings). */
+/** Crash reports, statistics and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashStatsSettingsTest {
     private RecPlayServer server;
@@ -74,7 +74,7 @@ public class CrashStatsSettingsTest {
     }
 
     @Test
-    public void settingsAreKeptWhereTheJobsReadThem() {
+    public void settingsAreKeptWhereTheSdkReadsThem() {
         SdkTestSupport.network(ConnectivityManager.TYPE_MOBILE);
         assertFalse(RecPlay.getShareManager().checkNetwork(null));
         RecPlay.Sharer.setNotWifiAllowShare(true);

@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import stub.server.RecPlayServer;
 
-/** R11's float-view flag and R12's error-log upload: HttpUtils's encrypted requests to the API server. */
+/** The float-view flag and the error-log upload: HttpUtils's encrypted requests to the API server. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatFlagAndErrorLogTest {
     private RecPlayServer server;

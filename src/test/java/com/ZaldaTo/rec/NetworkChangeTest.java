@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import stub.media.VideoMediaProvider;
 import stub.server.RecPlayServer;
 
-/** Job R7: ConnectionChangeReceiver and UploadService pause or resume uploads as the network changes. */
+/** ConnectionChangeReceiver and UploadService pause or resume uploads as the network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
     private final PublishTest.Events events = new PublishTest.Events();

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.media.VideoMediaProvider;
 import stub.server.RecPlayServer;
 
-/** Job R6: Sharer.publishVideo of a recording to the API server (switch 0) and to the cloud store (switch 1). */
+/** Sharer.publishVideo of a recording to the API server (switch 0) and to the cloud store (switch 1). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
     static final int MB = 1048576;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job R1: RecPlay.initialize as the game calls it, and its error paths. */
+/** RecPlay.initialize as the game calls it, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RecPlayInitializeTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stub.server.RecPlayServer;
 
-/** Job R11 (and R1's release with the last activity): RecPlayUI driving the UI engine. */
+/** RecPlayUI driving the UI engine, and the SDK's release with the last activity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecPlayUITest {
     private RecPlayServer server;

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.server.RecPlayServer;
 
-/** Jobs R2, R3, R4, R14: recording through RecPlay.Recorder with the native recorder's stand-in. */
+/** Recording through RecPlay.Recorder with the native recorder's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
     private final List<String> events = new CopyOnWriteArrayList<String>();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job R9: the default share texts with #key# placeholders. */
+/** The default share texts with #key# placeholders. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConfigTest {
 

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import stub.server.RecPlayServer;
 
-/** Job R10: the Unity engine's calls by name, and every event reaching its RecPlayPrefab object. */
+/** The Unity engine's calls by name, and every event reaching its RecPlayPrefab object. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
     private RecPlayServer server;

@@ -28,7 +28,7 @@ import java.util.List;
 import stub.media.MediaScannerShadow;
 import stub.media.VideoMediaProvider;
 
-/** Job R5: the video library, kept in step with the video folder through the media store. */
+/** The video library, kept in step with the video folder through the media store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerShadow.class)
 public class VideoLibraryTest {

@@ -42,7 +42,7 @@ import stub.server.RecPlayServer;
 
 /**
  * The game's (and its Unity engine's) part of the video library, UI, share texts, statistics,
- * crash files and settings (jobs R1, R5, R9-R13, R15). The phone's media store and scanner are the
+ * crash files and settings. The phone's media store and scanner are the
  * stand-ins of stubs/ (registered here, as the device would have them); the media framework's
  * durations and frames are set through Robolectric.
  */
@@ -57,7 +57,7 @@ public class LibraryExample {
         Constants.API_HOST = server.url();
         Constants.SHARE_HOST = server.url();
         server.channelSwitch.put("host-channel", "1");
-        // no account part here (R8): the start-up registration is turned away, so no player is kept
+        // no account part here: the start-up registration is turned away, so no player is kept
         // for the examples that run after this one in the same process
         server.failNext("create_user", 500);
         UnityPlayer.messages.clear();
@@ -74,12 +74,12 @@ public class LibraryExample {
         RecPlay.setKeepAutoRecVideoCount(1);
         RecPlay.initialize(app, "/sdcard/youshixiu/");
         waitFor(() -> RecPlay.Sharer.getVideoList().size() == 2);
-        System.out.println("R5 start-up sync of " + folder.getName() + "/: intro.mp4, boss.mp4");
+        System.out.println("start-up sync of " + folder.getName() + "/: intro.mp4, boss.mp4");
         printLibrary();
 
         // the engine asks for its messages, by name
         call(RecPlay.class, "setUnityRecordingDelegate", boolean.class, true);
-        System.out.println("R10 setUnityRecordingDelegate(true)");
+        System.out.println("setUnityRecordingDelegate(true)");
         for (String name : new String[] { "run1", "run2" }) {
             String path = RecPlay.getDefaultDir() + File.separator + name + ".mp4";
             RecPlay.Recorder.startRecording(path);
@@ -89,21 +89,21 @@ public class LibraryExample {
             RecPlay.Recorder.stopRecording();
             waitFor(() -> name.equals(RecPlay.Sharer.getLastVideo().getVideoName()));
         }
-        System.out.println("R5 after recording run1 and run2, keeping 1 automatic recording:");
+        System.out.println("after recording run1 and run2, keeping 1 automatic recording:");
         printLibrary();
         Video last = RecPlay.Sharer.getLastVideo();
         Bitmap frame = RecPlay.Recorder.loadThumbnailFromFilePath(last.getVideoUrl());
-        System.out.println("R5 getLastVideo(): " + last.getVideoName() + ", getVideoInfo(id).size: "
+        System.out.println("getLastVideo(): " + last.getVideoName() + ", getVideoInfo(id).size: "
                 + RecPlay.Sharer.getVideoInfo(last.getVideoId()).getVideoSize() + ", getVideoStatus(id): "
                 + RecPlay.Sharer.getVideoStatus(last.getVideoId()) + ", loadThumbnailFromFilePath: "
                 + frame.getWidth() + "x" + frame.getHeight() + ", run1.mp4 still there: "
                 + new File(RecPlay.getDefaultDir(), "run1.mp4").exists());
-        System.out.println("R10 loadThumbnailFromFilePathFromUnity: " + new File((String) call(RecPlay.Recorder.class,
+        System.out.println("loadThumbnailFromFilePathFromUnity: " + new File((String) call(RecPlay.Recorder.class,
                 "loadThumbnailFromFilePathFromUnity", String.class, last.getVideoUrl())).getName());
         RecPlay.Sharer.setNotWifiAllowShare(true);
         RecPlay.Sharer.publishVideo(last.getVideoUrl(), "Run 2", "");
         waitFor(() -> UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[1].equals("onUploadCompleted"));
-        System.out.println("R10 UnitySendMessage received:");
+        System.out.println("UnitySendMessage received:");
         synchronized (UnityPlayer.class) {
             for (String[] message : UnityPlayer.messages) {
                 System.out.println("  " + message[0] + "." + message[1] + "(" + message[2] + ")");
@@ -123,32 +123,32 @@ public class LibraryExample {
             }
         });
         ui.showUI(RecPlayUI.IRecPlayUI.TYPE_MY_VIDEO, new Intent().putExtra("videoId", last.getVideoId()));
-        System.out.println("R11 isShowUI after showUI: " + ui.isShowUI());
+        System.out.println("isShowUI after showUI: " + ui.isShowUI());
         ui.dismissUI();
         game.pause().resume();
-        System.out.println("R11 UI engine was told: " + UIController.calls);
+        System.out.println("UI engine was told: " + UIController.calls);
 
         ShareConfig texts = new ShareConfig(app);
         texts.setDefaultTitle("#player# beat #boss#");
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("player", "Ann");
         values.put("boss", "the dragon");
-        System.out.println("R9 title \"#player# beat #boss#\" -> \"" + texts.getTitle(values) + "\"");
+        System.out.println("title \"#player# beat #boss#\" -> \"" + texts.getTitle(values) + "\"");
 
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("example crash"));
         File daily = new File(FileUtils.ERR_PATH,
                 DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd") + "_error.txt");
         waitFor(() -> daily.exists() && new String(Files.readAllBytes(daily.toPath()), "UTF-8").contains("example crash"));
-        System.out.println("R12 crash report written to " + daily);
+        System.out.println("crash report written to " + daily);
 
         RecPlay.setPlatform(app, "unity");
         RecPlay.showRecordToolbar(app, true);
-        System.out.println("R15 setPlatform(unity), showRecordToolbar(true), setNotWifiAllowShare(true) kept");
+        System.out.println("setPlatform(unity), showRecordToolbar(true), setNotWifiAllowShare(true) kept");
 
         game.pause().stop().destroy();
-        System.out.println("R1 last activity destroyed -> released: " + (RecPlay.getShareManager() == null)
+        System.out.println("last activity destroyed -> released: " + (RecPlay.getShareManager() == null)
                 + ", UI engine: " + UIController.calls.get(UIController.calls.size() - 1));
-        System.out.println("R13 statistics events: " + StatService.events);
+        System.out.println("statistics events: " + StatService.events);
         RecPlay.setKeepAutoRecVideoCount(6);
         RecPlay.setEnterForeOrBackCallback(null);
         server.stop();

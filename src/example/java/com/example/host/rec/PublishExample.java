@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import stub.server.RecPlayServer;
 
 /**
- * The game's part of publishing and the account (jobs R6, R8): the game's servers are the server
+ * The game's part of publishing and the account: the game's servers are the server
  * stand-in on 127.0.0.1; the game records a clip, publishes it to the API server (switch 0) and a
  * second one to the cloud store (switch 1), and syncs its player's account. The phone's state
  * (storage, permission, memory, space, Wi-Fi, its media store) is set through Robolectric, as a device
@@ -88,12 +88,12 @@ public class PublishExample {
         for (int i = 0; i < 100 && RecPlay.getAuthorizer().getUser() == null; i++) {
             Thread.sleep(50);
         }
-        System.out.println("R8 start-up check registered: " + RecPlay.getAuthorizer().getUser());
+        System.out.println("start-up check registered: " + RecPlay.getAuthorizer().getUser());
 
         String clip = record("level", 3);
         byte[] bytes = Files.readAllBytes(new File(clip).toPath());
         String id = RecPlay.Sharer.publishVideo(clip, "Boss fight", "Level 3 in one go");
-        System.out.println("R6 publishVideo(" + new File(clip).getName() + ", " + bytes.length + " bytes) to the API server: "
+        System.out.println("publishVideo(" + new File(clip).getName() + ", " + bytes.length + " bytes) to the API server: "
                 + id + " -> " + ends.poll(30, TimeUnit.SECONDS));
         System.out.println("  server holds " + server.files.get(id).length + " bytes, same as the clip: "
                 + Arrays.equals(bytes, server.files.get(id)) + "; title " + server.videos.get(id).get("title")
@@ -103,18 +103,18 @@ public class PublishExample {
         clip = record("boss", "dragon");
         bytes = Files.readAllBytes(new File(clip).toPath());
         id = RecPlay.Sharer.publishVideo(clip, "Dragon", "");
-        System.out.println("R6 publishVideo(" + new File(clip).getName() + ", " + bytes.length + " bytes) to the cloud store: "
+        System.out.println("publishVideo(" + new File(clip).getName() + ", " + bytes.length + " bytes) to the cloud store: "
                 + id + " -> " + ends.poll(30, TimeUnit.SECONDS));
         System.out.println("  server holds " + server.files.get(id).length + " bytes, same as the clip: "
                 + Arrays.equals(bytes, server.files.get(id)) + "; saved " + server.videos.get(id));
-        System.out.println("R6 publishVideo(the same clip again): "
+        System.out.println("publishVideo(the same clip again): "
                 + RecPlay.Sharer.publishVideo(clip, "Dragon", "") + " -> " + ends.poll(30, TimeUnit.SECONDS));
 
         Authorizer.User player = new Authorizer.User();
         player.setOpenId("player-7");
         player.setNick("Hero");
-        System.out.println("R8 sync(player-7): " + RecPlay.sync(player) + ", user " + RecPlay.getAuthorizer().getUser());
-        System.out.println("R8 server's users: " + server.users.size() + ", first bound to "
+        System.out.println("sync(player-7): " + RecPlay.sync(player) + ", user " + RecPlay.getAuthorizer().getUser());
+        System.out.println("server's users: " + server.users.size() + ", first bound to "
                 + server.users.get(0).type + "/" + server.users.get(0).openId);
         System.out.println("server's requests: " + server.requests);
         RecPlay.release(app);

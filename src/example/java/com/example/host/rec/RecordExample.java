@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The game's part of recording (jobs R2, R3): start the SDK, listen, record with the default name
+ * The game's part of recording: start the SDK, listen, record with the default name
  * and with a path, pause, resume, attach metadata, stop. The phone's state (storage mounted, the
  * write permission, free memory and space) is set through Robolectric, as a device would have it.
  */
@@ -49,26 +49,26 @@ public class RecordExample {
             }
         };
         RecPlay.Recorder.registerListener(listener);
-        System.out.println("R2 isSupported: " + RecPlay.Recorder.isSupported() + ", isHDSupported: "
+        System.out.println("isSupported: " + RecPlay.Recorder.isSupported() + ", isHDSupported: "
                 + RecPlay.Recorder.isHDSupported() + ", type: " + RecPlay.Recorder.getType());
 
-        System.out.println("R2 startRecording(): " + RecPlay.Recorder.startRecording());
+        System.out.println("startRecording(): " + RecPlay.Recorder.startRecording());
         RecPlay.Recorder.setMetadata("level", 3);
         Thread.sleep(1500);
-        System.out.println("R2 pauseRecording(): " + RecPlay.Recorder.pauseRecording() + ", isPaused: "
+        System.out.println("pauseRecording(): " + RecPlay.Recorder.pauseRecording() + ", isPaused: "
                 + RecPlay.Recorder.isPaused());
         Thread.sleep(500);
-        System.out.println("R2 resumeRecording(): " + RecPlay.Recorder.resumeRecording());
+        System.out.println("resumeRecording(): " + RecPlay.Recorder.resumeRecording());
         Thread.sleep(800);
         long time = RecPlay.Recorder.getRecTime();
-        System.out.println("R2 stopRecording(): " + RecPlay.Recorder.stopRecording() + ", recorded " + time
+        System.out.println("stopRecording(): " + RecPlay.Recorder.stopRecording() + ", recorded " + time
                 + " ms (the pause left out)");
         printFile(RecPlay.Recorder.getLastRecordingFile());
 
         String path = RecPlay.getDefaultDir() + File.separator + "boss-fight.mp4";
-        System.out.println("R2 startRecording(path): " + RecPlay.Recorder.startRecording(path));
+        System.out.println("startRecording(path): " + RecPlay.Recorder.startRecording(path));
         Thread.sleep(1200);
-        System.out.println("R2 stopRecording(): " + RecPlay.Recorder.stopRecording());
+        System.out.println("stopRecording(): " + RecPlay.Recorder.stopRecording());
         printFile(path);
         RecPlay.Recorder.unRegisterListener(listener);
         RecPlay.release(app);
