@@ -13,14 +13,14 @@ import com.ZaldaTo.rec.utils.PreferencesUtils;
 public class ConnectionChangeReceiver extends BroadcastReceiver {
     private ShareManager mShareManager = null;
 
-    public ConnectionChangeReceiver(ShareManager mShareManager) {
-        this.mShareManager = mShareManager;
+    public ConnectionChangeReceiver(ShareManager shareManager) {
+        this.mShareManager = shareManager;
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
-        NetworkInfo mobNetInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiNetInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // a device without a given network type reports null for it
         boolean mobConnected = mobNetInfo != null && mobNetInfo.isConnected();
         boolean wifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
@@ -34,7 +34,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         } else if (mobConnected) {
             // On mobile data alone, uploads resume only if the preference allows non-Wi-Fi upload.
             // Otherwise nothing is paused or resumed and the current state stays.
-            if (PreferencesUtils.isNotWifiCanUpload(paramContext)) {
+            if (PreferencesUtils.isNotWifiCanUpload(context)) {
                 resumeUpload();
             }
         }

@@ -48,7 +48,7 @@ public class QiNiuTask extends UploadTask {
      * video id so an interrupted upload can pick up its blocks again.
      */
     static class MyFileBlockRecord {
-        private static String split = ",";
+        private static String separator = ",";
         private File file;
         private String id;
 
@@ -60,7 +60,7 @@ public class QiNiuTask extends UploadTask {
         private Block fromCsv(String lineString){
             // Fields are index, ctx, length and host. Lines with fewer than four fields or
             // unparsable numbers give null and are skipped.
-            String[] blkArray = lineString.split(split);
+            String[] blkArray = lineString.split(separator);
             Block block = null;
             if (blkArray.length >= 4) {
                 try {
@@ -93,7 +93,7 @@ public class QiNiuTask extends UploadTask {
         }
 
         private String toCsv(Block block) {
-            return block.getIdx() + split + block.getCtx() + split + block.getLength() + split + block.getHost();
+            return block.getIdx() + separator + block.getCtx() + separator + block.getLength() + separator + block.getHost();
         }
 
         /**
@@ -162,7 +162,7 @@ public class QiNiuTask extends UploadTask {
     /**
      * Host for block creation only. Chunk URLs take the host from each chunk result.
      */
-    private volatile String orginHost = Conf.UP_HOST;
+    private volatile String originHost = Conf.UP_HOST;
 
     @Override
     protected String getBlkUrl(ChunkUploadCallRet ret) {
@@ -178,7 +178,7 @@ public class QiNiuTask extends UploadTask {
 
     @Override
     protected String getMkblkUrl(long blockSize) {
-        return orginHost + "/mkblk/" + blockSize;
+        return originHost + "/mkblk/" + blockSize;
     }
 
     private PutExtra extra;
@@ -270,9 +270,9 @@ public class QiNiuTask extends UploadTask {
 
         private CallRet mkfile(){
             // Needs at least one uploaded block. The host of the last block is used for mkfile.
-            List<Block> mBlks = mExistsBlocks;
-            String ctx = mkCtx(mBlks);
-            String host = mBlks.get(mBlks.size() - 1).getHost();
+            List<Block> blks = mExistsBlocks;
+            String ctx = mkCtx(blks);
+            String host = blks.get(blks.size() - 1).getHost();
             // Example: CHUNK_TRY_TIMES = 3 gives retryTimes 4, so up to 4 retries and 5 requests
             // in all.
             return mkfile(ctx, host, Conf.CHUNK_TRY_TIMES + 1);
@@ -314,8 +314,7 @@ public class QiNiuTask extends UploadTask {
                 // leading comma to "a,b,c".
                 ctx.append(",").append(b.getCtx());
             }
-            String rtn = ctx.substring(1);
-            return rtn;
+            return ctx.substring(1);
         }
 
         private String buildMkfileUrl(String host) {
@@ -352,10 +351,10 @@ public class QiNiuTask extends UploadTask {
                 reqEntity.addPart("persistentId", new StringBody(qnResult.getPersistentId()));
                 HttpPost post = new HttpPost(Constants.API_HOST + "/video/save_qiniu_data/");
                 post.setEntity(reqEntity);
-                HttpResponse statusCode = HttpUtils.getHttpClient().execute(post);
-                LogUtils.d( " statusCode = "+ statusCode.getStatusLine().getStatusCode());
-                if (statusCode.getEntity() != null) {
-                    statusCode.getEntity().consumeContent(); // hands the connection back to the pool
+                HttpResponse response = HttpUtils.getHttpClient().execute(post);
+                LogUtils.d( " statusCode = "+ response.getStatusLine().getStatusCode());
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent(); // hands the connection back to the pool
                 }
             } catch (UnsupportedEncodingException e) {
                 LogUtils.e(LogUtils.getStackTraceString(e));

@@ -38,7 +38,7 @@ import org.apache.http.entity.ByteArrayEntity;
  * check.
  */
 public class UploadTask extends BaseUploadTask {
-	private static final int STHREADEXECUTORNUM = 5;
+	private static final int MAX_UPLOAD_THREADS = 5;
 	private static final boolean IS_SINGLE_THREAD = true;
 	private volatile long uploadLength = 0;
 	protected volatile HttpPost post;
@@ -52,7 +52,7 @@ public class UploadTask extends BaseUploadTask {
 	protected final List<SliceUploadTask.Block> mExistsBlocks;
 	private Object lock = new Object();
 	private final HashMap<Integer, Long> mUploadingBlocks;
-	private InputStreamAt orginIsa;
+	private InputStreamAt originIsa;
 	protected long mFileSize;
 	private int chunkIndex = 0;
 
@@ -127,11 +127,11 @@ public class UploadTask extends BaseUploadTask {
 		LogUtils.i("UploadBlockQueue = " + mUploadBlockQueue
 				+ ", needUploadBlockCounts = " + needUploadBlockCounts);
 		// When nothing is left, including an empty file, success is reported without any request.
-		if (needUploadBlockCounts != 0 && mExistsBlocks.size() != blkCount) {
+		if (needUploadBlockCounts != 0) {
 			// Chunk numbering sent to the server starts at the first queued block index.
 			chunkIndex = mUploadBlockQueue.peek();
 			int maxThreads = (IS_SINGLE_THREAD) ? 1 : Math.min(
-					STHREADEXECUTORNUM, needUploadBlockCounts);
+					MAX_UPLOAD_THREADS, needUploadBlockCounts);
 			LogUtils.i("QN maxThreads = " + maxThreads);
 			
 			// The whole upload runs on the calling thread, so startUpload returns only when it
@@ -164,8 +164,8 @@ public class UploadTask extends BaseUploadTask {
 			}
 			if (callRet.getStatusCode() == 701 && retryTimes > 0) {
 				synchronized (lock) { // the block is sent again from its first byte
-					orginIsa.setOffset(mBlockSize * blockIndex);
-					input = orginIsa.readNext(blockSize);
+					originIsa.setOffset(mBlockSize * blockIndex);
+					input = originIsa.readNext(blockSize);
 				}
 				callRet = upBlock(blockIndex, blockSize, input, retryTimes - 1);
 			}
@@ -190,21 +190,21 @@ public class UploadTask extends BaseUploadTask {
 		return ret;
 	}
 
-	private CallRet uploadBlocks2() throws IOException {
+	private CallRet uploadNextBlock() throws IOException {
 		CallRet callRet = null;
 		// Returns null once the queue is empty or the stream is closed, which ends the loop in
 		// runTask.
-		if (orginIsa != null) {
+		if (originIsa != null) {
 			Integer i = mUploadBlockQueue.poll();
 			if (i != null) {
 
 				int blockSize = (int) Math.min(mBlockSize, mFileSize
 						- (mBlockSize * i));
 				InputStreamAt.Input input;
-				// orginIsa is one shared stream, so the seek and the read must stay paired.
+				// originIsa is one shared stream, so the seek and the read must stay paired.
 				synchronized (lock) {
-					orginIsa.setOffset(mBlockSize * i);
-					input = orginIsa.readNext(blockSize);
+					originIsa.setOffset(mBlockSize * i);
+					input = originIsa.readNext(blockSize);
 				}
 				callRet = uploadBlock(input, i, blockSize);
 
@@ -229,9 +229,7 @@ public class UploadTask extends BaseUploadTask {
 			byte[] data, int retryTimes) {
 
 		// Index -1 tells buildHttpEntity that this is a make-block request, not a numbered chunk.
-		ChunkUploadCallRet ret = upload(-1, url, data, retryTimes);
-
-		return ret;
+		return upload(-1, url, data, retryTimes);
 
 	}
 
@@ -245,10 +243,10 @@ public class UploadTask extends BaseUploadTask {
 		mExistsBlocks = new ArrayList<SliceUploadTask.Block>();
 		mUploadingBlocks = new HashMap<Integer, Long>();
 		callback = new SimpleCallback();
-		// If the file cannot be opened, orginIsa stays null and startUpload reports failure -2.
+		// If the file cannot be opened, originIsa stays null and startUpload reports failure -2.
 		try {
-			orginIsa = InputStreamAt.fromFile(new File(mShareFile.getVideoUrl()));
-			mFileSize = orginIsa.length();
+			originIsa = InputStreamAt.fromFile(new File(mShareFile.getVideoUrl()));
+			mFileSize = originIsa.length();
 		} catch (FileNotFoundException e) {
 			mFileSize = 0;
 		}
@@ -305,14 +303,13 @@ public class UploadTask extends BaseUploadTask {
 				break;
 			}
 			try {
-				CallRet ret = uploadBlocks2();
+				CallRet ret = uploadNextBlock();
 				if (ret == null) {
 					break;
 				}
 
 				if (ret.isOk()) {
-					LogUtils.d("uploadBlock ret = "
-							+ (ret == null ? null : ret.toString()));
+					LogUtils.d("uploadBlock ret = " + ret.toString());
 				} else {
 					LogUtils.d("uploadBlock ret = " + ret.toString());
 					callback.onFailure(ret);
@@ -333,9 +330,9 @@ public class UploadTask extends BaseUploadTask {
 		if (mExistsBlocks.size() == getTotalBlkCount()
 				&& getTotalBlkCount() > 0) {
 			callback.onSuccess(null);
-		} else if (orginIsa != null) { // a pause or failure: a resume opens the file again
-			orginIsa.close();
-			orginIsa = null;
+		} else if (originIsa != null) { // a pause or failure: a resume opens the file again
+			originIsa.close();
+			originIsa = null;
 		}
 	}
 
@@ -356,7 +353,7 @@ public class UploadTask extends BaseUploadTask {
 
 	@Override
     public void startUpload() {
-		if (orginIsa == null) {
+		if (originIsa == null) {
             mShareManager.onUploadFailed(mShareFile.getVideoId(), -2, "orginIsa is null");
         } else {
             try {
@@ -486,17 +483,17 @@ public class UploadTask extends BaseUploadTask {
 		public void onFailure(CallRet ret) {
 			String videoId = mShareFile.getVideoId();
 			if (isCancelled()) {
-				// ret is dereferenced before the null checks below, so it must not be null.
+				// ret must not be null.
 				if (-1 == ret.getStatusCode()) {
 					mShareManager.onUploadPaused(videoId);
 				} else {
-					mShareManager.onUploadFailed(videoId, -1, (ret == null ? "" : ret.toString()));
+					mShareManager.onUploadFailed(videoId, -1, ret.toString());
 				}
 	        } else {
 	        	if (ret.getStatusCode() == -4) {
-	        		mShareManager.onUploadFailed(videoId, -4, (ret == null ? "" : ret.toString()));
+	        		mShareManager.onUploadFailed(videoId, -4, ret.toString());
 	        	} else {
-	        		mShareManager.onUploadFailed(videoId, -1, (ret == null ? "" : ret.toString()));
+	        		mShareManager.onUploadFailed(videoId, -1, ret.toString());
 	        	}
 	        	// Marks the task cancelled, so later requests return -1 and progress stops.
 	        	cancel();
@@ -512,10 +509,10 @@ public class UploadTask extends BaseUploadTask {
 
 		@Override
 		public void onSuccess(UploadCallRet ret) {
-			// Closing and clearing the stream makes any later uploadBlocks2 call return null.
-			if (orginIsa != null) {
-				orginIsa.close();
-				orginIsa = null;
+			// Closing and clearing the stream makes any later uploadNextBlock call return null.
+			if (originIsa != null) {
+				originIsa.close();
+				originIsa = null;
 			}
 			mShareManager.onUploadCompleted(mShareFile.getVideoId());
 		}

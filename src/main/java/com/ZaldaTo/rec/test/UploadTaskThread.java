@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -65,8 +66,7 @@ public class UploadTaskThread extends Thread {
             // ends the thread.
             while (true) {
                 try {
-                    Video video = null;
-                    video = taskQueue.take();
+                    Video video = taskQueue.take();
                     startTask(video);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -96,8 +96,7 @@ public class UploadTaskThread extends Thread {
         } else {
             if (!mShareManager.isUploading(videoId)) {
                 mShareManager.onUploadPreparing(videoId);
-                UploadInfoResult infoResult = null;
-                infoResult = getFileUploadInfo(video);
+                UploadInfoResult infoResult = getFileUploadInfo(video);
                 
                 int resultCode = infoResult.getResult_code();
                 String shareUrl = getShareUrl(video);
@@ -166,15 +165,15 @@ public class UploadTaskThread extends Thread {
      * An exception gives result code -1. A non-200 status gives a fresh UploadInfoResult with its
      * default code.
      */
-    private UploadInfoResult getFileUploadInfo(Video file) {
+    private UploadInfoResult getFileUploadInfo(Video video) {
         String url = Constants.API_HOST+"/video/get_chunk";
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         
-        File f = new File(file.getVideoUrl());
+        File f = new File(video.getVideoUrl());
         // A missing file has length 0, so size and chunks are both sent as 0.
         long size = f.length();
-        String md5Key = file.getVideoId();
+        String md5Key = video.getVideoId();
         
         HttpUtils.addCommonParams(mContext, params);
         params.add(new BasicNameValuePair("name", f.getName()));
@@ -190,14 +189,14 @@ public class UploadTaskThread extends Thread {
         	uid = user.getUid();
         params.add(new BasicNameValuePair("uid", String.valueOf(uid)));
         
-        String title = file.getVideoTitle();
-        String desc = file.getVideoDesc();
+        String title = video.getVideoTitle();
+        String desc = video.getVideoDesc();
         // A null title or description is sent as an empty value.
         params.add(new BasicNameValuePair("title", title == null ? "" : title));
         params.add(new BasicNameValuePair("content", desc == null ? "" : desc));
         params.add(new BasicNameValuePair("md5key", md5Key));
         
-        List<Metadata> list = (List<Metadata>) MetadataMap.getMap(RecPlay.PACKAGE_NAME).get(md5Key);
+        List<Metadata> list = MetadataMap.getMap(RecPlay.PACKAGE_NAME).get(md5Key);
         String metaValue = "";
         if(list != null && list.size() > 0) {
             Gson gson = new Gson();
@@ -218,7 +217,7 @@ public class UploadTaskThread extends Thread {
                     "UTF-8");
             post.setEntity(uefe);
             HttpResponse httpResponse = HttpUtils.getHttpClient().execute(post);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return HttpUtils.fromResponse(httpResponse, UploadInfoResult.class);
             } else if (httpResponse.getEntity() != null) {
                 httpResponse.getEntity().consumeContent(); // hands the connection back to the pool
@@ -234,14 +233,13 @@ public class UploadTaskThread extends Thread {
 
     }
     
-    private String getShareUrl(Video file) {
-        return Constants.SHARE_HOST + "/video/play/" + file.getVideoId();
+    private String getShareUrl(Video video) {
+        return Constants.SHARE_HOST + "/video/play/" + video.getVideoId();
     }
 
     private int getTotalPartsCount(long fileSize) {
 
         // Ceiling division: a size one byte over two chunks gives 3.
-        int chunkCount = (int) ((fileSize + Conf.CHUNK_SIZE - 1) / Conf.CHUNK_SIZE);
-        return chunkCount;
+        return (int) ((fileSize + Conf.CHUNK_SIZE - 1) / Conf.CHUNK_SIZE);
     }
 }

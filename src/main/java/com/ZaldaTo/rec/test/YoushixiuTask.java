@@ -102,8 +102,8 @@ public class YoushixiuTask extends UploadTask {
 		if (ret.isOk()) {
 			String jsonString = ret.getResponse();
 			Gson gson = new Gson();
-			Result hucRet = gson.fromJson(jsonString, Result.class);
-			result = hucRet.isSuccess();
+			Result serverResult = gson.fromJson(jsonString, Result.class);
+			result = serverResult.isSuccess();
 		} else {
 			result = ret.isOk();
 		}
