@@ -119,28 +119,28 @@ public class AndroidUtils {
 	 * 创建视频缩略图(缩放)
 	 * @param filePath  视频路径
 	 * @param scale 缩放
-	 * @param add_ flag
+	 * @param withUnderscore flag
 	 * @return path
 	 */
-	private static String createVideoThumbnail(String filePath, float scale, boolean add_) {
+	private static String createVideoThumbnail(String filePath, float scale, boolean withUnderscore) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap bitmap = null;
-        Bitmap yBitmap = null;
+        Bitmap thumbnail = null;
         try {
             retriever.setDataSource(filePath);
             // Same two-thirds frame as the one-argument overload. A missing duration throws, the
-            // catch below handles it, yBitmap stays null and the method returns null.
+            // catch below handles it, thumbnail stays null and the method returns null.
             bitmap = retriever.getFrameAtTime(((Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))) * 1000*2)/3);
             
-            // At scale 1 the frame is written as it is and is not recycled, because yBitmap and
+            // At scale 1 the frame is written as it is and is not recycled, because thumbnail and
             // bitmap are the same object.
             if (scale == 1.0f) {
-            	yBitmap = bitmap;
+            	thumbnail = bitmap;
 			} else {
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				try {
-					yBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+					thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 					// The source frame is recycled only after the scaled copy exists. If scaling
 					// fails, the original is still valid and is used instead.
 					if (bitmap != null) {
@@ -149,7 +149,7 @@ public class AndroidUtils {
 				} catch (Exception e) {
 					LogUtils.w(TAG, "Exception = " + e.getMessage());
 					// 缩放失败时使用原图
-					yBitmap = bitmap;
+					thumbnail = bitmap;
 				}
 			}
         }catch(Exception ex) {
@@ -164,9 +164,9 @@ public class AndroidUtils {
                 }
         }
        
-        if (yBitmap != null) {
+        if (thumbnail != null) {
         	String filename = null;
-        	if (add_) {
+        	if (withUnderscore) {
         		// Every ".mp4" in the path is replaced. The "_" suffix keeps the two variants
         		// apart, "a.mp4" giving "a_.jpg" or "a.jpg".
         		filename = filePath.replace(".mp4", "_.jpg");
@@ -174,7 +174,7 @@ public class AndroidUtils {
 				filename = filePath.replace(".mp4", ".jpg");
 			}
 			if (filename.equals(filePath)) { // no ".mp4" in the path: the JPEG goes beside the video, not over it
-				filename = filePath + (add_ ? "_.jpg" : ".jpg");
+				filename = filePath + (withUnderscore ? "_.jpg" : ".jpg");
 			}
             File file = new File(filename);
             FileOutputStream fos = null;
@@ -182,7 +182,7 @@ public class AndroidUtils {
             try {
             	fos = new FileOutputStream(file);
             	bos = new BufferedOutputStream(fos);
-            	yBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            	thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             	bos.flush();
                 LogUtils.d("AndroidUtils", "pic is finish!");
                 return filename;
@@ -216,9 +216,9 @@ public class AndroidUtils {
 	 * @param filePath  视频路径
 	 * @return path
 	 */
-	public static String createVideoThumbnail(String filePath, boolean add_) {
+	public static String createVideoThumbnail(String filePath, boolean withUnderscore) {
 		// Half size on each axis, so a 1280x720 frame becomes 640x360.
-		return createVideoThumbnail(filePath, 0.5f, add_);
+		return createVideoThumbnail(filePath, 0.5f, withUnderscore);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class AndroidUtils {
 		final int minute = (int) (totalSeconds % 3600 / 60);
 		final int second = (int) (totalSeconds % 3600 % 60);
 
-		return String.format( "%02d:%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second));
+		return String.format( "%02d:%02d:%02d", hour, minute, second);
 	}
 
 	/**
@@ -305,15 +305,15 @@ public class AndroidUtils {
 	/** 
 	 * 获取指定路径的可用空间(byte)
 	 */
-	private static long getAvailableSize(String sdcard) { 
-	        final StatFs stat = new StatFs(sdcard);
+	private static long getAvailableSize(String path) { 
+	        final StatFs stat = new StatFs(path);
 	        // 获取空闲的数据块的数量 
-	        stat.restat(sdcard);
+	        stat.restat(path);
 	        final long availableBlocks = stat.getAvailableBlocks();
 	        // 获取单个数据块的大小（byte） 
-	        final long freeBlocks = stat.getBlockSize();
+	        final long blockSize = stat.getBlockSize();
 	        // Both factors are long, so the product is a long byte count.
-	        return availableBlocks * freeBlocks;
+	        return availableBlocks * blockSize;
 	} 
 
 	/**
@@ -330,7 +330,7 @@ public class AndroidUtils {
 			name = url.substring(url.lastIndexOf('/') + 1);
 		}
 		// A URL ending in '/' yields an empty name, so a random UUID with ".apk" is used instead.
-		if ((name == null) || name.trim().equals("")) {
+		if (name.trim().equals("")) {
 			name = UUID.randomUUID() + ".apk";
 		}
 		
@@ -343,15 +343,14 @@ public class AndroidUtils {
 	 * @return 时长, 失败时返回00:00
 	 */
 	public static String getMediaDuration(String filePath){
-		final MediaMetadataRetriever data = new MediaMetadataRetriever();
+		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			data.setDataSource(filePath);
-			String time = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			retriever.setDataSource(filePath);
+			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			if (!TextUtils.isEmpty(time)) {
 				// Returns on success. An empty duration or any exception falls through to the
 				// "00:00" result.
-				final String duration = DateUtil.formatTime(Long.parseLong(time));
-				return duration;
+				return DateUtil.formatTime(Long.parseLong(time));
 			}
 
 			LogUtils.e(TAG, "Extract metadata failed.");
@@ -365,9 +364,9 @@ public class AndroidUtils {
 			try {
 				// release runs on every path, and its own exception is only logged so it
 				// does not replace the return value.
-				data.release();
-			}catch(Exception rte) {
-				LogUtils.e(TAG, "IllegalArgumentException = " + rte.getMessage());
+				retriever.release();
+			}catch(Exception e) {
+				LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
 			}
 		}
 
@@ -390,7 +389,7 @@ public class AndroidUtils {
 		return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED) ? (float)getAvailableSize(android.os.Environment.getExternalStorageDirectory().toString()) / (1024F * 1024F) : 0.0F;
 	}
 	
-	public static int getStatusBarHeight(Context activity){
+	public static int getStatusBarHeight(Context context){
 		int result = 0;
 		try {
 			// Reads the internal status_bar_height dimension by reflection. Any failure leaves the
@@ -398,7 +397,7 @@ public class AndroidUtils {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			int fieldValue = (int) c.getField("status_bar_height").get(obj);
-			result = activity.getResources().getDimensionPixelSize(fieldValue);
+			result = context.getResources().getDimensionPixelSize(fieldValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -517,14 +516,14 @@ public class AndroidUtils {
 		if (commandResult.result == 0) {
 			//查找复合cpu信息内容的行
 			String[] lines = commandResult.successMsg.split("\r\n");
-			if (lines == null || lines.length == 0) {
+			if (lines.length == 0) {
 				return result;
 			}
 			
 			boolean isArmeabiV7a = false;
 			for (String line : lines) {
 				String []input = line.trim().split(":");
-				if (input == null || input.length != 2) {
+				if (input.length != 2) {
 					continue;
 				}
 				if ("CPU architecture".equals(input[0].trim())) {
@@ -559,7 +558,7 @@ public class AndroidUtils {
 			
 			for (String line : lines) {
 				String [] input = line.trim().split(":");
-				if (input == null || input.length != 2) {
+				if (input.length != 2) {
 					continue;
 				}
 			
@@ -598,10 +597,8 @@ public class AndroidUtils {
 		try {
 			// True only when this class can be loaded from the app's classpath. Any failure
 			// reports false.
-			Class<?> payClass = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
-			if (payClass != null) {
-				return true;
-			}
+			Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
+			return true;
 		} catch (Exception e) {
 		}
 		return false;
@@ -639,10 +636,8 @@ public class AndroidUtils {
 		try {
 			// True only when this class can be loaded from the app's classpath. Any failure
 			// reports false.
-			Class<?> payClass = Class.forName("com.unity3d.player.UnityPlayer");
-			if (payClass != null) {
-				return true;
-			}
+			Class.forName("com.unity3d.player.UnityPlayer");
+			return true;
 		} catch (Exception e) {
 		}
 		

@@ -16,7 +16,7 @@ public final class DateUtil {
             format = DEF_FORMAT;
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-        return dateFormat.format(time <= 2147483647l ? 1000 * time : time);
+        return dateFormat.format(time <= Integer.MAX_VALUE ? 1000 * time : time);
     }
 
     public static String formatSec(long ms) {
@@ -89,10 +89,7 @@ public final class DateUtil {
     private static final String constellationArr[] = {"摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座", "巨蟹座",
             "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座"};
 
-    public static String getStarByMonthAndDay(int date_month, int date_day) {
-        int month = date_month;
-        int day = date_day;
-
+    public static String getStarByMonthAndDay(int month, int day) {
         if (day < dayArr[month - 1])
             return constellationArr[month - 1];
         else

@@ -43,9 +43,8 @@ public class FileUtils {
     private static File generateDstFile(Context context, String fileName) {
         // Copies land in the app's private files folder under a fixed prefix plus fileName. The
         // "already exist" checks look at this prefixed name.
-        File dstfile =new File(context.getFilesDir(),"V1.0.20_1429_"
+        return new File(context.getFilesDir(),"V1.0.20_1429_"
                 + fileName);
-        return dstfile;
     }
 
     /**
@@ -232,11 +231,11 @@ public class FileUtils {
      *
      * @param
      */
-    public static List<File> sortFileByTime(List<File> file) {
+    public static List<File> sortFileByTime(List<File> files) {
 
         // Sorts the given list in place and returns the same list, with folders ordered before
         // files.
-        Collections.sort(file, new Comparator<File>() {
+        Collections.sort(files, new Comparator<File>() {
             public int compare(File file, File newFile) {
                 if (file.isDirectory() && newFile.isFile())
                     return -1;
@@ -246,7 +245,7 @@ public class FileUtils {
                     return String.valueOf(newFile.lastModified()).compareTo(String.valueOf(file.lastModified()));
             }
         });
-        return file;
+        return files;
     }
 
     /**
@@ -257,7 +256,7 @@ public class FileUtils {
      *
      *
      *
-     * @param fileName
+     * @param pattern
      *
      *            日期格式，如 yy-MM-dd
      *
@@ -266,12 +265,11 @@ public class FileUtils {
      * @return
      */
 
-    public static String getTimeFileName(long fileTime, String fileName) {
+    public static String getTimeFileName(long fileTime, String pattern) {
         String formatFileTime = "";
         try {
-            // fileName is the date pattern. A null or invalid pattern returns "" instead of
-            // throwing.
-            SimpleDateFormat sdf = new SimpleDateFormat(fileName);
+            // A null or invalid pattern returns "" instead of throwing.
+            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
             formatFileTime = sdf.format(new Date(fileTime));
         } catch (Exception e) {
         }
@@ -581,17 +579,16 @@ public class FileUtils {
 
     private static void unZipEntry(String dTarget, BufferedInputStream bufferedInputStream, ZipEntry zipEntry)
             throws IOException {
-        String szName = "";
-        szName = zipEntry.getName();
+        String szName = zipEntry.getName();
 
-        String unZipDirPath = dTarget + "/" + szName;
+        String entryPath = dTarget + "/" + szName;
         // The check runs before any directory is made or file is opened, so a rejected entry such
         // as "../x" leaves nothing on disk and aborts the whole extraction with an IOException.
-        checkEntryInsideTarget(dTarget, unZipDirPath, szName);
+        checkEntryInsideTarget(dTarget, entryPath, szName);
         if (zipEntry.isDirectory()) {
             LogUtils.d("正在创建解压目录 - " + szName);
 
-            File folder = new File(unZipDirPath);
+            File folder = new File(entryPath);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -602,8 +599,8 @@ public class FileUtils {
             // Archives need not list directory entries, so the parent is made here from the text
             // before the last "/". For example, dTarget "/a" and name "b/c.txt" give "/a/b/c.txt",
             // whose parent is "/a/b".
-            String unZipFilePath = unZipDirPath.substring(0, unZipDirPath.lastIndexOf("/"));
-            File parentFolder = new File(unZipFilePath);
+            String parentPath = entryPath.substring(0, entryPath.lastIndexOf("/"));
+            File parentFolder = new File(parentPath);
             if (!parentFolder.exists()) {
                 parentFolder.mkdirs();
             }
@@ -645,11 +642,11 @@ public class FileUtils {
         if(TextUtils.isEmpty(error)){
             throw new NullPointerException("NullPointerException");
         }
-        String errorFileName = DateUtil.getDateFormat(System.currentTimeMillis(), "yyyy-MM-dd")
+        String errorFileName = DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMD_FORMAT)
                 + ERROR_FILE_ENDS;
-        File mFile = new File(ERR_PATH);
-        if (!mFile.exists()) {// 如果不存在直接创建该目录
-            mFile.mkdirs();
+        File errorDir = new File(ERR_PATH);
+        if (!errorDir.exists()) {// 如果不存在直接创建该目录
+            errorDir.mkdirs();
         }
         File saveFile = new File(ERR_PATH + errorFileName);
 
@@ -660,7 +657,7 @@ public class FileUtils {
             // newlines.
             fileWriter = new FileWriter(saveFile,true);
             fileWriter.write(error.toString());
-            fileWriter.write(DateUtil.getDateFormat(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss") + "\n\n\n");
+            fileWriter.write(DateUtil.getDateFormat(System.currentTimeMillis(),DateUtil.DEF_FORMAT) + "\n\n\n");
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -712,31 +709,28 @@ public class FileUtils {
         // fits in an int.
         do {
             errorFileName = DateUtil.getDateFormat(System.currentTimeMillis() - i * 24 * 60 * 60
-                    * 1000, "yyyy-MM-dd")
+                    * 1000, DateUtil.YMD_FORMAT)
                     + ERROR_FILE_ENDS;
             errorTimeList.add(errorFileName);
             i++;
         } while (i <= range);
 
-        File errorFileArray = new File(ERR_PATH);
-        File[] unrelevantErrorFileArray = errorFileArray.listFiles();
-        if (unrelevantErrorFileArray == null) {
+        File errorDir = new File(ERR_PATH);
+        File[] errorFiles = errorDir.listFiles();
+        if (errorFiles == null) {
             return;
         }
         int errorTimeListLength = errorTimeList.size();
 
         // Every entry in ERR_PATH whose name is not in the kept list is deleted, including zip
         // files and other non-error files.
-        loop: for (int j = 0, unrelevantErrorFileArrayLength = unrelevantErrorFileArray.length; j < unrelevantErrorFileArrayLength; j++) {
-            boolean isDel = true;
+        loop: for (int j = 0, errorFilesLength = errorFiles.length; j < errorFilesLength; j++) {
             for (int k = 0; k < errorTimeListLength; k++) {
-                if (unrelevantErrorFileArray[j].getName().equals(errorTimeList.get(k))) {
-                    isDel = false;
+                if (errorFiles[j].getName().equals(errorTimeList.get(k))) {
                     continue loop;
                 }
             }
-            if (isDel)
-                unrelevantErrorFileArray[j].delete();
+            errorFiles[j].delete();
         }
     }
 

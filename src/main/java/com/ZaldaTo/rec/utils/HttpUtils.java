@@ -105,14 +105,12 @@ public class HttpUtils {
             } catch (IllegalAccessException e) {
                 LogUtils.w("IllegalAccessException:" + e.getMessage());
             } finally {
-                if (entity != null) {
-                    try {
-                        entity.consumeContent();
-                    } catch (IOException e) {
-                    }
+                try {
+                    entity.consumeContent();
+                } catch (IOException e) {
                 }
 
-                if (inputStream != null && inputStream instanceof GZIPInputStream) {
+                if (inputStream instanceof GZIPInputStream) {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
@@ -289,8 +287,7 @@ public class HttpUtils {
      * @return
      */
     public static int requestFloatViewFlag(Context context) {
-        String url = Constants.API_HOST;
-        StringBuilder builder = new StringBuilder(url);
+        StringBuilder builder = new StringBuilder(Constants.API_HOST);
         builder.append("/v2_switchs/get_channel_switch").append("?ysx_api_version=2.0");
         HttpPost post = new HttpPost(builder.toString());
         setHeaders(post, null);
@@ -344,13 +341,12 @@ public class HttpUtils {
         int result = 0;
         File file = null;
         if (isUpload) {
-            boolean mean = FileUtils.checkErrorFiles();
-            if (!mean) {
+            if (!FileUtils.checkErrorFiles()) {
                 return -2;
             }
             FileUtils.filterErrorFiles(0);
-            File filesDir = new File("/sdcard/youshixiu/.error/");
-            file = FileUtils.zipFile("/sdcard/youshixiu/" + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + "_error.zip", filesDir);
+            File filesDir = new File(FileUtils.ERR_PATH);
+            file = FileUtils.zipFile(FileUtils.YOUSHIXIU_PATH + DateUtil.getDateFormat(System.currentTimeMillis(), DateUtil.YMDHMS_FORMAT) + FileUtils.ZIP_FILE_ENDS, filesDir);
             if (!file.exists()) {
                 return -2;
             }
