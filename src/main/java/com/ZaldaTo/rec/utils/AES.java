@@ -18,9 +18,9 @@ public class AES {
 
 			Key aeskey = generateKey(key);
 
-			Cipher cp = Cipher.getInstance(AESTYPE);
-			cp.init(Cipher.DECRYPT_MODE, aeskey);
-			result = cp.doFinal(Base64.decode(content, Base64.DEFAULT));
+			Cipher cipher = Cipher.getInstance(AESTYPE);
+			cipher.init(Cipher.DECRYPT_MODE, aeskey);
+			result = cipher.doFinal(Base64.decode(content, Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -34,9 +34,9 @@ public class AES {
 		byte[] result = null;
 		try {
 			Key aeskey = generateKey(key);
-			Cipher cp = Cipher.getInstance(AESTYPE);
-			cp.init(Cipher.ENCRYPT_MODE, aeskey);
-			result = cp.doFinal(content.getBytes());
+			Cipher cipher = Cipher.getInstance(AESTYPE);
+			cipher.init(Cipher.ENCRYPT_MODE, aeskey);
+			result = cipher.doFinal(content.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -47,8 +47,7 @@ public class AES {
 	private static Key generateKey(String key) throws Exception {
 
 		try {
-			Key aeskey = new SecretKeySpec(key.getBytes(), "AES");
-			return aeskey;
+			return new SecretKeySpec(key.getBytes(), "AES");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

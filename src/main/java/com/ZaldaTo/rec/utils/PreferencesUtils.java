@@ -268,8 +268,8 @@ public class PreferencesUtils {
 		putBoolean(context, NOT_WIFI_ALLOW_UPLOAD, isCan);
 	}
 
-	public static void setSharePermission(Context context, boolean b) {
-		putBoolean(context, "share_protocol" , b);
+	public static void setSharePermission(Context context, boolean allowed) {
+		putBoolean(context, "share_protocol" , allowed);
 	}
 
 	public static void setVisible3GTips(Context context, boolean is3GTips) {

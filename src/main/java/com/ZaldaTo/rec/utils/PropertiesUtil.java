@@ -44,9 +44,6 @@ public class PropertiesUtil {
             config.load(in);
             mProp = config;
             ret = mProp;
-            if (in == null) {
-                return ret;
-            }
             try {
                 in.close();
                 return ret;
@@ -64,14 +61,14 @@ public class PropertiesUtil {
             try {
                 in.close();
                 return ret;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 return ret;
             }
         } catch (Throwable th) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             throw th;
@@ -96,9 +93,6 @@ public class PropertiesUtil {
             config.load(in);
             mTestProp = config;
             ret = mTestProp;
-            if (in == null) {
-                return ret;
-            }
             try {
                 in.close();
                 return ret;
@@ -116,14 +110,14 @@ public class PropertiesUtil {
             try {
                 in.close();
                 return ret;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 return ret;
             }
         } catch (Throwable th) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             throw th;

@@ -23,13 +23,13 @@ public class ToastUtil {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     if (ToastUtil.toast == null) {
-                        Context t = context;
+                        Context toastContext = context;
                         // An LYContext is replaced by its container context before the Toast is
                         // built.
-                        if (t instanceof LYContext) {
-                            t = ((LYContext) t).getContainerContext();
+                        if (toastContext instanceof LYContext) {
+                            toastContext = ((LYContext) toastContext).getContainerContext();
                         }
-                        ToastUtil.toast = Toast.makeText(t, text, duration);
+                        ToastUtil.toast = Toast.makeText(toastContext, text, duration);
                     } else {
                         ToastUtil.toast.setText(text);
                         ToastUtil.toast.setDuration(duration);
@@ -67,11 +67,11 @@ public class ToastUtil {
                         }
                     }
                     if (ToastUtil.toast == null) {
-                        Context t = context;
-                        if (t instanceof LYContext) {
-                            t = ((LYContext) t).getContainerContext();
+                        Context toastContext = context;
+                        if (toastContext instanceof LYContext) {
+                            toastContext = ((LYContext) toastContext).getContainerContext();
                         }
-                        ToastUtil.toast = Toast.makeText(t, text, duration);
+                        ToastUtil.toast = Toast.makeText(toastContext, text, duration);
                     } else {
                         ToastUtil.toast.setText(text);
                         ToastUtil.toast.setDuration(duration);

@@ -30,19 +30,11 @@ public class ViewUtils {
             }
             if (in == null) {
                 LogUtils.w(TAG, "getAsseetsAsStream is null. [" + name + "]");
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
-                }
             } else {
                 bitmap = BitmapFactory.decodeStream(in);
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e2) {
-                    }
+                try {
+                    in.close();
+                } catch (IOException e) {
                 }
             }
         } catch (Exception ex) {
@@ -50,14 +42,14 @@ public class ViewUtils {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
         } catch (Throwable th) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e4) {
+                } catch (IOException e) {
                 }
             }
             throw th;
@@ -66,7 +58,7 @@ public class ViewUtils {
         return bitmap;
     }
 
-    public static void setPressedBg(View v, Drawable backgroud, Drawable drawable, Drawable drawable_sec) {
+    public static void setPressedBg(View v, Drawable background, Drawable focusedDrawable, Drawable pressedDrawable) {
         StateListDrawable bg = new StateListDrawable();
         int pressed = android.R.attr.state_pressed;
         int enabled = android.R.attr.state_enabled;
@@ -74,9 +66,9 @@ public class ViewUtils {
         int windowFocused = android.R.attr.state_window_focused;
         // StateListDrawable uses the first entry whose states all match, so pressed is listed
         // before focused and plain enabled comes last. A disabled view matches no entry.
-        bg.addState(new int[]{pressed, enabled}, drawable_sec);
-        bg.addState(new int[]{focused, windowFocused}, drawable);
-        bg.addState(new int[]{enabled}, backgroud);
+        bg.addState(new int[]{pressed, enabled}, pressedDrawable);
+        bg.addState(new int[]{focused, windowFocused}, focusedDrawable);
+        bg.addState(new int[]{enabled}, background);
         v.setBackgroundDrawable(bg);
     }
 }
