@@ -310,11 +310,11 @@ public class FileUtils {
                 fos.flush();
             }
             return true;
-        } catch (FileNotFoundException e1) {
-            LogUtils.e(TAG, " move " + fileName + " failed. " + e1.getMessage());
+        } catch (FileNotFoundException e) {
+            LogUtils.e(TAG, " move " + fileName + " failed. " + e.getMessage());
 
-        } catch (IOException e2) {
-            LogUtils.e(TAG, " move " + fileName + " failed. " + e2.getMessage());
+        } catch (IOException e) {
+            LogUtils.e(TAG, " move " + fileName + " failed. " + e.getMessage());
             new File(dstPath).delete(); // a part copy would pass for a whole one next time
 
         } finally {
@@ -370,11 +370,11 @@ public class FileUtils {
                 fos.flush();
             }
             return true;
-        } catch (FileNotFoundException e1) {
-            LogUtils.e(TAG, " move " + fileName + " failed. " + e1.getMessage());
+        } catch (FileNotFoundException e) {
+            LogUtils.e(TAG, " move " + fileName + " failed. " + e.getMessage());
 
-        } catch (IOException e2) {
-            LogUtils.e(TAG, " move " + fileName + " failed. " + e2.getMessage());
+        } catch (IOException e) {
+            LogUtils.e(TAG, " move " + fileName + " failed. " + e.getMessage());
             generateDstFile(context, fileName).delete(); // a part copy would pass for a whole one next time
 
         } finally {
