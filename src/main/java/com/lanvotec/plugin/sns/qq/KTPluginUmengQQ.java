@@ -195,7 +195,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
         KTLog.e("KTPluginUmengQQ","QQ Share(Size): "+(data.length)/1024);
         // An empty result reports 11003 through the callback; startShareActivity then shares
         // nothing.
-        if (data != null && data.length <= 0 && callback != null) {
+        if (data.length <= 0 && callback != null) {
             KTPluginError error = new KTPluginError(11003, "", "", "", context);
             KTPluginExecutor.dispatchExecutionFailure(callback, error);
         }
@@ -203,14 +203,14 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
     }
 
     /**
-     * Input under maxZise bytes is returned unchanged. Larger input is decoded, then re-encoded as
+     * Input under maxSize bytes is returned unchanged. Larger input is decoded, then re-encoded as
      * JPEG at quality 100*0.8^times for times 1..10: 80, 64, 51, 40, 32, 26, 20, 16, 13, 10. The
      * first attempt under the limit wins.
      */
-    private static final byte[] compressImage(byte[] bitmapBytes,int maxZise) {
+    private static final byte[] compressImage(byte[] bitmapBytes,int maxSize) {
         KTLog.d("KTPluginUmengQQ", "cur Size = " + (bitmapBytes.length)/1024 + " KB");
-        // The comparison is >=, so input of exactly maxZise bytes is also recompressed.
-        if(bitmapBytes!=null&&bitmapBytes.length>=maxZise) {
+        // The comparison is >=, so input of exactly maxSize bytes is also recompressed.
+        if(bitmapBytes.length>=maxSize) {
             Bitmap bitmap = null;
             ByteArrayOutputStream outputStream = null;
             boolean completed = false;
@@ -229,7 +229,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
                 KTLog.d("KTPluginUmengQQ", "quality = " + quality);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
                 KTLog.d("KTPluginUmengQQ", "QQ Thumb Size = " + (outputStream.toByteArray().length)/1024 + " KB");
-                if(outputStream==null||outputStream.size()>=maxZise){
+                if(outputStream.size()>=maxSize){
                     times++;
                     // Cleared so the next attempt does not append to the bytes of the one that
                     // failed.
@@ -349,12 +349,12 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
                 KTPluginExecutor.dispatchExecutionFailure(callback, error);
                 return false;
             } else {
-                String qId = SysUtils.getMetaData(context, "QQ_APPID");
-                String qKey = SysUtils.getMetaData(context, "QQ_APPKEY");
+                String appId = SysUtils.getMetaData(context, "QQ_APPID");
+                String appKey = SysUtils.getMetaData(context, "QQ_APPKEY");
 
                 //检测客户端是否已经安装
-                QZoneSsoHandler qq = new QZoneSsoHandler((Activity) context, qId, qKey);
-                if(!qq.isClientInstalled()) {
+                QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler((Activity) context, appId, appKey);
+                if(!qZoneSsoHandler.isClientInstalled()) {
                     KTPluginError error = new KTPluginError(11001, context.getString(QqResourceIds.StringIds.appNotInstalledTitle),
                             context.getString(QqResourceIds.StringIds.appNotInstalledDesc),
                             context.getString(QqResourceIds.StringIds.appNotInstalledNote), context);

@@ -88,14 +88,14 @@ public class KTPluginUmengQQActivity extends Activity {
 		KTSNSUser snsUser = new KTSNSUser();
 		snsUser.setSnsType(KTPluginUmengQQ.loadAppName(context));
 		Object profileImageUrl = map.get("profile_image_url");
-		if (profileImageUrl != null && profileImageUrl instanceof String) {
+		if (profileImageUrl instanceof String) {
 			snsUser.setAvatarUrl((String) profileImageUrl);
 		} else {
 			KTLog.e(KTPluginUmengQQActivity.class.getSimpleName(), "Request User Info error: params 'profile_image_url' null | not a String");
 		}
 
 		Object screenName = map.get("screen_name");
-		if (screenName != null && screenName instanceof String) {
+		if (screenName instanceof String) {
 			snsUser.setNickname((String) screenName);
 			snsUser.setScreenName((String) screenName);
 		} else {
@@ -106,7 +106,7 @@ public class KTPluginUmengQQActivity extends Activity {
 		snsUser.setUserId((String) map.get("uid"));
 
 		Object gender = map.get("gender");
-		if (gender != null && gender instanceof Integer) {
+		if (gender instanceof Integer) {
 			// Maps gender 0 to 1 and any other integer to 2. For example, 0 becomes 1, and 1 or 5
 			// becomes 2.
 			snsUser.setGender(((Integer) gender).intValue() == 0 ? 1 : 2);
@@ -133,7 +133,7 @@ public class KTPluginUmengQQActivity extends Activity {
 
 				@Override
 				public void onExecutionSuccess(Object result) {
-					if (result != null && result instanceof KTSNSAccount) {
+					if (result instanceof KTSNSAccount) {
 						KTSNSAccount qqAccount = (KTSNSAccount) result;
 						// authorize reports success only with a non-empty uid, so this check
 						// passes for every account it delivers.
@@ -242,7 +242,7 @@ public class KTPluginUmengQQActivity extends Activity {
 					String uid = data.getString("uid");
 					String token = data.getString("access_token");
 					String expires = data.getString("expires_in");
-					String refreshtoken = data.getString("openid");
+					String openId = data.getString("openid");
 					String appinfo = data.getString("appid");
 					KTSNSAccount qqAccount = new KTSNSAccount();
 					qqAccount.setUserId(uid);

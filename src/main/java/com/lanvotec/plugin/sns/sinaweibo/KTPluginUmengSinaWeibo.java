@@ -69,11 +69,11 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 	 * before the first one ends replaces it.
 	 */
 	private void startAuthActivity(Context context, final KTPluginExecutor.Callback callback) {
-		Intent i = new Intent();
-		i.putExtra("action", "action.auth");
-		i.setClass(context, KTPluginUmengSinaWeiboActivity.class);
+		Intent intent = new Intent();
+		intent.putExtra("action", "action.auth");
+		intent.setClass(context, KTPluginUmengSinaWeiboActivity.class);
 		sSSOCallback = callback;
-		context.startActivity(i);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -81,26 +81,26 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 	 * param throws before the activity starts. The image is passed on as a String extra.
 	 */
 	private void startShareActivity(Context context, HashMap param, final KTPluginExecutor.Callback callback) {
-		Intent i = new Intent();
-		i.putExtra("action", "action.share");
-		Bundle b = new Bundle();
+		Intent intent = new Intent();
+		intent.putExtra("action", "action.share");
+		Bundle bundle = new Bundle();
 		String content = (String) param.get("content");
-		b.putString("title", (String) param.get("title"));
-		b.putString("content", content);
-		b.putString("url", (String) param.get("url"));
-		b.putString("image", (String) param.get("image"));
-		i.putExtras(b);
-		i.setClass(context, KTPluginUmengSinaWeiboActivity.class);
+		bundle.putString("title", (String) param.get("title"));
+		bundle.putString("content", content);
+		bundle.putString("url", (String) param.get("url"));
+		bundle.putString("image", (String) param.get("image"));
+		intent.putExtras(bundle);
+		intent.setClass(context, KTPluginUmengSinaWeiboActivity.class);
 		sSSOCallback = callback;
-		context.startActivity(i);
+		context.startActivity(intent);
 	}
 
 	private void startUserInfoActivity(Context context, final KTPluginExecutor.Callback callback) {
-		Intent i = new Intent();
-		i.putExtra("action", "action.getinfo");
-		i.setClass(context, KTPluginUmengSinaWeiboActivity.class);
+		Intent intent = new Intent();
+		intent.putExtra("action", "action.getinfo");
+		intent.setClass(context, KTPluginUmengSinaWeiboActivity.class);
 		sSSOCallback = callback;
-		context.startActivity(i);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -110,20 +110,20 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 	 */
 	private ArrayList<KTPluginError> collectIntegrationErrors(Context context, final KTPluginExecutor.Callback callback) {
 		ArrayList<KTPluginError> errors = null;
-		String result = null;
+		String missingItems = null;
 
 		errors = new ArrayList<KTPluginError>();
-		result = "";
+		missingItems = "";
 		for (String s : metaDataKeys) {
-			// Appends each missing key plus a newline. If UMENG_APPKEY is absent, result is
-			// "UMENG_APPKEY\n", and an empty result means every key is present.
-			result = (TextUtils.isEmpty(SysUtils.getMetaData(context, s)) ? result + s + "\n" : result);
+			// Appends each missing key plus a newline. If UMENG_APPKEY is absent, missingItems is
+			// "UMENG_APPKEY\n", and an empty string means every key is present.
+			missingItems = (TextUtils.isEmpty(SysUtils.getMetaData(context, s)) ? missingItems + s + "\n" : missingItems);
 		}
-		if (!TextUtils.isEmpty(result)) {
+		if (!TextUtils.isEmpty(missingItems)) {
 			String originError = context.getString(SinaWeiboResources.StringResources.metaDataError);
 			String local = context.getString(SinaWeiboResources.StringResources.metaDataMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.metaDataSuggestion);
-			KTPluginError e = new KTPluginError(11002, originError, local + result, suggestion, context);
+			KTPluginError e = new KTPluginError(11002, originError, local + missingItems, suggestion, context);
 			errors.add(e);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
@@ -131,15 +131,15 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 			}
 		}
 
-		result = "";
+		missingItems = "";
 		for (String s : requiredActivities) {
-			result = (!SysUtils.checkActivity(context, s) ? result + s + "\n" : result);
+			missingItems = (!SysUtils.checkActivity(context, s) ? missingItems + s + "\n" : missingItems);
 		}
-		if (!TextUtils.isEmpty(result)) {
+		if (!TextUtils.isEmpty(missingItems)) {
 			String originError = context.getString(SinaWeiboResources.StringResources.activityError);
 			String local = context.getString(SinaWeiboResources.StringResources.activityMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.activitySuggestion);
-			KTPluginError e = new KTPluginError(11002, originError, local + result, suggestion, context);
+			KTPluginError e = new KTPluginError(11002, originError, local + missingItems, suggestion, context);
 			errors.add(e);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
@@ -148,12 +148,12 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 		}
 
 		// A null or empty list is treated as every permission granted.
-		List<String> permissionCheck = SysUtils.checkPerssion(context, requiredPermissions);
-		if (permissionCheck != null && !permissionCheck.isEmpty()) {
+		List<String> missingPermissions = SysUtils.checkPerssion(context, requiredPermissions);
+		if (missingPermissions != null && !missingPermissions.isEmpty()) {
 			String originError = context.getString(SinaWeiboResources.StringResources.permissionError);
 			String local = context.getString(SinaWeiboResources.StringResources.permissionMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.permissionSuggestion);
-			for (String permission : permissionCheck) {
+			for (String permission : missingPermissions) {
 				local += permission + "\n";
 			}
 			KTPluginError e = new KTPluginError(11002, originError, local, suggestion, context);

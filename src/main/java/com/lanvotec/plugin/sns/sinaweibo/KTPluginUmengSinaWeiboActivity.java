@@ -222,7 +222,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 				}
 				@Override
 				public void onExecutionSuccess(Object obj) {
-					if(obj != null && obj instanceof KTSNSAccount) {
+					if(obj instanceof KTSNSAccount) {
 						fetchFriends(callback);
 					}else {
 						KTLog.e("KTPluginUmengSinaWeiboActivity", "auth failed... return param is not KTSNSAccount or null");
@@ -252,7 +252,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 				}
 				@Override
 				public void onExecutionSuccess(Object obj) {
-					if(obj != null && obj instanceof KTSNSAccount) {
+					if(obj instanceof KTSNSAccount) {
 						KTSNSAccount account = (KTSNSAccount)obj;
 						if(account.getUserId() != null) {
 							fetchUserInfo(KTPluginUmengSinaWeibo.sSSOCallback);
@@ -299,13 +299,13 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 		KTSNSUser user = new KTSNSUser();
 		user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(context));
 		Object iconUrl = map.get("profile_image_url");
-		if(iconUrl != null && iconUrl instanceof String) {
+		if(iconUrl instanceof String) {
 			user.setAvatarUrl((String)iconUrl);
 		}else {
 			KTLog.e("KTPluginUmengSinaWeiboActivity", "Request User Info error: params 'profile_image_url' null | not a String");
 		}
 		Object nickName = map.get("screen_name");
-		if(nickName != null && nickName instanceof String) {
+		if(nickName instanceof String) {
 			user.setNickname((String)nickName);
 			user.setScreenName((String)nickName);
 		}else {
@@ -322,7 +322,7 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 			KTLog.e("KTPluginUmengSinaWeiboActivity", "Request User Info error: params 'uid' null | not a Long");
 		}
 		Object gender = map.get("gender");
-		if(gender != null && gender instanceof Integer) {
+		if(gender instanceof Integer) {
 			int g = 0;
 			if((Integer)gender == 0) {
 				// Gender is mapped from 0 to 1 and from any other integer to 2. A gender that is
@@ -340,18 +340,18 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 	
 	/**
 	 * convert UMFriend list to KTSNSUser list
-	 * @param fs
+	 * @param friends
 	 * @return KTSNSUser list
 	 */
-	private ArrayList<KTSNSUser> convertFriends(List<UMFriend> fs){
+	private ArrayList<KTSNSUser> convertFriends(List<UMFriend> friends){
 		ArrayList<KTSNSUser> users = new ArrayList<KTSNSUser>();
 		// An empty friend list gives an empty result. The friend's name fills both the screen name
 		// and the nickname.
-		for(UMFriend f : fs) {
+		for(UMFriend friend : friends) {
 			KTSNSUser user = new KTSNSUser();
-			user.setUserId(f.getUsid());
-			user.setScreenName(f.getName());
-			user.setNickname(f.getName());
+			user.setUserId(friend.getUsid());
+			user.setScreenName(friend.getName());
+			user.setNickname(friend.getName());
 			user.setSnsType(KTPluginUmengSinaWeibo.getSnsName(context));
 			users.add(user);
 		}

@@ -166,7 +166,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 
 			// On a fit, continue skips i++ and the loop ends because ifSuccess is set, so bos
 			// keeps the fitting bytes.
-			if (bos != null && bos.size() < limit) {
+			if (bos.size() < limit) {
 				ifSuccess = true;
 				continue;
 			} else {
@@ -191,17 +191,17 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	 * Shares to WeChat friends only when "target" equals the friend target string. Any other
 	 * value, including null, shares to the circle.
 	 */
-	private void doShare(final Context context, final HashMap pm, final KTPluginExecutor.Callback callback) {
+	private void doShare(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		Resources res = context.getResources();
 		String shareTargetWeiXinFriend = res.getString(WXRes.string.share_target_friend);
 		res.getString(WXRes.string.share_target_circle);
 
 		SHARE_MEDIA platform = null;
-		String target = (String) pm.get("target");
-		String title = (String) pm.get("title");
-		String content = (String) pm.get("content");
-		String link = (String) pm.get("url");
-		Object image = pm.get("image");
+		String target = (String) args.get("target");
+		String title = (String) args.get("title");
+		String content = (String) args.get("content");
+		String link = (String) args.get("url");
+		Object image = args.get("image");
 
 		KTLog.d("KTPluginUmengWX", "mWXAppId: " + appId + " title: " + title + " content: " + content + " url: " + link + " image: " + image);
 
@@ -260,16 +260,16 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 			}
 
 			@Override
-			public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
+			public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity entity) {
 				// Success needs both status 200 and a non-null entity. Anything else is reported
 				// as 10001 with the code in the message.
-				if (eCode == 200 && entity != null) {
-					KTLog.d("KTPluginUmengWX", "Share success SHARE_MEDIA: " + platform + " | code: " + eCode + " | content: " + entity.getShareContent());
+				if (stCode == 200 && entity != null) {
+					KTLog.d("KTPluginUmengWX", "Share success SHARE_MEDIA: " + platform + " | code: " + stCode + " | content: " + entity.getShareContent());
 
 					KTPluginExecutor.dispatchExecutionSuccess(callback, entity.getShareContent());
 				} else {
-					KTLog.e("KTPluginUmengWX", "Share fail. error code: " + eCode);
-					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(10001, "code: " + eCode, "", "", context));
+					KTLog.e("KTPluginUmengWX", "Share fail. error code: " + stCode);
+					KTPluginExecutor.dispatchExecutionFailure(callback, new KTPluginError(10001, "code: " + stCode, "", "", context));
 				}
 			}
 		});
@@ -303,14 +303,14 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		snsUser.setSnsType(getSnsId(context));
 
 		Object iconUrl = info.get("headimgurl");
-		if (iconUrl != null && iconUrl instanceof String) {
+		if (iconUrl instanceof String) {
 			snsUser.setAvatarUrl((String) iconUrl);
 		} else {
 			KTLog.e("KTPluginUmengWX", "Request User Info error: params 'profile_image_url' null | not a String");
 		}
 
 		Object nickname = info.get("nickname");
-		if (nickname != null && nickname instanceof String) {
+		if (nickname instanceof String) {
 			snsUser.setNickname((String) nickname);
 			snsUser.setScreenName((String) nickname);
 		} else {
@@ -318,8 +318,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		}
 
 		// City is always set to the empty string.
-		String city = "";
-		snsUser.setCity(city);
+		snsUser.setCity("");
 
 		Object userId = info.get("uid");
 		// Any non-null uid type is accepted, because toString is used.
@@ -330,7 +329,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		}
 
 		Object sex = info.get("sex");
-		if (sex != null && sex instanceof Integer) {
+		if (sex instanceof Integer) {
 			// A sex value above 2 becomes 0. For example, 3 gives 0, while 1 and 2 are kept.
 			snsUser.setGender(((Integer) sex).intValue() > 2 ? 0 : ((Integer) sex).intValue());
 		} else {
@@ -483,18 +482,17 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public KTSNSAccount account(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
-		KTSNSAccount ret = KTSNSUtils.loadAccount(context, getName(context));
-		return ret;
+	public KTSNSAccount account(final Context context, final HashMap optionalConfig, final KTPluginExecutor.Callback callback) {
+		return KTSNSUtils.loadAccount(context, getName(context));
 	}
 
 	@Override
-	public ArrayList<KTPluginError> integrationError(final Context context, final HashMap<String, Object> paramMap) {
+	public ArrayList<KTPluginError> integrationError(final Context context, final HashMap<String, Object> optionalConfig) {
 		return integrationErrors;
 	}
 
 	@Override
-	public void clearAuthorization(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+	public void clearAuthorization(final Context context, final HashMap optionalConfig, final KTPluginExecutor.Callback callback) {
 		KTSNSUtils.clearAuthorization(context, getName(context));
 		OauthHelper.remove(context, SHARE_MEDIA.WEIXIN);
 		if (callback != null) {
@@ -518,9 +516,8 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public String region(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
-		String ret = context.getString(WXRes.string.region);
-		return ret;
+	public String region(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
+		return context.getString(WXRes.string.region);
 	}
 
 	@Override
@@ -534,16 +531,16 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public String localizedName(final Context context, final HashMap pm, final KTPluginExecutor.Callback callback) {
+	public String localizedName(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		String ret = null;
 
 		if (context != null) {
-			if (pm != null) {
-				final String size = (String) pm.get("size");
+			if (args != null) {
+				final String size = (String) args.get("size");
 				Resources res = context.getResources();
 				final String shareTarget;
-				if (pm.containsKey("target")) {
-					shareTarget = (String) pm.get("target");
+				if (args.containsKey("target")) {
+					shareTarget = (String) args.get("target");
 				} else {
 					// With no "target" key, the name falls back to the circle. A null map gives
 					// the friend name.
@@ -565,16 +562,16 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public Drawable localizedIcon(final Context context, final HashMap pm, final KTPluginExecutor.Callback callback) {
+	public Drawable localizedIcon(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		Drawable ret = null;
 
 		if (context != null) {
-			if (pm != null) {
-				final String size = (String) pm.get("size");
+			if (args != null) {
+				final String size = (String) args.get("size");
 				Resources res = context.getResources();
 				final String shareTarget;
-				if (pm.containsKey("target")) {
-					shareTarget = (String) pm.get("target");
+				if (args.containsKey("target")) {
+					shareTarget = (String) args.get("target");
 				} else {
 					// With no "target" key, the icon falls back to the circle, as the name and
 					// the share do. A null map gives the circle icon too.
@@ -599,7 +596,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	 * Returns true when authorization has started. The outcome arrives later through the callback.
 	 */
 	@Override
-	public boolean authorize(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+	public boolean authorize(final Context context, final HashMap optionalConfig, final KTPluginExecutor.Callback callback) {
 		boolean ret = true;
 
 		if (!checkAvailability(context, null, callback)) {
@@ -613,13 +610,13 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public void requestUserInfo(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+	public void requestUserInfo(final Context context, final HashMap optionalConfig, final KTPluginExecutor.Callback callback) {
 		KTLog.d("KTPluginUmengWX", "requestUserInfo");
 		fetchUserInfo(context, callback);
 	}
 
 	@Override
-	public String[] shareableTargets(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+	public String[] shareableTargets(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		if (context == null) {
 			return null;
 		}
@@ -628,7 +625,7 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	}
 
 	@Override
-	public boolean postStatus(final Context context, final HashMap pm, final KTPluginExecutor.Callback callback) {
+	public boolean postStatus(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		boolean ret = true;
 
 		if (!checkAvailability(context, null, callback)) {
@@ -636,14 +633,14 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		} else {
 			KTLog.d("KTPluginUmengWX", "KTPluginShareSdk.postStatus");
 
-			doShare(context, pm, callback);
+			doShare(context, args, callback);
 		}
 
 		return ret;
 	}
 
 	@Override
-	public boolean checkAvailability(final Context context, final HashMap paramMap, final KTPluginExecutor.Callback callback) {
+	public boolean checkAvailability(final Context context, final HashMap optionalConfig, final KTPluginExecutor.Callback callback) {
 		boolean isAvailability = true;
 
 		if (context == null) {

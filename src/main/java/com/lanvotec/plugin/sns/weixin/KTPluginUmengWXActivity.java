@@ -112,7 +112,7 @@ public class KTPluginUmengWXActivity extends Activity {
 
                     // token
                     String accessToken  = value.getString("access_token");
-                    String expire_in  = value.getString("expires_in");
+                    String expiresIn  = value.getString("expires_in");
 
                     // 缓存token的参数
                     KTSNSAccount accountInfo = new KTSNSAccount();
@@ -122,7 +122,7 @@ public class KTPluginUmengWXActivity extends Activity {
                     accountInfo.setSnsId(snsId);
                     // If expires_in is missing, String.valueOf stores the text "null" rather than
                     // a null reference.
-                    accountInfo.setTokenExitTime(String.valueOf(expire_in));
+                    accountInfo.setTokenExitTime(String.valueOf(expiresIn));
                     // The account is cached under the sns id before success is dispatched, so the
                     // callback can already read it.
                     KTSNSUtils.saveAccount(context, accountInfo, snsId);
@@ -194,9 +194,9 @@ public class KTPluginUmengWXActivity extends Activity {
             socialService.setShareMedia(social);
             platform = SHARE_MEDIA.WEIXIN;
         } else if (wechatCircle.equals(target)) {
-            UMWXHandler wechat_CircleHandler = new UMWXHandler(this, appId, appSecret);
-            wechat_CircleHandler.setToCircle(true);
-            wechat_CircleHandler.addToSocialSDK();
+            UMWXHandler circleHandler = new UMWXHandler(this, appId, appSecret);
+            circleHandler.setToCircle(true);
+            circleHandler.addToSocialSDK();
 
             CircleShareContent social = new CircleShareContent();
             social.setShareContent(content);
@@ -235,19 +235,19 @@ public class KTPluginUmengWXActivity extends Activity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
+            public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity entity) {
                 // Only code 200 with a non-null entity is success; any other code is sent back in
                 // the error message.
-                if (eCode == 200 && entity != null) {
-                    KTLog.d("KTPluginUmengWXActivity", "Share success SHARE_MEDIA: " + platform + " | code: " + eCode + " | content: " + entity.getShareContent());
+                if (stCode == 200 && entity != null) {
+                    KTLog.d("KTPluginUmengWXActivity", "Share success SHARE_MEDIA: " + platform + " | code: " + stCode + " | content: " + entity.getShareContent());
                     KTPluginExecutor.dispatchExecutionSuccess(KTPluginUmengWX.sSSOCallback, entity.getShareContent());
                     // The static callback is cleared after either outcome, so one share result is
                     // delivered at most once.
                     KTPluginUmengWX.sSSOCallback = null;
                 } else {
-                    KTLog.e("KTPluginUmengWXActivity", "Share fail. error code: " + eCode);
+                    KTLog.e("KTPluginUmengWXActivity", "Share fail. error code: " + stCode);
                     KTPluginExecutor.dispatchExecutionFailure(KTPluginUmengWX.sSSOCallback,
-                            new KTPluginError(10001, "code: " + eCode, "", "", KTPluginUmengWXActivity.this));
+                            new KTPluginError(10001, "code: " + stCode, "", "", KTPluginUmengWXActivity.this));
                     KTPluginUmengWX.sSSOCallback = null;
                 }
                 finish();
@@ -286,17 +286,17 @@ public class KTPluginUmengWXActivity extends Activity {
         KTSNSUser ret = new KTSNSUser();
         ret.setSnsType(KTPluginUmengWX.getSnsId(context));
 
-        Object vHead = value.get("headimgurl");
-        if (vHead != null && vHead instanceof String) {
-            ret.setAvatarUrl((String) vHead);
+        Object headImgUrl = value.get("headimgurl");
+        if (headImgUrl instanceof String) {
+            ret.setAvatarUrl((String) headImgUrl);
         } else {
             KTLog.e("KTPluginUmengWXActivity", "Request User Info error: params 'profile_image_url' null | not a String");
         }
 
-        Object vScreenName = value.get("nickname");
-        if (vScreenName != null && vScreenName instanceof String) {
-            ret.setNickname((String) vScreenName);
-            ret.setScreenName((String)vScreenName);
+        Object nickname = value.get("nickname");
+        if (nickname instanceof String) {
+            ret.setNickname((String) nickname);
+            ret.setScreenName((String)nickname);
         } else {
             KTLog.e("KTPluginUmengWXActivity", "Request User Info error: params 'screen_name' null | not a String");
         }
@@ -304,18 +304,18 @@ public class KTPluginUmengWXActivity extends Activity {
         ret.setCity("");
 
         // The uid is accepted as any type and turned into text with toString().
-        Object vUid = value.get("uid");
-        if (vUid != null) {
-            ret.setUserId(vUid.toString());
+        Object uid = value.get("uid");
+        if (uid != null) {
+            ret.setUserId(uid.toString());
         } else {
             KTLog.e("KTPluginUmengWXActivity", "Request User Info error: params 'uid' null | not a Long");
         }
 
-        Object vGender = value.get("sex");
-        if (vGender != null && vGender instanceof Integer) {
+        Object sex = value.get("sex");
+        if (sex instanceof Integer) {
             // Values above 2 become 0: 1 stays 1, 2 stays 2, 3 becomes 0. Zero and negative values
             // pass through unchanged.
-            ret.setGender(((Integer)vGender > 2 ? 0 : (Integer)vGender));
+            ret.setGender(((Integer)sex > 2 ? 0 : (Integer)sex));
         } else {
             KTLog.e("KTPluginUmengWXActivity", "Request User Info error: params 'sex' null | not a Integer");
         }
