@@ -66,8 +66,8 @@ public class Analytics {
 	/**
 	 * The argument is stored as the enabled flag unchanged: true turns usage reporting on.
 	 */
-	public static void setEnabled(boolean disable) {
-		enabled = disable;
+	public static void setEnabled(boolean enable) {
+		enabled = enable;
 	}
 	
 	/**

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.HashMap;
 
 /**
- * The plug-in framework's part for the QQ, Sina Weibo and WeChat plug-ins (S1-S8) and Analytics
- * (A1): create, onCreate(activity), then each job. Where a plug-in starts its activity, the example
+ * The plug-in framework's part for the QQ, Sina Weibo and WeChat plug-ins and Analytics: create,
+ * onCreate(activity), then each job. Where a plug-in starts its activity, the example
  * starts it from the intent, as Android would; where it asks a client app to sign in, the example
  * answers as that app (the device's user). Prints what each job returned.
  */
