@@ -109,8 +109,7 @@ public class SFAnimationView extends View {
 		float scale_h = ((float) dst_h) / src_h;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale_w, scale_h);
-		Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix,
+		return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix,
 				true);
-		return dstbmp;
 	}
 };

@@ -28,8 +28,8 @@ public class SFOfflineBasicAdapter extends SFBasicAdapterBase {
 	}
 
 	@Override
-	public void onDestroy(Context paramContext) {
-		super.onDestroy(paramContext);
+	public void onDestroy(Context context) {
+		super.onDestroy(context);
 	}
 
 	@Override
@@ -54,7 +54,6 @@ public class SFOfflineBasicAdapter extends SFBasicAdapterBase {
 				// 确认不退出
 				if (listener != null) {
 					listener.onGameExit(false);
-					return;
 				}
 			}
 
@@ -72,7 +71,7 @@ public class SFOfflineBasicAdapter extends SFBasicAdapterBase {
 	}
 
 	@Override
-	public boolean isMusicEnabled(Context paramContext) {
+	public boolean isMusicEnabled(Context context) {
 		return true;
 	}
 

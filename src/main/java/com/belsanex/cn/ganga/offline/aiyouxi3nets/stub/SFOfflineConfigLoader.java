@@ -60,8 +60,7 @@ public class SFOfflineConfigLoader {
 				IPW pw = SFUtilsInterface.iw();
 				byte[] buffer = new byte[4096];
 				while (true) {
-					int realSize = 0;
-					realSize = ins.read(buffer, 0, buffer.length);
+					int realSize = ins.read(buffer, 0, buffer.length);
 					if (realSize < 0) {
 						break;
 					} else if (realSize > 0) {

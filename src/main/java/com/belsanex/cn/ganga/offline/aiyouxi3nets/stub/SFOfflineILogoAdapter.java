@@ -14,8 +14,7 @@ public class SFOfflineILogoAdapter implements SFILogoAdapter {
 	@Override
 	public View getAnimationView(Context context, boolean isNeedSoundAsk,
 			SFAnimationCompleteCallback callBack) {
-		SFAnimationView aniView = new SFAnimationView((Activity) context,
+		return new SFAnimationView((Activity) context,
 				callBack);
-		return aniView;
 	}
 }

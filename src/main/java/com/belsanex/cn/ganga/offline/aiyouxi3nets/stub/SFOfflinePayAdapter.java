@@ -77,9 +77,9 @@ public class SFOfflinePayAdapter implements SFPayAdapter, EgamePayListener {
 			// A non-numeric id, a null config or an unknown id all reach the catch. That calls
 			// sp(false) without notifying payListener.
 			int payId = Integer.parseInt(id);
-			for (SFAiyouxiAppPayPoint code : payInfo.payPoints) {
-				if (code.id == payId) {
-					payPoint = code;
+			for (SFAiyouxiAppPayPoint point : payInfo.payPoints) {
+				if (point.id == payId) {
+					payPoint = point;
 					// paySuccess repeats the request until count successes arrive. E.g. count 3
 					// gives three EgamePay.pay calls and one onSuccess, while 0 or 1 gives one.
 					payCount = payPoint.count;
@@ -103,7 +103,7 @@ public class SFOfflinePayAdapter implements SFPayAdapter, EgamePayListener {
 	}
 
 	@Override
-	public byte[] call(Context context, byte[] paramArrayOfByte) {
+	public byte[] call(Context context, byte[] data) {
 		return null;
 	}
 
@@ -164,7 +164,7 @@ public class SFOfflinePayAdapter implements SFPayAdapter, EgamePayListener {
 	 * Record: I32 118, U32 placeholder, I64 gi, I32 point id, I32 gv, gc string, I32 price, I16
 	 * status (0 success, 65535 otherwise), I64 time, result string.
 	 */
-	private void record(int bSuccess, String result) {
+	private void record(int status, String result) {
 		// Failures are swallowed so reporting never breaks a payment callback.
 		try {
 			IPW pw = SFUtilsInterface.iw();
@@ -175,7 +175,7 @@ public class SFOfflinePayAdapter implements SFPayAdapter, EgamePayListener {
 			pw.writeI32(SFUtilsInterface.gv(SFChannelAdapter.class.getName()));
 			pw.writeUTF8WithLength(SFUtilsInterface.gc(SFChannelAdapter.class.getName()), 2);
 			pw.writeI32(payPoint.price);
-			pw.writeI16(bSuccess);
+			pw.writeI16(status);
 			pw.writeI64(System.currentTimeMillis());
 			pw.writeUTF8WithLength(result, 2);
 			// Writes length minus 8 at offset 4, the slot reserved by writeU32(0). E.g. 60 bytes
