@@ -36,7 +36,7 @@ import java.io.File;
 
 /**
  * The pay framework's part: it loads the channel adapter (SFChannelAdapter), builds its three
- * adapters and drives jobs P1-P6 in the game's activity, printing what each returned. The carrier
+ * adapters and drives the jobs in the game's activity, printing what each returned. The carrier
  * billing stand-in answers unpaid, so every pay ends in onFailed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class PayExample {
 
     @Test
     public void p1Factory() {
-        System.out.println("P1 factory: id " + Long.toHexString(factory.getId()) + ", type " + factory.getType()
+        System.out.println("factory: id " + Long.toHexString(factory.getId()) + ", type " + factory.getType()
                 + ", adapters reused: " + (basic == factory.createBasicAdapter(activity, "game")
                 && pay == factory.createPayAdapter(activity, "game")
                 && factory.createLogoAdapter(activity, "game") == factory.createLogoAdapter(activity, "game")));
@@ -81,7 +81,7 @@ public class PayExample {
     public void p2BasicAdapter() {
         basic.onPause(activity);
         basic.onResume(activity);
-        System.out.println("P2 basic: music enabled " + basic.isMusicEnabled(activity));
+        System.out.println("basic: music enabled " + basic.isMusicEnabled(activity));
         basic.viewMoreGames(activity);
         System.out.println("  more games: " + ShadowToast.getTextOfLatestToast());
         ((SFOfflineBasicAdapter) basic).openUrl(activity, "http://127.0.0.1/games");
@@ -97,7 +97,7 @@ public class PayExample {
     @Test
     public void p3Pay() {
         for (String id : new String[] {"1", "2", "999", "one"}) {
-            System.out.println("P3 pay " + id + ":");
+            System.out.println("pay " + id + ":");
             SFUtilsInterface.sp(true);
             pay.pay(activity, id, listener);
             idle();
@@ -109,7 +109,7 @@ public class PayExample {
 
     @Test
     public void p4PayDialog() {
-        System.out.println("P4 pay 2, then the pay dialog:");
+        System.out.println("pay 2, then the pay dialog:");
         pay.pay(activity, "2", listener);
         idle();
         pay.showUI(activity);
@@ -128,7 +128,7 @@ public class PayExample {
                 new SFAnimationCompleteCallback() {
                     public void onAnimationCompleted(boolean isCancelled) {
                         done[0] = true;
-                        System.out.print("P5 splash: onAnimationCompleted(" + isCancelled + ")");
+                        System.out.print("splash: onAnimationCompleted(" + isCancelled + ")");
                     }
                 });
         activity.setContentView(view);
@@ -144,7 +144,7 @@ public class PayExample {
 
     @Test
     public void p6ChannelConfig() {
-        System.out.println("P6 channel config:");
+        System.out.println("channel config:");
         for (SFAiyouxiAppPayPoint p : SFOfflineConfigLoader.instance().getSFAiyouxiConfig().payPoints) {
             System.out.println("  point " + p.id + ": code " + p.code + ", price " + p.price + ", count " + p.count
                     + ", note \"" + p.note + "\"");
