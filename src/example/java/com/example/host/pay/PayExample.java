@@ -70,7 +70,7 @@ public class PayExample {
     }
 
     @Test
-    public void p1Factory() {
+    public void step1Factory() {
         System.out.println("factory: id " + Long.toHexString(factory.getId()) + ", type " + factory.getType()
                 + ", adapters reused: " + (basic == factory.createBasicAdapter(activity, "game")
                 && pay == factory.createPayAdapter(activity, "game")
@@ -78,7 +78,7 @@ public class PayExample {
     }
 
     @Test
-    public void p2BasicAdapter() {
+    public void step2BasicAdapter() {
         basic.onPause(activity);
         basic.onResume(activity);
         System.out.println("basic: music enabled " + basic.isMusicEnabled(activity));
@@ -95,7 +95,7 @@ public class PayExample {
     }
 
     @Test
-    public void p3Pay() {
+    public void step3Pay() {
         for (String id : new String[] {"1", "2", "999", "one"}) {
             System.out.println("pay " + id + ":");
             SFUtilsInterface.sp(true);
@@ -108,7 +108,7 @@ public class PayExample {
     }
 
     @Test
-    public void p4PayDialog() {
+    public void step4PayDialog() {
         System.out.println("pay 2, then the pay dialog:");
         pay.pay(activity, "2", listener);
         idle();
@@ -122,7 +122,7 @@ public class PayExample {
     }
 
     @Test
-    public void p5LogoSplash() {
+    public void step5LogoSplash() {
         final boolean[] done = {false};
         View view = factory.createLogoAdapter(activity, "game").getAnimationView(activity, true,
                 new SFAnimationCompleteCallback() {
@@ -143,7 +143,7 @@ public class PayExample {
     }
 
     @Test
-    public void p6ChannelConfig() {
+    public void step6ChannelConfig() {
         System.out.println("channel config:");
         for (SFAiyouxiAppPayPoint p : SFOfflineConfigLoader.instance().getSFAiyouxiConfig().payPoints) {
             System.out.println("  point " + p.id + ": code " + p.code + ", price " + p.price + ", count " + p.count
