@@ -91,21 +91,21 @@ public class RecPlay {
         HashMap<String, String> map = new HashMap<String, String>();
 
         @Override
-        public void onActivityStopped(Activity a) {
+        public void onActivityStopped(Activity activity) {
 
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            RecPlayUI i = RecPlayUI.getInstance(activity);
-            i.setCurrentActivity(activity.getClass().getCanonicalName());
-            i.showToolBar();
+            RecPlayUI ui = RecPlayUI.getInstance(activity);
+            ui.setCurrentActivity(activity.getClass().getCanonicalName());
+            ui.showToolBar();
             String className = activity.getClass().getName();
             map.put(className, null);
         }
 
         @Override
-        public void onActivitySaveInstanceState(Activity a, Bundle b) {
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
         }
 
@@ -144,16 +144,16 @@ public class RecPlay {
         }
 
         @Override
-        public void onActivityCreated(Activity a, Bundle b) {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         }
     };
 
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static void registerActivityLifecycleCallbacks(Application app) {
         // Lifecycle callbacks exist only from API 14. Below that, there is no toolbar, no
         // automatic pause/resume and no automatic release.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             app.registerActivityLifecycleCallbacks(sActivityCallback);
         }
     }
@@ -428,8 +428,8 @@ public class RecPlay {
         PreferencesUtils.saveSdkAppChannel(context, channelId, channelKey);
     }
 
-    public static void setEnterForeOrBackCallback(RecPlayUI.IEnterForeOrBackCallback mEnterForeOrBackCallback) {
-        RecPlay.mEnterForeOrBackCallback = mEnterForeOrBackCallback;
+    public static void setEnterForeOrBackCallback(RecPlayUI.IEnterForeOrBackCallback callback) {
+        RecPlay.mEnterForeOrBackCallback = callback;
     }
 
     /**
@@ -596,14 +596,14 @@ public class RecPlay {
         /**
          * 上传视频
          *
-         * @param videoId
+         * @param videoPath
          * @param title
          * @param desc
          * @return
          */
-        public static String publishVideo(String videoId, String title, String desc) {
+        public static String publishVideo(String videoPath, String title, String desc) {
             if (sShareManager != null) {
-                return sShareManager.publishVideo(videoId, title, desc);
+                return sShareManager.publishVideo(videoPath, title, desc);
             }
             LogUtils.i("ShareManager not initialized.");
             return null;
@@ -1101,7 +1101,7 @@ public class RecPlay {
             if (cursor != null) {
                 // When several rows match, v ends up holding the last row read.
                 while (cursor.moveToNext()) {
-                    v = handlerCursor(cursor, resolver);
+                    v = handleCursor(cursor, resolver);
                 }
 
                 // null is returned when the file is missing, the path is empty, or no row matched.
@@ -1118,7 +1118,7 @@ public class RecPlay {
         return v;
     }
 
-    private static Video handlerCursor(Cursor cursor, ContentResolver resolver) {
+    private static Video handleCursor(Cursor cursor, ContentResolver resolver) {
         Video v = new Video();
 
         // DATE_ADDED is in seconds and is turned into milliseconds, for example 1400000000 gives

@@ -167,19 +167,19 @@ public abstract class RecordManager implements RecPlay.Recorder.RecorderListener
         // May be null when no .mp4 is found. Metadata is then kept only if an MD5 checksum can be
         // computed, and it is stored under that checksum so it can be found from the file's
         // content.
-        String videoName = getLastRecordingFile();
+        String lastFilePath = getLastRecordingFile();
         if (!mMetadataList.isEmpty()) {
-            String checkSum = MD5Utils.getFileMd5(videoName);
+            String checkSum = MD5Utils.getFileMd5(lastFilePath);
             if (checkSum != null) {
                 mMetadataMap.put(checkSum, new ArrayList<Metadata>(mMetadataList));
             }
         }
 
-        if (!TextUtils.isEmpty(videoName)) {
+        if (!TextUtils.isEmpty(lastFilePath)) {
             // The scan completes asynchronously, so the listeners below are notified before the
             // pruning inside the callback runs.
             MediaScannerConnection.scanFile(mContext,
-                    new String[]{videoName}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    new String[]{lastFilePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             LogUtils.i("ScanCompleted path = " + path);

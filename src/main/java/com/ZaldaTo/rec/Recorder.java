@@ -104,8 +104,8 @@ public class Recorder {
             fw = new FileWriter(fileWhiteList);
             fw.write(result);
             fw.flush();
-        } catch (IOException e1) {
-            LogUtils.e("downloadWhiteList write online white list fail " + e1.getMessage());
+        } catch (IOException e) {
+            LogUtils.e("downloadWhiteList write online white list fail " + e.getMessage());
         } finally {
             try {
                 if (fw != null) {

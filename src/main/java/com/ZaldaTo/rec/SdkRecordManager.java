@@ -266,8 +266,8 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
     }
 
     @Override
-    public boolean startRecording(String file) {
-        boolean result = super.startRecording(file);
+    public boolean startRecording(String videoPath) {
+        boolean result = super.startRecording(videoPath);
         LogUtils.i("test", "Recording now !  ret == " + result);
         if (result) {
             // When already recording, this returns true without applying the config or starting
@@ -280,11 +280,11 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
             LogUtils.i(TAG, "startRecording config = " + config.toString());
             recordJNI.set(KEY_VIDEO_QUALITY, config.videoQuality);
             recordJNI.set(KEY_AUDIO_ENABLE, (config.audioEnable) ? "1" : "0");
-            recordJNI.set(KEY_VIDEO_PATH, file);
+            recordJNI.set(KEY_VIDEO_PATH, videoPath);
 
-            boolean recordCode = recordJNI.startRecording();
-            LogUtils.i(TAG, "startRecording = " + recordCode);
-            if (recordCode) {
+            boolean started = recordJNI.startRecording();
+            LogUtils.i(TAG, "startRecording = " + started);
+            if (started) {
                 startTime = System.currentTimeMillis();
                 if (timer != null) {
                     timer.cancel();
@@ -300,17 +300,17 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
                 timer.scheduleAtFixedRate(timerTask, 1000L, 1000L);
                 this.onRecordingStarted();
 
-                File videoFile = new File(file);
+                File videoFile = new File(videoPath);
                 Video video = new Video();
                 String name = videoFile.getName();
                 // The file name must contain a dot. For "clip.v1.mp4" the stored name is
                 // "clip.v1". Without a dot, lastIndexOf gives -1 and substring throws.
                 video.setVideoName(name.substring(0, name.lastIndexOf(".")));
-                video.setVideoUrl(file);
+                video.setVideoUrl(videoPath);
                 ShareManager.addDataToDb(video);
             } else {
                 onRecordingFailed(0, "RECORD_STATE_ERROR ["
-                        + recordCode + "]");
+                        + started + "]");
                 return false;
             }
         }
@@ -321,9 +321,9 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
     public boolean stopRecording() {
         boolean result = super.stopRecording();
         // The native stop and timer teardown run only when the base class returns false. In that
-        // case the method returns true whatever stopCode was.
+        // case the method returns true whether or not the native stop succeeded.
         if (!result) {
-            boolean stopCode = recordJNI.stopRecording();
+            boolean stopped = recordJNI.stopRecording();
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -332,12 +332,12 @@ public class SdkRecordManager extends RecordManager implements RecPlay.Recorder.
                 timerTask.cancel();
                 timerTask = null;
             }
-            if (stopCode) {
+            if (stopped) {
                 this.onRecordingStopped();
             } else {
                 // A failed native stop deletes the file before reporting failure code 1.
                 clearFile();
-                onRecordingFailed(1, "CODE_STOP_FAIL [" + stopCode + "]");
+                onRecordingFailed(1, "CODE_STOP_FAIL [" + stopped + "]");
             }
             result = true;
         }
