@@ -101,12 +101,12 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
      * 删除最早的自动录制视频记录,返回其路径
      */
     public static List<String> deleteDataWithEarliest(int num) {
-        List<String> videoPath = null;
+        List<String> videoPaths = null;
         if (sVideoDb != null) {
-            videoPath = sVideoDb.deleteEarliestAutoVideo(num);
-            LogUtils.d("test", "videoPath.size === " + videoPath.size());
+            videoPaths = sVideoDb.deleteEarliestAutoVideo(num);
+            LogUtils.d("test", "videoPath.size === " + videoPaths.size());
         }
-        return videoPath;
+        return videoPaths;
     }
 
     protected static int getAutoRecordNum() {
@@ -195,9 +195,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
         }
     }
 
-    private void updateDbBeforeUpload(String title, String description, String videoKey) {
+    private void updateDbBeforeUpload(String title, String description, String videoId) {
         if (sVideoDb != null) {
-            sVideoDb.updateDbBeforeUpload(title, description, videoKey);
+            sVideoDb.updateDbBeforeUpload(title, description, videoId);
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
                     }
                 }
             }
-            if (mUploadTaskMaps != null && mUploadTaskMaps.containsKey(videoId)) {
+            if (mUploadTaskMaps.containsKey(videoId)) {
                 isUploading = true;
             }
         }
@@ -481,10 +481,9 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
                 mUploadTaskMaps.get(videoId).stopUpload();
                 mUploadTaskMaps.remove(videoId);
             } else if (video.getShareType() == ShareType.PREING.value()) { // 视频处于待上传状态,通过移除队列的方式暂停上传
-                boolean isRemove = removeVideo(videoId);
                 // A pause is reported only when the video was still in the queue. This also resets
                 // its status to UNKNOW so it can be queued again.
-                if (isRemove) {
+                if (removeVideo(videoId)) {
                     updataVideoStatus(video.getVideoId(), ShareType.UNKNOW.value());
                     onUploadPaused(videoId);
                 }
@@ -607,8 +606,7 @@ public abstract class ShareManager implements RecPlay.Sharer.SharerListener {
                 } else {
                     // The queue is created without a bound. The status becomes PREING and
                     // listeners are notified only when the offer succeeds.
-                    boolean isSuccess = mQueue.offer(video);
-                    if (isSuccess) {
+                    if (mQueue.offer(video)) {
                         updataVideoStatus(video.getVideoId(), ShareType.PREING.value());
                         onUploadPreparing(video.getVideoId());
                     }

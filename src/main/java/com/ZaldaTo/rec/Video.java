@@ -173,8 +173,8 @@ public class Video implements Serializable {
         this.videoIconUrl = videoIconUrl;
     }
 
-    public void setVideoId(String videoKey) {
-        this.videoId = videoKey;
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
     }
 
     public void setVideoName(String videoName) {

@@ -84,17 +84,17 @@ public class VideoDb {
 
 	public String deleteDb(String videoId) {
 		LogUtils.d("test", "deleteDb");
-		String path = null;
+		String iconPath = null;
 		if (!TextUtils.isEmpty(videoId)) {
 			if (isExist(videoId)) {
 				db = helper.getReadableDatabase();
 				// Read the icon path before deleting, because the row is gone afterwards.
-				path = queryVideoIconPath(videoId);
+				iconPath = queryVideoIconPath(videoId);
 				db.delete(DATABASE_TABLE, VIDEO_ID + " = ?",
 						new String[] { videoId });
 			}
 		}
-		return path;
+		return iconPath;
 	}
 
 	public void deleteDbByPath(String path) {

@@ -235,11 +235,6 @@ public class SdkAuthorizerV2 extends Authorizer{
 				nick = "";
 			}
 			
-			if(TextUtils.isEmpty(user.getDesc())){
-			}
-			if(TextUtils.isEmpty(user.getType())){
-			}
-	
 			HttpUtils.addCommonParams(context, multipart);
 			multipart.addPart("uid",new StringBody(String.valueOf(user.getUid()),Constants.UTF_8));
 			multipart.addPart("username", new StringBody(user.getUsername(),Constants.UTF_8));

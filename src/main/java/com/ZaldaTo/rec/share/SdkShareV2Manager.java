@@ -79,7 +79,7 @@ public class SdkShareV2Manager extends ShareManager{
                 String absPath = file.getAbsolutePath();
                 // A path stored as "/sdcard/x.mp4" becomes "<external root>/x.mp4", so the media
                 // store query on the DATA column matches the full path.
-                if(absPath != null  && absPath.startsWith("/sdcard/")){
+                if(absPath.startsWith("/sdcard/")){
                     absPath = absPath.replaceFirst("/sdcard", Environment.getExternalStorageDirectory().getAbsolutePath());
                 }
                 // 同时从媒体库中移除该视频的记录

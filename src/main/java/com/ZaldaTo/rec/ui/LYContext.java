@@ -36,7 +36,7 @@ public class LYContext extends ContextWrapper {
         
         loadResources(containerContext, pathDex);
         
-        mClassLoader = new LYClassLoader(pathDex, containerContext.getDir("dex", 0).
+        mClassLoader = new LYClassLoader(pathDex, containerContext.getDir("dex", Context.MODE_PRIVATE).
             getAbsolutePath(), null, containerContext.getClassLoader());
                 
         final Resources superRes = containerContext.getResources();
@@ -153,9 +153,7 @@ public class LYContext extends ContextWrapper {
     public Object getSystemService(String name) {
         if (Context.LAYOUT_INFLATER_SERVICE.equals(name)) {            
             try {
-                String cls = "com.android.internal.policy.PolicyManager";
-                
-                Class pmCls = Class.forName(cls);
+                Class pmCls = Class.forName("com.android.internal.policy.PolicyManager");
                 Method method = pmCls.getMethod("makeNewLayoutInflater", Context.class);               
                 return method.invoke(pmCls, this);
             } catch (ClassNotFoundException e) {
