@@ -183,7 +183,7 @@ public class QiNiuTask extends UploadTask {
 
     private PutExtra extra;
     private MyFileBlockRecord mBlockRecord;
-    private List<Block> hasUploadBlocks;
+    private List<Block> uploadedBlocks;
 
     public QiNiuTask(ShareManager shareManager, Video shareFile, String upToken) {
         super(shareManager, shareFile);
@@ -212,14 +212,14 @@ public class QiNiuTask extends UploadTask {
             }
             logString += "\r\n";
             LogUtils.d("startUpload pre =" + logString);
-            hasUploadBlocks = blks;
+            uploadedBlocks = blks;
         }
     }
 
     @Override
     protected Block getFromUploadedBlocks(int idx) {
-        if (hasUploadBlocks != null) {
-            for (Block block : hasUploadBlocks) {
+        if (uploadedBlocks != null) {
+            for (Block block : uploadedBlocks) {
                 if (idx == block.getIdx()) {
                     return block;
                 }
@@ -231,8 +231,8 @@ public class QiNiuTask extends UploadTask {
     protected final CallBack callback = new SimpleCallback() {
 
         @Override
-        public void onProcess(long total, long current) {
-            super.onProcess(total, current);
+        public void onProcess(long current, long total) {
+            super.onProcess(current, total);
         }
 
         @Override

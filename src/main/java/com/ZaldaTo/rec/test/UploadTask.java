@@ -56,21 +56,21 @@ public class UploadTask extends BaseUploadTask {
 	protected long mFileSize;
 	private int chunkIndex = 0;
 
-	private void addContentLength(int blk, int c) {
-		if (mUploadingBlocks.containsKey(blk)) {
-			long contentLength = mUploadingBlocks.get(blk);
-			mUploadingBlocks.put(blk, contentLength + c);
+	private void addContentLength(int blockIndex, int length) {
+		if (mUploadingBlocks.containsKey(blockIndex)) {
+			long contentLength = mUploadingBlocks.get(blockIndex);
+			mUploadingBlocks.put(blockIndex, contentLength + length);
 		}
-		addUpLength(c);
+		addUpLength(length);
 	}
 
 	/**
-	 * c may be negative, to take back the progress of a failed block. The reported value is read
-	 * after the lock is released.
+	 * length may be negative, to take back the progress of a failed block. The reported value is
+	 * read after the lock is released.
 	 */
-	private void addUpLength(long c) {
+	private void addUpLength(long length) {
 		synchronized (lock) {
-			this.uploadLength = uploadLength + c;
+			this.uploadLength = uploadLength + length;
 		}
 		callback.onProcess(this.uploadLength, this.mFileSize);
 	}

@@ -148,10 +148,10 @@ public class UploadTaskThread extends Thread {
         if (uploadConfig.uploadSwitch == 0) {
             List<Integer> chunks = new ArrayList<Integer>();
             if (uploadChunks != null) {
-                for (String str : uploadChunks) {
+                for (String chunk : uploadChunks) {
                     // A non-numeric entry throws NumberFormatException, and nothing here catches
                     // it.
-                    chunks.add(Integer.parseInt(str));
+                    chunks.add(Integer.parseInt(chunk));
                 }
             }
             task = new YoushixiuTask(mShareManager, video, chunks);
@@ -180,7 +180,6 @@ public class UploadTaskThread extends Thread {
         params.add(new BasicNameValuePair("size", String.valueOf(size)));
         // Counted with Conf.CHUNK_SIZE, the same size YoushixiuTask uses for its blocks.
         params.add(new BasicNameValuePair("chunks", String.valueOf(getTotalPartsCount(size))));
-        PreferencesUtils.getString(mContext, "platform", "");
         Authorizer authorizer = Authorizer.getInstance(RecPlay.context);
         Authorizer.User user = authorizer.getUser();
         int uid = 0;

@@ -29,7 +29,7 @@ import org.apache.http.entity.mime.content.StringBody;
 public class YoushixiuTask extends UploadTask {
 	private String key;
 	private File mVideoFile;
-	private List<SliceUploadTask.Block> hasUploadBlocks;
+	private List<SliceUploadTask.Block> uploadedBlocks;
 
 	public YoushixiuTask(ShareManager shareManager, Video shareFile,
 			List<Integer> chunks) {
@@ -38,10 +38,10 @@ public class YoushixiuTask extends UploadTask {
         mVideoFile = new File(mShareFile.getVideoUrl());
         key = shareFile.getVideoId();
 		if (chunks != null && !chunks.isEmpty()) {
-			hasUploadBlocks = new ArrayList<SliceUploadTask.Block>();
+			uploadedBlocks = new ArrayList<SliceUploadTask.Block>();
 			for (Integer blkId : chunks) {
 				// Only the index of each held block is known; context, size and host stay empty.
-				hasUploadBlocks.add(new SliceUploadTask.Block(blkId, null, 0, null));
+				uploadedBlocks.add(new SliceUploadTask.Block(blkId, null, 0, null));
 			}
 		}
 		// Each block becomes one chunk request, and the block count equals the chunk count sent by
@@ -80,8 +80,8 @@ public class YoushixiuTask extends UploadTask {
 
 	
 	protected SliceUploadTask.Block getFromUploadedBlocks(int blockIndex) {
-		if (hasUploadBlocks != null) {
-			for (SliceUploadTask.Block block : hasUploadBlocks) {
+		if (uploadedBlocks != null) {
+			for (SliceUploadTask.Block block : uploadedBlocks) {
 				if (blockIndex == block.getIdx()) {
 					return block;
 				}
