@@ -12,6 +12,7 @@ package stub.media;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,7 +30,7 @@ public class VideoMediaProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = getContext().openOrCreateDatabase("media.db", 0, null);
+        db = getContext().openOrCreateDatabase("media.db", Context.MODE_PRIVATE, null);
         db.execSQL("create table if not exists " + TABLE + " (" + Media._ID + " integer primary key autoincrement, "
                 + Media.DATA + " text, " + Media.TITLE + " text, " + Media.MIME_TYPE + " text, " + Media.SIZE
                 + " integer, " + Media.DURATION + " integer, " + Media.DATE_ADDED + " integer, "

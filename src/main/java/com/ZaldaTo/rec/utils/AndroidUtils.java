@@ -184,14 +184,14 @@ public class AndroidUtils {
             	bos = new BufferedOutputStream(fos);
             	thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             	bos.flush();
-                LogUtils.d("AndroidUtils", "pic is finish!");
+                LogUtils.d(TAG, "pic is finish!");
                 return filename;
             } catch (FileNotFoundException e) {
             	LogUtils.e("FileNotFoundException!", "e = "+e.getMessage());
 			} catch (IOException e) {
 				LogUtils.e(TAG, "e = "+e.getMessage());
 			} catch (OutOfMemoryError e) {
-				LogUtils.e("AndroidUtils", "OOM is Show ");
+				LogUtils.e(TAG, "OOM is Show ");
 			}finally {
             	if (null != fos) {
     				try {
@@ -428,14 +428,14 @@ public class AndroidUtils {
         		bos = new BufferedOutputStream(fos);
         		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         		bos.flush();
-                LogUtils.d("AndroidUtils", "system get Thumbnail pic is finish!");
+                LogUtils.d(TAG, "system get Thumbnail pic is finish!");
                 return filename;
             } catch (FileNotFoundException e) {
             	LogUtils.e("FileNotFoundException!", "e = "+e.getMessage());
 			} catch (IOException e) {
 				LogUtils.e(TAG, "e = "+e.getMessage());
 			} catch (OutOfMemoryError e) {
-				LogUtils.e("AndroidUtils", "OOM is Show ");
+				LogUtils.e(TAG, "OOM is Show ");
 			}finally {
             	if (null != fos) {
     				try {

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -201,7 +200,7 @@ public class HttpUtils {
         try {
             if (file != null) {
                 MultipartEntity reqEntity = new MultipartEntity();
-                reqEntity.addPart("encrypt", new StringBody(encrypt, Charset.forName("UTF-8")));
+                reqEntity.addPart("encrypt", new StringBody(encrypt, Constants.UTF_8));
                 reqEntity.addPart("file", new FileBody(file));
                 post.setEntity(reqEntity);
             } else {

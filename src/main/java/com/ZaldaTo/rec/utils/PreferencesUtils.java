@@ -194,7 +194,7 @@ public class PreferencesUtils {
 	}
 	
 	public static void removeDownloadInfo(Context context) {
-		DownloadManager download = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     	Gson gson = new Gson();
     	String downloads = getString(context, DOWNLOAD_INFO);
     	Map<Integer,Long> map =gson.fromJson(downloads, new TypeToken<Map<Integer,Long>>(){}.getType());
@@ -205,7 +205,7 @@ public class PreferencesUtils {
     			query.setFilterById(map.get(key)) ;
     			Cursor cursor = null;
     			try {
-    				cursor = download.query(query);
+    				cursor = downloadManager.query(query);
     				if(cursor.getCount() > 0){
     					cursor.moveToNext();
     					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

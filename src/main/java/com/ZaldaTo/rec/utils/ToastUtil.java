@@ -91,6 +91,6 @@ public class ToastUtil {
         if (RecPlay.context != null) {
             context = RecPlay.context;
         }
-        showToast(context, "\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u7f51\u7edc\u8fde\u63a5", 0);
+        showToast(context, "\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u7f51\u7edc\u8fde\u63a5", Toast.LENGTH_SHORT);
     }
 }
