@@ -157,11 +157,11 @@ public class KTPluginUmengQQActivity extends Activity {
 	 * Reads title, content, url and optional image bytes from the extras. The url serves both as
 	 * the share content's constructor argument and as its target url.
 	 */
-	private void shareToQQ(Bundle b) {
-		String title = b.getString("title");
-		String content = b.getString("content");
-		String targetUrl = b.getString("url");
-		byte[] image = b.getByteArray("image");
+	private void shareToQQ(Bundle extras) {
+		String title = extras.getString("title");
+		String content = extras.getString("content");
+		String targetUrl = extras.getString("url");
+		byte[] image = extras.getByteArray("image");
 
 		KTLog.d(KTPluginUmengQQActivity.class.getSimpleName(), "qq share...");
 
@@ -247,13 +247,13 @@ public class KTPluginUmengQQActivity extends Activity {
 					KTSNSAccount qqAccount = new KTSNSAccount();
 					qqAccount.setUserId(uid);
 					qqAccount.setAccessToken(token);
-					String accountId = KTPluginUmengQQ.loadAppName(context);
-					qqAccount.setSnsId(accountId);
+					String snsId = KTPluginUmengQQ.loadAppName(context);
+					qqAccount.setSnsId(snsId);
 					// String.valueOf turns a missing expires_in into the text "null".
 					qqAccount.setTokenExitTime(String.valueOf(expires));
 					// The app name is both the account's snsId and the key it is saved under, so
 					// later lookups must use the same name.
-					KTSNSUtils.saveAccount(context, qqAccount, accountId);
+					KTSNSUtils.saveAccount(context, qqAccount, snsId);
 					KTPluginExecutor.dispatchExecutionSuccess(callback, qqAccount);
 				}
 				finish();
@@ -311,8 +311,8 @@ public class KTPluginUmengQQActivity extends Activity {
 		context = this;
 		// The launching intent must carry extras. getExtras returns null without them, and the
 		// next line would then throw.
-		Bundle b = getIntent().getExtras();
-		String action = b.getString(KEY_ACTION);
+		Bundle extras = getIntent().getExtras();
+		String action = extras.getString(KEY_ACTION);
 		umSocialService = UMServiceFactory.getUMSocialService(DESCRIPTOR, RequestType.SOCIAL);
 		// Read before any action starts, because every SSO handler is built from these manifest
 		// values.
@@ -324,7 +324,7 @@ public class KTPluginUmengQQActivity extends Activity {
 		} else if (KEY_ACTION_GETINFO.equals(action)) {
 			fetchInfoOrAuthorize();
 		} else if (KEY_ACTION_SHARE.equals(action)) {
-			shareToQQ(b);
+			shareToQQ(extras);
 		}
 	}
 

@@ -121,9 +121,9 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 		}
 		if (!TextUtils.isEmpty(missingItems)) {
 			String originError = context.getString(SinaWeiboResources.StringResources.metaDataError);
-			String local = context.getString(SinaWeiboResources.StringResources.metaDataMessage);
+			String message = context.getString(SinaWeiboResources.StringResources.metaDataMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.metaDataSuggestion);
-			KTPluginError e = new KTPluginError(11002, originError, local + missingItems, suggestion, context);
+			KTPluginError e = new KTPluginError(11002, originError, message + missingItems, suggestion, context);
 			errors.add(e);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
@@ -137,9 +137,9 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 		}
 		if (!TextUtils.isEmpty(missingItems)) {
 			String originError = context.getString(SinaWeiboResources.StringResources.activityError);
-			String local = context.getString(SinaWeiboResources.StringResources.activityMessage);
+			String message = context.getString(SinaWeiboResources.StringResources.activityMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.activitySuggestion);
-			KTPluginError e = new KTPluginError(11002, originError, local + missingItems, suggestion, context);
+			KTPluginError e = new KTPluginError(11002, originError, message + missingItems, suggestion, context);
 			errors.add(e);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);
@@ -151,12 +151,12 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 		List<String> missingPermissions = SysUtils.checkPerssion(context, requiredPermissions);
 		if (missingPermissions != null && !missingPermissions.isEmpty()) {
 			String originError = context.getString(SinaWeiboResources.StringResources.permissionError);
-			String local = context.getString(SinaWeiboResources.StringResources.permissionMessage);
+			String message = context.getString(SinaWeiboResources.StringResources.permissionMessage);
 			String suggestion = context.getString(SinaWeiboResources.StringResources.permissionSuggestion);
 			for (String permission : missingPermissions) {
-				local += permission + "\n";
+				message += permission + "\n";
 			}
-			KTPluginError e = new KTPluginError(11002, originError, local, suggestion, context);
+			KTPluginError e = new KTPluginError(11002, originError, message, suggestion, context);
 			errors.add(e);
 			if (callback != null) {
 				KTPluginExecutor.dispatchExecutionFailure(callback, e);

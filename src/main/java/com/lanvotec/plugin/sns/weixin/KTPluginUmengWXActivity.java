@@ -183,29 +183,29 @@ public class KTPluginUmengWXActivity extends Activity {
             weixinHandler.setTitle(title);
             socialService.getConfig().setSsoHandler(weixinHandler);
 
-            WeiXinShareContent social = new WeiXinShareContent();
-            social.setTitle(title);
-            social.setShareContent(content);
-            social.setTargetUrl(url);
+            WeiXinShareContent shareContent = new WeiXinShareContent();
+            shareContent.setTitle(title);
+            shareContent.setShareContent(content);
+            shareContent.setTargetUrl(url);
             // The image is optional; without bytes only title, text and link are shared.
             if (media != null) {
-                social.setShareMedia(new UMImage(this, media));
+                shareContent.setShareMedia(new UMImage(this, media));
             }
-            socialService.setShareMedia(social);
+            socialService.setShareMedia(shareContent);
             platform = SHARE_MEDIA.WEIXIN;
         } else if (wechatCircle.equals(target)) {
             UMWXHandler circleHandler = new UMWXHandler(this, appId, appSecret);
             circleHandler.setToCircle(true);
             circleHandler.addToSocialSDK();
 
-            CircleShareContent social = new CircleShareContent();
-            social.setShareContent(content);
-            social.setTitle(title);
+            CircleShareContent shareContent = new CircleShareContent();
+            shareContent.setShareContent(content);
+            shareContent.setTitle(title);
             if (media != null) {
-                social.setShareMedia(new UMImage(this, media));
+                shareContent.setShareMedia(new UMImage(this, media));
             }
-            social.setTargetUrl(url);
-            socialService.setShareMedia(social);
+            shareContent.setTargetUrl(url);
+            socialService.setShareMedia(shareContent);
             platform = SHARE_MEDIA.WEIXIN_CIRCLE;
         } else {
             KTLog.d("KTPluginUmengWXActivity", "weixin group share...");
@@ -215,14 +215,14 @@ public class KTPluginUmengWXActivity extends Activity {
             weixinHandler.setTitle(title);
             socialService.getConfig().setSsoHandler(weixinHandler);
 
-            CircleShareContent social = new CircleShareContent();
-            social.setTitle(title);
-            social.setShareContent(content);
-            social.setTargetUrl(url);
+            CircleShareContent shareContent = new CircleShareContent();
+            shareContent.setTitle(title);
+            shareContent.setShareContent(content);
+            shareContent.setTargetUrl(url);
             if (media != null) {
-                social.setShareMedia(new UMImage(this, media));
+                shareContent.setShareMedia(new UMImage(this, media));
             }
-            socialService.setShareMedia(social);
+            socialService.setShareMedia(shareContent);
             platform = SHARE_MEDIA.WEIXIN_CIRCLE;
         }
 
