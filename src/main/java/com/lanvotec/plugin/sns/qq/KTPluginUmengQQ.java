@@ -3,7 +3,6 @@ package com.lanvotec.plugin.sns.qq;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -181,11 +180,9 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
                 bitmap = BitmapUtil.optimizeBitmap(path, 128, 128);
             } else {
                 KTLog.d("KTPluginUmengQQ", "image null");
-                bitmap = null;
             }
         } else if (object instanceof Bitmap) {
-            bitmap = (Bitmap)object;
-            bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+            bitmap = BitmapUtil.optimizeBitmap((Bitmap)object, 128, 128);
         } else if (object instanceof byte[]) {
             bitmap = BitmapUtil.optimizeBitmap((byte[])object, 128, 128);
         }
@@ -301,8 +298,7 @@ public class KTPluginUmengQQ extends KTPluginSnsBase {
     @Override
     public String[] shareableTargets(Context context, HashMap args, Callback callback) {
         if (context != null) {
-            Resources r = context.getResources();
-            return r.getStringArray(QqResourceIds.ArrayIds.shareableTargets);
+            return context.getResources().getStringArray(QqResourceIds.ArrayIds.shareableTargets);
         } else {
             return null;
         }

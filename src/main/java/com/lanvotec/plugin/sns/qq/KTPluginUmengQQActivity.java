@@ -212,7 +212,6 @@ public class KTPluginUmengQQActivity extends Activity {
 	 */
 	private void authorize(final KTPluginExecutor.Callback callback) {
 		KTLog.d(KTPluginUmengQQActivity.class.getSimpleName(), "doAuthorize...");
-		this.getResources();
 		QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler(this, appId, appKey);
 		umSocialService.getConfig().setSsoHandler(qZoneSsoHandler);
 		umSocialService.getConfig().closeToast();
@@ -232,7 +231,7 @@ public class KTPluginUmengQQActivity extends Activity {
 			@Override
 			public void onComplete(Bundle data, SHARE_MEDIA platform) {
 				// only the keys are logged, the bundle holds the access token
-				android.util.Log.d(KTPluginUmengQQActivity.class.getSimpleName(), "" + (data == null ? null : data.keySet()));
+				Log.d(KTPluginUmengQQActivity.class.getSimpleName(), "" + (data == null ? null : data.keySet()));
 				if (data == null || TextUtils.isEmpty(data.getString("uid"))) {
 					KTLog.e(KTPluginUmengQQActivity.class.getSimpleName(), "authorize fail. data null or uid null. plaform is " + platform.name());
 					KTPluginExecutor.dispatchExecutionFailure(callback,

@@ -84,9 +84,8 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 		Intent intent = new Intent();
 		intent.putExtra("action", "action.share");
 		Bundle bundle = new Bundle();
-		String content = (String) param.get("content");
 		bundle.putString("title", (String) param.get("title"));
-		bundle.putString("content", content);
+		bundle.putString("content", (String) param.get("content"));
 		bundle.putString("url", (String) param.get("url"));
 		bundle.putString("image", (String) param.get("image"));
 		intent.putExtras(bundle);
@@ -109,11 +108,8 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 	 * and returned alone. Without one, all groups are collected.
 	 */
 	private ArrayList<KTPluginError> collectIntegrationErrors(Context context, final KTPluginExecutor.Callback callback) {
-		ArrayList<KTPluginError> errors = null;
-		String missingItems = null;
-
-		errors = new ArrayList<KTPluginError>();
-		missingItems = "";
+		ArrayList<KTPluginError> errors = new ArrayList<KTPluginError>();
+		String missingItems = "";
 		for (String s : metaDataKeys) {
 			// Appends each missing key plus a newline. If UMENG_APPKEY is absent, missingItems is
 			// "UMENG_APPKEY\n", and an empty string means every key is present.
@@ -290,12 +286,10 @@ public class KTPluginUmengSinaWeibo extends KTPluginSnsBase {
 			return context.getResources().getDrawable(SinaWeiboResources.DrawableResources.icon);
 		}
 
-		boolean isTarget = true;
-		boolean isMedium = true;
 		String target = (String) param.get("target");
 		String size = (String) param.get("size");
-		isTarget = (TextUtils.isEmpty(target) || target.equals(this.getName(context)));
-		isMedium = "medium".equalsIgnoreCase(size);
+		boolean isTarget = (TextUtils.isEmpty(target) || target.equals(this.getName(context)));
+		boolean isMedium = "medium".equalsIgnoreCase(size);
 		if (isTarget && isMedium) {
 			return context.getResources().getDrawable(SinaWeiboResources.DrawableResources.icon);
 		} else {

@@ -175,8 +175,6 @@ public class KTPluginUmengSinaWeiboActivity extends Activity {
 					String uid = data.getString("uid");
 					String token = data.getString("access_token");
 					String expiresIn = data.getString("expires_in");
-					data.getString("openid");
-					data.getString("appid");
 					KTSNSAccount account = new KTSNSAccount();
 					account.setUserId(uid);
 					account.setAccessToken(token);

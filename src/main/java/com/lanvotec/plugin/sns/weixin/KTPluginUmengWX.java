@@ -111,11 +111,9 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 					KTLog.d("KTPluginUmengWX", "image null");
 				}
 			} else if (imageObj instanceof Bitmap) {
-				bitmap = (Bitmap) imageObj;
-				bitmap = BitmapUtil.optimizeBitmap(bitmap, 128, 128);
+				bitmap = BitmapUtil.optimizeBitmap((Bitmap) imageObj, 128, 128);
 			} else if (imageObj instanceof byte[]) {
-				byte[] image = (byte[]) imageObj;
-				bitmap = BitmapUtil.optimizeBitmap(image, 128, 128);
+				bitmap = BitmapUtil.optimizeBitmap((byte[]) imageObj, 128, 128);
 			}
 		}
 
@@ -194,7 +192,6 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 	private void doShare(final Context context, final HashMap args, final KTPluginExecutor.Callback callback) {
 		Resources res = context.getResources();
 		String shareTargetWeiXinFriend = res.getString(WXRes.string.share_target_friend);
-		res.getString(WXRes.string.share_target_circle);
 
 		SHARE_MEDIA platform = null;
 		String target = (String) args.get("target");
@@ -547,7 +544,6 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 					shareTarget = res.getString(WXRes.string.share_target_circle);// share to circle only
 				}
 				String shareTargetWeiXinFriend = res.getString(WXRes.string.share_target_friend);
-				res.getString(WXRes.string.share_target_circle);
 
 				if (shareTargetWeiXinFriend.equals(shareTarget)) {
 					ret = context.getResources().getString(WXRes.string.name_friend);
@@ -578,7 +574,6 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 					shareTarget = res.getString(WXRes.string.share_target_circle);
 				}
 				String shareTargetWeiXinFriend = res.getString(WXRes.string.share_target_friend);
-				res.getString(WXRes.string.share_target_circle);
 
 				if (shareTargetWeiXinFriend.equals(shareTarget)) {
 					ret = context.getResources().getDrawable(WXRes.drawable.weixin_friend);
@@ -602,7 +597,6 @@ public class KTPluginUmengWX extends KTPluginSnsBase {
 		if (!checkAvailability(context, null, callback)) {
 			ret = false;
 		} else {
-			OauthHelper.isAuthenticated(context, SHARE_MEDIA.WEIXIN_CIRCLE);
 			doAuthorize(context, callback);
 		}
 
