@@ -40,7 +40,7 @@ public class SFAnimationView extends View {
 	}
 
 	public void initImage() {
-		int logoId = getResources().getIdentifier(new String("aiyouxilogo"),
+		int logoId = getResources().getIdentifier("aiyouxilogo",
 				"drawable", activity.getPackageName());
 		bitmap = Bitmap.createBitmap(BitmapFactory.decodeResource(
 				getResources(), logoId));

@@ -85,13 +85,13 @@ public class SFOfflineBasicAdapter extends SFBasicAdapterBase {
 		// caught and logged and nothing opens.
 		try {
 			if (context != null) {
-				Intent mIntent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
-				mIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				ComponentName comp = new ComponentName("com.android.browser",
 						"com.android.browser.BrowserActivity");
-				mIntent.setComponent(comp);
-				context.startActivity(mIntent);
+				intent.setComponent(comp);
+				context.startActivity(intent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
